@@ -152,7 +152,7 @@ public abstract class GenericPagingAdapter<T> extends GenericAdapter<T> implemen
         } else {
             // Looks the loader up by id and caches it; the result stays null until the
             // LoaderManager has one.
-            mLoader = (GenericPagingLoader<T>) mLoaderManager.getLoader(LOADER_ID);
+            mLoader = (GenericPagingLoader<T>) mLoaderManager.<TaskResult<List<T>>>getLoader(LOADER_ID);
             return mLoader;
         }
     }
