@@ -8,7 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.parse.ParseACL;
 import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+import com.quarovel.adviqo.adviqo_android.model.AQUser;
+import com.quarovel.adviqo.adviqo_android.model.User;
+import com.quarovel.adviqo.adviqo_android.ui.start.SplashScreen;
+import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -61,6 +68,57 @@ public abstract class AppTestBase {
         assertNotNull("no activity started", next);
         Class<A> cls = (Class<A>) Class.forName(next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().visible().get();
+    }
+
+    /**
+     * Signs up a user that has verified its phone (the backend's part done with the master key), with
+     * an AQUser profile (name, birthday, gender) when profileDone, and gives it credits. Runs off the
+     * main thread, as Parse's blocking calls must.
+     */
+    public static User signedInUser(boolean profileDone, int credits) throws Exception {
+        final Exception[] failure = new Exception[1];
+        Thread t = new Thread(() -> {
+            try {
+                String phone = "0049170" + (100000000L + (System.nanoTime() % 899999999L));
+                User u = new User();
+                u.setUsername(phone);
+                u.setPassword("secret1");
+                u.signUp();
+                master("PUT", "users/" + u.getObjectId(), new JSONObject().put("phoneNumber", phone)
+                        .put("phoneVerified", true).put("tempAccount", false));
+                u.fetch();
+                if (profileDone) {
+                    AQUser aq = new AQUser();
+                    aq.setUser(u);
+                    aq.setName("Tester");
+                    aq.setGender(User.GENDER_FEMALE);
+                    aq.setBirthday(new Date(80, 3, 24));
+                    ParseACL acl = new ParseACL(u);
+                    acl.setPublicReadAccess(true);
+                    aq.setACL(acl);
+                    aq.save();
+                }
+                if (credits > 0) {
+                    master("POST", "classes/CreditTransaction", new JSONObject().put("userId", u.getObjectId())
+                            .put("type", "GIFT_TRANSACTION").put("currencyUnits", credits));
+                }
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        t.start();
+        t.join(30000);
+        if (failure[0] != null) throw failure[0];
+        assertNotNull(ParseUser.getCurrentUser());
+        return User.getCurrentUser();
+    }
+
+    /** Starts the app from its launcher (SplashScreen) and returns the screen it opens after 4 s. */
+    public static <A extends Activity> A launchApp(boolean helpAlreadyShown) throws Exception {
+        Prefs.setHelpScreenAlreadyShown(helpAlreadyShown);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        idleFor(4100);
+        return followStarted();
     }
 
     /** A REST call to parse-server with the master key (the tests play the backend's other side). */

@@ -361,7 +361,7 @@ public class Reader extends ParseObject {
 		double timeMS = getDouble(Reader.KEY_RESPONSE_TIME_CHAT);
 		if(timeMS<=0) {
 			// We don't have a reader-specific value set. fetch the global value
-			timeMS = BackendCalls.getAverageReaderWaitTimeChat();
+			timeMS = BackendCalls.getAverageReaderWaitTimeChat() * 60000d; // the global value is in minutes
 		}
 		double timeMin = (timeMS / 1000d / 60d);
 		return (int)timeMin;
@@ -374,7 +374,7 @@ public class Reader extends ParseObject {
 		double timeMS = getDouble(Reader.KEY_RESPONSE_TIME_CALL);
 		if(timeMS<=0) {
 			// We don't have a reader-specific value set. fetch the global value
-			timeMS = BackendCalls.getAverageReaderWaitTimeCalls();
+			timeMS = BackendCalls.getAverageReaderWaitTimeCalls() * 60000d; // the global value is in minutes
 		}
 		double timeMin = (timeMS / 1000d / 60d);
 		return (int)timeMin;

@@ -556,10 +556,10 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
                     // could never be reached if the male check came first.
                     if (drawableURI.contains("unisex_icon")) {
                         image.setImageResource(R.drawable.avatar_unisex);
-                    } else if (drawableURI.contains("male_icon")) {
-                        image.setImageResource(R.drawable.avatar_male);
                     } else if (drawableURI.contains("female_icon")) {
                         image.setImageResource(R.drawable.avatar_female);
+                    } else if (drawableURI.contains("male_icon")) {
+                        image.setImageResource(R.drawable.avatar_male);
                     } else {
                         ImageUtils.displayRoundedImage(image, drawableURI);
                     }
