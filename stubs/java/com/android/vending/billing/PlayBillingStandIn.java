@@ -77,7 +77,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
             orderCount++;
             String sku = buyIntent.getStringExtra("sku");
             String token = "standin-token-" + orderCount;
-            String json = json("orderId", "GPA.0000-0000-0000-" + orderCount,
+            String json = json("orderId", "GPA." + java.util.UUID.randomUUID(), // unique, as Play's: the backend credits an orderId once
                     "packageName", buyIntent.getStringExtra("packageName"),
                     "productId", sku,
                     "purchaseTime", System.currentTimeMillis(),

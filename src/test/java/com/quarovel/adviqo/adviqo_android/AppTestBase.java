@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.parse.ParseACL;
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
+import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.model.AQUser;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.start.SplashScreen;
@@ -18,6 +19,7 @@ import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,11 @@ public abstract class AppTestBase {
     public static final String SERVER = "http://127.0.0.1:1337/parse/";
     public static final String APP_ID = "adviqoAppId";
     public static final String MASTER_KEY = "adviqoMasterKey";
+
+    @Before
+    public void resetProfile() {
+        AQContext.getProfile().resetMyUser(); // a new process has no cached profile
+    }
 
     @After
     public void resetParse() {
@@ -110,6 +117,7 @@ public abstract class AppTestBase {
         t.join(30000);
         if (failure[0] != null) throw failure[0];
         assertNotNull(ParseUser.getCurrentUser());
+        AQContext.getProfile().resetMyUser();
         return User.getCurrentUser();
     }
 

@@ -151,7 +151,7 @@ public class MyProfile
 	public boolean isEmailForProdInfo() {
 		boolean productInformations = false;
 		try {
-			productInformations = getMyself().getUser().getProductInformations();
+			productInformations = getMyUser().getProductInformations();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,8 +160,8 @@ public class MyProfile
 
 	public void setEmailForProdInfo(boolean emailForProdInfo) {
 		try {
-			getMyself().getUser().setProductInformations(emailForProdInfo);
-		} catch (AQParseException e) {
+			getMyUser().setProductInformations(emailForProdInfo);
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

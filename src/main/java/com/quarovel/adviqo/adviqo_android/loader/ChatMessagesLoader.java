@@ -33,6 +33,7 @@ public class ChatMessagesLoader extends AsyncTaskLoader<List<AQChatMessage>>{
     private RandomChatRequest mRandomChatRequest=null;
     private int mStartChatPosition=0;
     private int mEndChatPosition=PAGING_MESSAGES_FOR_ONE_LOAD;
+    private boolean mLoadNext=false;
 
     public ChatMessagesLoader(Context ctx, RandomChatRequest RCRToLoad) {
         super(ctx);
@@ -48,6 +49,12 @@ public class ChatMessagesLoader extends AsyncTaskLoader<List<AQChatMessage>>{
     @Override
     protected void onStartLoading() {
         super.onStartLoading();
+        // Any load but an "older messages" one (push, send, resume) starts again at the newest page.
+        if (!mLoadNext) {
+            mStartChatPosition = 0;
+            mEndChatPosition = PAGING_MESSAGES_FOR_ONE_LOAD;
+        }
+        mLoadNext = false;
         if (mTimeoutHandler != null){
             mTimeoutHandler.stopTimeout();
         }
@@ -60,6 +67,7 @@ public class ChatMessagesLoader extends AsyncTaskLoader<List<AQChatMessage>>{
         // applies to the partner query, not to random chat requests.
         mStartChatPosition = mStartChatPosition+PAGING_MESSAGES_FOR_ONE_LOAD;
         mEndChatPosition = mEndChatPosition+PAGING_MESSAGES_FOR_ONE_LOAD;
+        mLoadNext = true;
     }
 
     public int getLoaderStartPoint(){

@@ -51,6 +51,7 @@ public class CallRequest extends ParseObject {
         ParseQuery<CallRequest> query = new ParseQuery<>(CallRequest.class);
         query.whereEqualTo(CallRequest.KEY_USER, User.getCurrentUser());
         query.whereEqualTo(CallRequest.KEY_READER, null);
+        query.whereContainedIn(CallRequest.KEY_CALL_STATE, getCallStatsDependingOnCallCatregory(CallState.request));
 
         try {
             List<CallRequest> result = query.find();

@@ -460,10 +460,9 @@ public class PushManager {
             i.putExtra(PUSH_EXTRA_TRACK_APP_OPENED_WITH_PUSH, true);
             Bundle bundle = ChatMessageFragment.createNewArguments(userObjectId, userNameFromPush, 1);
             i.putExtras(bundle);
-            // Request code 0 with FLAG_UPDATE_CURRENT means all chat notifications share one
-            // PendingIntent whose extras are overwritten by the latest, so an older notification
-            // opens the newest chat.
-            pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+            // One PendingIntent per sender (request code = notification id), so an older
+            // notification still opens its own chat.
+            pendingIntent = PendingIntent.getActivity(context, notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         ViewUtils.showDefaultExpandableNotification(pendingIntent, titleText, message, notificationId);
     }

@@ -180,13 +180,13 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
     private void showLoading(boolean showLoading) {
         if (showLoading) {
             getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
-            // If no load finishes within 30000 ms, a timeout toast is shown and command 10 is
-            // executed; onLoadFinished cancels this through showLoading(false).
+            // If no load finishes within 30000 ms, a timeout toast is shown and the app goes
+            // back (command 9999); onLoadFinished cancels this through showLoading(false).
             startPauseHandler(30000L, new Runnable() {
                 @Override
                 public void run() {
                     ViewUtils.showToast(getActivity(), R.string.toast_timeout);
-                    executeCommand(10, null);
+                    executeCommand(9999, null);
                 }
             });
         } else {

@@ -1037,12 +1037,13 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
 
     private void registerBroadcastReceiver() {
         if (mPartner != null) {
-            // The receiver matches only ACTION_GET_CONTENT intents with the adviqo scheme and the
-            // literal path chat/sender/<partner id>. Messages from other senders do not reload
+            // The receiver matches only ACTION_GET_CONTENT intents for adviqo://chat with the
+            // literal path /sender/<partner id>. Messages from other senders do not reload
             // this chat.
             IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
             filter.addDataScheme("adviqo");
-            filter.addDataPath("chat/sender/" + mPartner.getObjectId(), PatternMatcher.PATTERN_LITERAL);
+            filter.addDataAuthority("chat", null);
+            filter.addDataPath("/sender/" + mPartner.getObjectId(), PatternMatcher.PATTERN_LITERAL);
 
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, filter);
         }

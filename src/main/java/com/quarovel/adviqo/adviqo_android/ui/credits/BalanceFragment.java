@@ -380,7 +380,7 @@ public class BalanceFragment extends BasicFragment {
     // the random-consultation costs.
     NumberOfMessageCall remain = calculateRemainingCallChatValues(true, BackendCalls.getAmountOfSpiritCoinsForPackage(sku));
 
-    balance_button_text.setText(String.format(AQContext.getResString(R.string.C9_0_balance_prize_wc), config.price));
+    balance_button_text.setText(config.price);
 
     if (Prefs.isCallEnabled()) {
       balance_big_text.setText(String.format(AQContext.getResString(R.string.C9_0_balance_coins_sub_wc_wc), remain.numberOfMessages, remain.timeToCall));

@@ -112,7 +112,7 @@ public class CountrySpinneradapter implements SpinnerAdapter {
 
 	@Override
 	public int getViewTypeCount() {
-		return 0;
+		return 1;
 	}
 
 	@Override

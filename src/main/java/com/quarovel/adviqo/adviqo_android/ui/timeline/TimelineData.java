@@ -84,6 +84,7 @@ public class TimelineData {
                boolean newDataAvailable = false;
                try {
                   // Last Entrys Laden
+                  final int pagedTo = mLastEntryPosition;
                   mLastEntryPosition = -1;
                   List<Timeline> timeline = loadTimelineData(PAGING_NUMBER_OF_ELEMENTS);
                   if (timeline != null && timeline.size() > 0) {
@@ -102,7 +103,7 @@ public class TimelineData {
                         }
                         // Replaces the whole cache, which drops pages that were loaded before.
                         mTimelineEntrys = timelineEntrys;
-                     }
+                     } else mLastEntryPosition = pagedTo; // the cache keeps its pages: page on below them
                   }
                } catch (Exception e) {
                   e.printStackTrace();

@@ -15,9 +15,7 @@ import com.quarovel.adviqo.adviqo_android.ui.fragments.ReaderDetailsFragment;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Home screen: the timeline of marketing texts and answered questions (TimelineData), shown by
@@ -32,8 +30,6 @@ public class TimelineFragment extends BasicFragment implements TimelineAdapter.E
     private View mProgress;
     private final TimelineEntry mLoadMoreEntry = new TimelineEntry((Date) null);
     private boolean mPageLoading = false;
-    private boolean mNoMorePages = false;
-    private boolean mVisibleContent = true;
 
     public TimelineFragment() {
     }
@@ -53,7 +49,6 @@ public class TimelineFragment extends BasicFragment implements TimelineAdapter.E
         }
         mListView.setAdapter(mAdapter);
         mProgress.setVisibility(mAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
-        mListView.setVisibility(mVisibleContent ? View.VISIBLE : View.INVISIBLE);
 
         // delivers the cached entries at once, then the fresh first page
         TimelineData.refreshTimelineData(this);
@@ -65,7 +60,6 @@ public class TimelineFragment extends BasicFragment implements TimelineAdapter.E
     }
 
     public void setVisibleContent(boolean visible) {
-        mVisibleContent = visible;
         if (mListView != null) {
             mListView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
@@ -95,12 +89,10 @@ public class TimelineFragment extends BasicFragment implements TimelineAdapter.E
     }
 
     private void showEntries(ArrayList<TimelineEntry> entrys) {
-        mNoMorePages = false;
-        mLoadMoreEntry.setGone(false);
-        ArrayList<TimelineEntry> items = new ArrayList<>();
-        addWithoutDuplicates(items, entrys);
+        ArrayList<TimelineEntry> items = new ArrayList<>(entrys);
         // the load-more row only follows real data: TimelineData pages need a filled cache
         if (!items.isEmpty()) {
+            mLoadMoreEntry.setGone(false);
             items.add(mLoadMoreEntry);
         }
         mAdapter.setItems(items);
@@ -116,7 +108,7 @@ public class TimelineFragment extends BasicFragment implements TimelineAdapter.E
     @Override
     public void onNextPageRequest() {
         // the adapter asks on every bind of the load-more row
-        if (!mPageLoading && !mNoMorePages) {
+        if (!mPageLoading && !mLoadMoreEntry.isGone()) {
             mPageLoading = true;
             TimelineData.loadNextPage(this);
         }
@@ -125,50 +117,12 @@ public class TimelineFragment extends BasicFragment implements TimelineAdapter.E
     @Override
     public void onMoreData(ArrayList<TimelineEntry> entrys) {
         mPageLoading = false;
-        if (entrys.isEmpty()) {
-            // end of the timeline (or a failed load)
-            mNoMorePages = true;
-            mLoadMoreEntry.setGone(true);
-            mAdapter.notifyDataSetChanged();
-            return;
-        }
+        // an empty page is the end of the timeline (or a failed load)
+        mLoadMoreEntry.setGone(entrys.isEmpty());
         List<TimelineEntry> items = mAdapter.getItems();
         items.remove(mLoadMoreEntry);
-        addWithoutDuplicates(items, entrys);
+        items.addAll(entrys);
         items.add(mLoadMoreEntry);
         mAdapter.setItems(items);
-    }
-
-    /**
-     * Adds entries to target, skipping question/answer groups (separator, question, answer) and
-     * marketing texts that target already has: after a refresh without news TimelineData keeps
-     * its cache with the loaded pages but restarts paging after the first page.
-     */
-    private static void addWithoutDuplicates(List<TimelineEntry> target, List<TimelineEntry> entrys) {
-        Set<String> shown = new HashSet<>();
-        for (TimelineEntry e : target) {
-            shown.add(idOf(e));
-        }
-        for (int i = 0; i < entrys.size(); i++) {
-            TimelineEntry e = entrys.get(i);
-            if (e.getType() == TimelineEntry.MESSAGE_TYPE_SEPERATOR && i + 2 < entrys.size()) {
-                if (shown.add(idOf(entrys.get(i + 2)))) {
-                    target.addAll(entrys.subList(i, i + 3));
-                }
-                i += 2;
-            } else if (idOf(e) == null || shown.add(idOf(e))) {
-                target.add(e);
-            }
-        }
-    }
-
-    private static String idOf(TimelineEntry e) {
-        if (e.getAnswer() != null) {
-            return e.getAnswer().getObjectId();
-        }
-        if (e.getMarketingMessage() != null) {
-            return e.getMarketingMessage().getObjectId();
-        }
-        return null;
     }
 }

@@ -190,9 +190,9 @@ public class PaymentHelper {
 					});
 				}
 			} else {
-				// A failed setup is still reported as finished so that callers do not wait
+				// A failed setup is still reported as finished (not succeeded) so that callers do not wait
 				// forever.
-				listener.onAllOperationsFinished(true);
+				listener.onAllOperationsFinished(false);
 			}
 		}
 	};

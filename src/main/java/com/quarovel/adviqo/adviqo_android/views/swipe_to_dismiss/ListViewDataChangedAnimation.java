@@ -38,6 +38,10 @@ public class ListViewDataChangedAnimation {
                         mList.getViewTreeObserver().removeOnPreDrawListener(this);
                         return true;
                     }
+                    // rows and ids are only in step again once the list has laid out the change
+                    if (mList.isLayoutRequested()) {
+                        return true;
+                    }
                     if (mAnimatePending) {
                         mAnimatePending = false;
                         animateFromRecordedPositions();

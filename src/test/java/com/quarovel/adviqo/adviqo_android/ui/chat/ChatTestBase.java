@@ -1,22 +1,42 @@
 package com.quarovel.adviqo.adviqo_android.ui.chat;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
+import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
+import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 
 import java.net.URLEncoder;
 
+import javax.imageio.ImageIO;
+
 /** Chat tests: readers and their replies written with the master key, MainActivity opened by its push actions. */
 public abstract class ChatTestBase extends AppTestBase {
+
+    @Before
+    public void newProfile() {
+        ReflectionHelpers.setStaticField(AQContext.class, "sProfile", null); // not the last test's user
+    }
 
     /** Makes a reader (its own _User and Reader row, online, chats) and returns the reader's _User id. */
     static String reader(String name) throws Exception {
@@ -40,7 +60,7 @@ public abstract class ChatTestBase extends AppTestBase {
     }
 
     static JSONArray find(String cls, JSONObject where) throws Exception {
-        return master("GET", "classes/" + cls + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+        return master("GET", "classes/" + cls + "?order=createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
                 .getJSONArray("results");
     }
 
@@ -52,11 +72,40 @@ public abstract class ChatTestBase extends AppTestBase {
         return new JSONObject().put("read", true).put("write", true);
     }
 
-    /** Opens MainActivity with one of its push actions, as a tapped notification does. */
-    static MainActivity openMain(String action, Bundle extras) {
+    /** Opens MainActivity with one of its push actions, as a tapped notification does (first-chat popup ticked off). */
+    static ActivityController<MainActivity> open(String action, Bundle extras) {
+        Prefs.showFirstChatPopup(false);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(action);
         if (extras != null) i.putExtras(extras);
-        return Robolectric.buildActivity(MainActivity.class, i).setup().visible().get();
+        return Robolectric.buildActivity(MainActivity.class, i).setup().visible();
+    }
+
+    static MainActivity openMain(String action, Bundle extras) {
+        return open(action, extras).get();
+    }
+
+    /** Opens the chat with a reader (or a random chat for "") and waits until its first load is shown. */
+    static ChatMessageFragment openChat(MainActivity main) throws Exception {
+        waitFor("chat", () -> shown(main) instanceof ChatMessageFragment, 10000);
+        ChatMessageFragment chat = (ChatMessageFragment) shown(main);
+        waitFor("first load", () -> chat.getView().findViewById(R.id.progress).getVisibility() == View.GONE, 20000);
+        return chat;
+    }
+
+    /** True once the app's own toast (a custom view) with this text was shown. */
+    static boolean toasted(String text) {
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (text.equals(((TextView) t.getView().findViewById(R.id.message)).getText().toString())) return true;
+        }
+        return false;
+    }
+
+    /** A small JPEG, as a gallery or camera would hand over. */
+    static byte[] jpeg() throws Exception {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
     }
 
     static Fragment shown(MainActivity main) {
