@@ -9,9 +9,7 @@ import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.start
 import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +18,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseTestReset;
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.loader.CallHistoryLoader;
@@ -28,6 +25,7 @@ import com.quarovel.adviqo.adviqo_android.model.CallRequest;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.CallBackFoundFrag;
+import com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ReaderDetailsFragment;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
@@ -35,7 +33,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -47,12 +44,8 @@ import java.util.List;
 public class CallHistoryTest extends AppTestBase {
 
     @Before
-    public void freshStart() {
-        // Declared in the manifest, so a device grants it before the app starts; Robolectric does not.
-        // Parse's eventually queue (deleteEventually) only runs when it had it at Parse.initialize.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
-        ParseTestReset.reset();
-        RuntimeEnvironment.getApplication().onCreate();
+    public void freshStart() throws Exception {
+        CallbackTest.resetToasts();
         CallHistoryLoader.setloadCallListFromParseForNextLoad(); // a new process has no cached list
     }
 

@@ -11,8 +11,8 @@ import android.app.Fragment;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.widget.ImageView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
@@ -25,9 +25,11 @@ import com.quarovel.adviqo.adviqo_android.ui.callhistory.CallHistoryFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
 import com.quarovel.adviqo.adviqo_android.ui.register.ProfileRegisterFragment;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
+import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -44,20 +47,32 @@ import java.util.concurrent.TimeUnit;
 
 public class CallbackTest extends AppTestBase {
 
+    @Before
+    public void freshStart() throws Exception {
+        resetToasts();
+    }
+
+    /** A new process: ViewUtils' 2 s toast de-duplication does not remember another test's toast. */
+    public static void resetToasts() throws Exception {
+        Field last = ViewUtils.class.getDeclaredField("mPrefToastTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
+    }
+
     /** A reader (backend side): online_state, call support, own call response time of 25 min. */
     public static String reader(String name, int onlineState) throws Exception {
         String userId = master("POST", "users", new JSONObject().put("username", "r" + System.nanoTime())
                 .put("password", "x")).getString("objectId");
         return master("POST", "classes/Reader", new JSONObject().put("nickName", name)
-                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId))
+                .put("user", pointer("_User", userId))
                 .put("online_state", onlineState).put("callSupport", true).put("chatSupport", true)
                 .put("gender", 1).put("responseTimeCall", 25 * 60000)).getString("objectId");
     }
 
     /** The user's CallRequests on the server. */
     public static JSONArray callRequests(User u) throws Exception {
-        String where = "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + u.getObjectId() + "\"}}";
-        return master("GET", "classes/CallRequest?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+        String where = new JSONObject().put("user", pointer("_User", u.getObjectId())).toString();
+        return master("GET", "classes/CallRequest?order=createdAt&where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
     }
 
     /** Signs in, reads the config as registration does, and starts the app at MainActivity with the credits known. */
