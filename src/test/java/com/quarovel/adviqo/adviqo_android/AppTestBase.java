@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.ParseACL;
 import com.parse.ParseTestReset;
@@ -14,8 +15,10 @@ import com.parse.ParseUser;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.model.AQUser;
 import com.quarovel.adviqo.adviqo_android.model.User;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.start.SplashScreen;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
+import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,9 +45,13 @@ public abstract class AppTestBase {
     public static final String APP_ID = "adviqoAppId";
     public static final String MASTER_KEY = "adviqoMasterKey";
 
+    /** Each test is a new process: no static state of the app's is left from the test before. */
     @Before
-    public void resetProfile() {
-        AQContext.getProfile().resetMyUser(); // a new process has no cached profile
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(AQContext.class, "sProfile", null);
+        ReflectionHelpers.setStaticField(ViewUtils.class, "mPrefToastTime", 0L);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MainActivity.isActive = false;
     }
 
     @After

@@ -45,7 +45,6 @@ public class CallHistoryTest extends AppTestBase {
 
     @Before
     public void freshStart() throws Exception {
-        CallbackTest.resetToasts();
         CallHistoryLoader.setloadCallListFromParseForNextLoad(); // a new process has no cached list
     }
 

@@ -11,17 +11,14 @@ import android.widget.Toast;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
-import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -32,11 +29,6 @@ import javax.imageio.ImageIO;
 
 /** Chat tests: readers and their replies written with the master key, MainActivity opened by its push actions. */
 public abstract class ChatTestBase extends AppTestBase {
-
-    @Before
-    public void newProfile() {
-        ReflectionHelpers.setStaticField(AQContext.class, "sProfile", null); // not the last test's user
-    }
 
     /** Makes a reader (its own _User and Reader row, online, chats) and returns the reader's _User id. */
     static String reader(String name) throws Exception {

@@ -25,11 +25,9 @@ import com.quarovel.adviqo.adviqo_android.ui.callhistory.CallHistoryFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
 import com.quarovel.adviqo.adviqo_android.ui.register.ProfileRegisterFragment;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
-import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -46,18 +43,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 public class CallbackTest extends AppTestBase {
-
-    @Before
-    public void freshStart() throws Exception {
-        resetToasts();
-    }
-
-    /** A new process: ViewUtils' 2 s toast de-duplication does not remember another test's toast. */
-    public static void resetToasts() throws Exception {
-        Field last = ViewUtils.class.getDeclaredField("mPrefToastTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-    }
 
     /** A reader (backend side): online_state, call support, own call response time of 25 min. */
     public static String reader(String name, int onlineState) throws Exception {
