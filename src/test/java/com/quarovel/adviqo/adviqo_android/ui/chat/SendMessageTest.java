@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quarovel.adviqo.adviqo_android.R;
+import com.quarovel.adviqo.adviqo_android.ui.fragments.ProfileTest;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.AQDialog;
@@ -124,7 +121,7 @@ public class SendMessageTest extends ChatTestBase {
         send(chat, "");
         assertSentWithJpeg(me, chat, 1, "_PhotoLibrary.jpg", 64, 48);
 
-        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ProfileTest.MediaScanner.class, MediaStore.AUTHORITY);
         chat.getView().findViewById(R.id.attachment).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // camera
         idleFor(100);
@@ -163,21 +160,6 @@ public class SendMessageTest extends ChatTestBase {
         waitFor("Zoe's chat", () -> shown(ctl.get()) instanceof ChatMessageFragment && shown(ctl.get()) != chat, 20000);
         assertEquals(rd, shown(ctl.get()).getArguments().getString(ChatMessageFragment.ARG_PARTNER_ID));
         assertFalse(((ChatMessageFragment) shown(ctl.get())).isInRandomMode());
-    }
-
-    /** Stands in for the device's media provider: Android has it scan a camera's file:// target (targetSdk 23). */
-    public static class MediaScan extends ContentProvider {
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static void send(ChatMessageFragment chat, String text) {
