@@ -27,12 +27,13 @@ start() {
       -o "-p $PGPORT -k $STATE -c listen_addresses=127.0.0.1" start
   fi
   "$BIN/pg_isready" -h 127.0.0.1 -p "$PGPORT" -t 30
-  "$BIN/psql" -h 127.0.0.1 -p "$PGPORT" -U postgres -tAc "SELECT 1 FROM pg_database WHERE datname='parse'" | grep -q 1 \
-    || "$BIN/createdb" -h 127.0.0.1 -p "$PGPORT" -U postgres parse
 
   if [ -f "$STATE/parse-server.pid" ] && kill -0 "$(cat "$STATE/parse-server.pid")" 2>/dev/null && ready; then
     echo "parse-server already running on http://127.0.0.1:$PARSE_PORT/parse/"; return 0
   fi
+  # each start begins with an empty database (seeded by server.js), so runs don't see each other's rows
+  "$BIN/dropdb" -h 127.0.0.1 -p "$PGPORT" -U postgres --if-exists parse
+  "$BIN/createdb" -h 127.0.0.1 -p "$PGPORT" -U postgres parse
   [ -d "$HERE/node_modules/parse-server" ] || (cd "$HERE" && npm ci --no-audit --no-fund)
   cd "$STATE" # uploaded files and parse-server's own log files go to $STATE/files, $STATE/logs
   DATABASE_URI="postgres://postgres@127.0.0.1:$PGPORT/parse" PARSE_PORT="$PARSE_PORT" \

@@ -30,15 +30,15 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
     private static final int RESULT_ITEM_ALREADY_OWNED = 7;
     private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-    // sku -> {price, price_amount_micros, title, description}
+    // sku -> {price, price_amount_micros}
     private static final Map<String, String[]> PRODUCTS = new LinkedHashMap<>();
 
     static {
-        PRODUCTS.put("bronze", new String[]{"€4.99", "4990000", "Bronze", "50 credits"});
-        PRODUCTS.put("silver", new String[]{"€9.99", "9990000", "Silver", "110 credits"});
-        PRODUCTS.put("gold", new String[]{"€39.99", "39990000", "Gold", "500 credits"});
-        PRODUCTS.put("platinum", new String[]{"€129.99", "129990000", "Platinum", "1800 credits"});
-        PRODUCTS.put("message", new String[]{"€1.99", "1990000", "Message", "1 message"});
+        PRODUCTS.put("bronze", new String[]{"€4.99", "4990000"});
+        PRODUCTS.put("silver", new String[]{"€9.99", "9990000"});
+        PRODUCTS.put("gold", new String[]{"€39.99", "39990000"});
+        PRODUCTS.put("platinum", new String[]{"€129.99", "129990000"});
+        PRODUCTS.put("message", new String[]{"€1.99", "1990000"});
     }
 
     // purchaseToken -> {sku, INAPP_PURCHASE_DATA, signature}
@@ -105,9 +105,8 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             String[] p = PRODUCTS.get(sku);
             if (p != null) {
-                details.add(json("productId", sku, "type", "inapp", "price", p[0],
-                        "price_amount_micros", Long.parseLong(p[1]), "price_currency_code", "EUR",
-                        "title", p[2], "description", p[3]));
+                details.add(json("productId", sku, "price", p[0],
+                        "price_amount_micros", Long.parseLong(p[1]), "price_currency_code", "EUR"));
             }
         }
         Bundle b = new Bundle();
@@ -139,19 +138,16 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>();
         ArrayList<String> data = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
         synchronized (OWNED) {
             for (String[] owned : OWNED.values()) {
-                skus.add(owned[0]);
                 data.add(owned[1]);
                 signatures.add(owned[2]);
             }
         }
         Bundle b = new Bundle();
         b.putInt("RESPONSE_CODE", RESULT_OK);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;

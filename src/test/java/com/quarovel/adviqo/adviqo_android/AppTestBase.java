@@ -5,9 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.ParseACL;
 import com.parse.ParseTestReset;
@@ -20,6 +31,7 @@ import com.quarovel.adviqo.adviqo_android.ui.start.SplashScreen;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,16 +39,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Runs the app in Robolectric (AQApp from the manifest) against the local backend (stubs/server). */
 @RunWith(RobolectricTestRunner.class)
@@ -155,5 +174,78 @@ public abstract class AppTestBase {
         String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         assertTrue(method + " " + path + " -> " + code + " " + text, code < 300);
         return new JSONObject(text);
+    }
+
+    /** Rows of a class matching a where clause, oldest first (master key). */
+    public static JSONArray find(String cls, JSONObject where) throws Exception {
+        return master("GET", "classes/" + cls + "?order=createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+                .getJSONArray("results");
+    }
+
+    public static JSONObject ptr(String cls, String id) throws Exception {
+        return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id);
+    }
+
+    /** Changes the user on the server and fetches it into the app's current user. */
+    public static void updateUser(ParseUser u, JSONObject fields) throws Exception {
+        master("PUT", "users/" + u.getObjectId(), fields);
+        inBackground(u::fetch);
+    }
+
+    public interface Work { void run() throws Exception; }
+
+    /** Runs Parse's blocking calls off the main thread, as the app does; what fails there fails the test. */
+    public static void inBackground(Work work) throws Exception {
+        FutureTask<Object> task = new FutureTask<>(() -> { work.run(); return null; });
+        new Thread(task).start();
+        task.get(30, TimeUnit.SECONDS);
+    }
+
+    /** The screen MainActivity shows. */
+    public static Fragment shown(Activity main) {
+        return main.getFragmentManager().findFragmentById(R.id.frag_place1);
+    }
+
+    /** The text of the app's last toast (a custom view), or null. */
+    public static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** True once the app's own toast with this text was shown. */
+    public static boolean toasted(String text) {
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            if (text.equals(((TextView) t.getView().findViewById(R.id.message)).getText().toString())) return true;
+        }
+        return false;
+    }
+
+    /** Picks a date in the birthday field's date picker. */
+    public static void pickDate(Activity a, int year, int month, int day) {
+        a.findViewById(R.id.profile_date_tv).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog posts the click
+    }
+
+    /** Mobile and wifi (what Utils.isNetworkOnline asks) connected or not. */
+    public static void online(boolean on) {
+        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (int type = 0; type < 2; type++) {
+            cm.setNetworkInfo(type, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /** Drags a swipeable row's foreground from x to the left edge, as a finger does. */
+    public static void swipeLeft(View front, float x) {
+        long t = SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 40, 10, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 10, 10, 0));
+        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, 10, 0));
+        idleFor(1000);
     }
 }

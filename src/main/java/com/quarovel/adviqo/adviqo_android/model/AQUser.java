@@ -21,13 +21,6 @@ public class AQUser extends ParseObject {
     public static final String KEY_PROFILE_PICTURE = "profile_picture";
     public static final String KEY_LAST_READER = "lastReader";
 
-    public AQUser() {
-    }
-
-    public User getUser() {
-        return (User) get(KEY_USER);
-    }
-
     public void setUser(User user) {
         put(KEY_USER, user);
     }

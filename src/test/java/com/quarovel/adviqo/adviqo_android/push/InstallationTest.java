@@ -38,15 +38,7 @@ public class InstallationTest extends AppTestBase {
         // another account signs in on this device (as the retrieve-account screen does)
         String phone = "0049170" + (100000000L + System.nanoTime() % 899999999L);
         master("POST", "users", new JSONObject().put("username", phone).put("password", "pw1234"));
-        Thread t = new Thread(() -> {
-            try {
-                ParseUser.logIn(phone, "pw1234");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        t.join(20000);
+        inBackground(() -> ParseUser.logIn(phone, "pw1234"));
         String second = ParseUser.getCurrentUser().getObjectId();
         AQApp.getInstance().updateInstallation();
         waitFor("installation of " + second, () -> second.equals(installationUser()), 20000);

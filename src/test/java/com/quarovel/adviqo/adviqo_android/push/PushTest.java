@@ -152,7 +152,7 @@ public class PushTest extends AppTestBase {
                 .put("password", "x")).getString("objectId");
         master("POST", "classes/Reader", new JSONObject().put("nickName", "Anna").put("online_state", 1)
                 .put("chatSupport", true).put("responseTimeChat", 600000).put("responseTimeCall", 600000)
-                .put("user", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", anna)));
+                .put("user", ptr("_User", anna)));
         MainActivity.isActive = false;
         Prefs.setHelpScreenAlreadyShown(true);
         Prefs.showFirstChatPopup(false);

@@ -51,25 +51,12 @@ public class DialogsTest extends AppTestBase {
         return d;
     }
 
-    static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.frag_place1);
-    }
-
     static void show(MainActivity main, Class<? extends Fragment> cls) throws Exception {
         waitFor(cls.getSimpleName(), () -> cls.isInstance(shown(main)), 10000);
     }
 
     static void changeUser(JSONObject fields) throws Exception {
-        master("PUT", "users/" + ParseUser.getCurrentUser().getObjectId(), fields);
-        Thread t = new Thread(() -> {
-            try {
-                ParseUser.getCurrentUser().fetch();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        t.join();
+        updateUser(ParseUser.getCurrentUser(), fields);
         AQContext.getProfile().resetMyUser();
     }
 

@@ -3,7 +3,6 @@ package com.quarovel.adviqo.adviqo_android.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,12 +24,8 @@ import java.util.List;
 
 public class HomeTest extends AppTestBase {
 
-    static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.frag_place1);
-    }
-
     static JSONObject ptr(String cls, JSONObject obj) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", obj.getString("objectId"));
+        return ptr(cls, obj.getString("objectId"));
     }
 
     static JSONObject aqUser(String name, boolean birthday) throws Exception {

@@ -79,15 +79,15 @@ public class ChatHistoryFragment extends BasicFragment implements
 		if (show) {
 			getView().findViewById(R.id.chat_history_progress).setVisibility(
 					View.VISIBLE);
-			// If loading has not finished within 30 seconds, a timeout toast is shown and command
-			// 10 is run. showLoading(false) stops this handler, so every load path has to reach
-			// it.
+			// If loading has not finished within 30 seconds, a timeout toast is shown and the app
+			// goes back (command 9999). showLoading(false) stops this handler, so every load path
+			// has to reach it.
 			startPauseHandler(30000L, new Runnable() {
 
 				@Override
 				public void run() {
 					ViewUtils.showToast(getActivity(), R.string.toast_timeout);
-					executeCommand(10, null);
+					executeCommand(9999, null);
 				}
 			});
 		} else {

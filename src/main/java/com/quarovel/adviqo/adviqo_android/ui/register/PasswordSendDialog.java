@@ -1,7 +1,6 @@
 package com.quarovel.adviqo.adviqo_android.ui.register;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,10 +20,6 @@ public class PasswordSendDialog extends BasicDialog
 {
     private BasicFragment.OnFragmentInteractionListener mListener;
 
-    public PasswordSendDialog()
-    {
-    }
-
     @Override
     public void onAttach(final Activity activity)
     {
@@ -37,13 +32,6 @@ public class PasswordSendDialog extends BasicDialog
         {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
         }
-    }
-
-    @Override
-    public void onDetach()
-    {
-        super.onDetach();
-        mListener = null;
     }
 
     @Override
@@ -63,29 +51,14 @@ public class PasswordSendDialog extends BasicDialog
             public void onClick(final View v)
             {
                 Track.sendEvent("open_dialog_answer", "PasswordSendDialog: ok");
-                goBack();
+                if (mListener != null)
+                {
+                    mListener.executeCommand(RegisterActivity.COMMAND_GO_BACK, null);
+                }
                 dismiss();
             }
         });
 
         ViewUtils.setFonts(view);
-    }
-
-    /**
-     * Back or a tap outside closes the dialog like OK.
-     */
-    @Override
-    public void onCancel(final DialogInterface dialog)
-    {
-        super.onCancel(dialog);
-        goBack();
-    }
-
-    private void goBack()
-    {
-        if (mListener != null)
-        {
-            mListener.executeCommand(RegisterActivity.COMMAND_GO_BACK, null);
-        }
     }
 }

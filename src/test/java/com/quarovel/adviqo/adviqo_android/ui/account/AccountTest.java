@@ -2,7 +2,6 @@ package com.quarovel.adviqo.adviqo_android.ui.account;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
@@ -29,10 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AccountTest extends AppTestBase {
-
-    public static Fragment shown(Activity a) {
-        return a.getFragmentManager().findFragmentById(R.id.frag_place1);
-    }
 
     /** Opens the account grid from the side menu, as the user does, and returns its RecyclerView. */
     public static RecyclerView openAccount(MainActivity main) throws Exception {

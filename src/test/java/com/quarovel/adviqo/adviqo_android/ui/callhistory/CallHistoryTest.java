@@ -1,18 +1,12 @@
 package com.quarovel.adviqo.adviqo_android.ui.callhistory;
 
 import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.callRequests;
-import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.current;
-import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.online;
-import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.pointer;
 import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.reader;
 import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.start;
-import static com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,7 +19,6 @@ import com.quarovel.adviqo.adviqo_android.model.CallRequest;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.CallBackFoundFrag;
-import com.quarovel.adviqo.adviqo_android.ui.fragments.CallbackTest;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ReaderDetailsFragment;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
@@ -50,9 +43,9 @@ public class CallHistoryTest extends AppTestBase {
 
     /** A CallRequest of the user as the backend's telephony leaves it (readerId null = random). */
     static String request(User me, String readerId, String state, long agoMs, int seconds) throws Exception {
-        JSONObject cr = new JSONObject().put("user", pointer("_User", me.getObjectId())).put("callState", state)
+        JSONObject cr = new JSONObject().put("user", ptr("_User", me.getObjectId())).put("callState", state)
                 .put("randomRequest", readerId == null);
-        if (readerId != null) cr.put("reader", pointer("Reader", readerId));
+        if (readerId != null) cr.put("reader", ptr("Reader", readerId));
         if (agoMs > 0) {
             JSONObject date = new JSONObject().put("__type", "Date")
                     .put("iso", new Date(System.currentTimeMillis() - agoMs).toInstant().toString());
@@ -63,9 +56,9 @@ public class CallHistoryTest extends AppTestBase {
 
     static ListView history(MainActivity main) throws Exception {
         main.showFragment(CallHistoryFragment.class, null);
-        waitFor("history", () -> current(main) instanceof CallHistoryFragment && current(main).getView() != null
-                && ((ListView) current(main).getView().findViewById(R.id.history_listView)).getChildCount() > 0, 15000);
-        return (ListView) current(main).getView().findViewById(R.id.history_listView);
+        waitFor("history", () -> shown(main) instanceof CallHistoryFragment && shown(main).getView() != null
+                && ((ListView) shown(main).getView().findViewById(R.id.history_listView)).getChildCount() > 0, 15000);
+        return (ListView) shown(main).getView().findViewById(R.id.history_listView);
     }
 
     /** The rows: section headers by text, requests by id. */
@@ -113,13 +106,7 @@ public class CallHistoryTest extends AppTestBase {
 
         // swipe the requested row out and confirm: cancelled on the server
         View front = row(list, requested).findViewById(R.id.swipe_layout);
-        long t = SystemClock.uptimeMillis();
-        float x = front.getWidth() / 2; // on the name, not on the row's own buttons
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 40, 10, 0));
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 10, 10, 0));
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, 10, 0));
-        idleFor(1000);
+        swipeLeft(front, front.getWidth() / 2); // from the name, not from the row's own buttons
         View out = row(list, requested).findViewById(R.id.swiped_out_layout);
         assertEquals(View.VISIBLE, out.getVisibility());
         out.findViewById(R.id.delete).performClick();
@@ -130,14 +117,14 @@ public class CallHistoryTest extends AppTestBase {
         // a tap on a row opens the reader
         row(list, previous).findViewById(R.id.swipe_layout).performClick();
         idleFor(100);
-        assertEquals(mira, current(main).getArguments().getString(ReaderDetailsFragment.ARG_READER_ID));
+        assertEquals(mira, shown(main).getArguments().getString(ReaderDetailsFragment.ARG_READER_ID));
         main.onBackPressed();
         ListView again = history(main);
         assertEquals(rows(list), rows(again));
 
         // calling back from the previous call asks Mira again
         row(again, previous).findViewById(R.id.call_chat_elem_actin_right).performClick();
-        waitFor("found screen", () -> current(main) instanceof CallBackFoundFrag, 15000);
+        waitFor("found screen", () -> shown(main) instanceof CallBackFoundFrag, 15000);
         JSONArray all = callRequests(me);
         assertEquals(4, all.length());
         JSONObject fresh = all.getJSONObject(3);
@@ -154,7 +141,7 @@ public class CallHistoryTest extends AppTestBase {
         ListView list = history(main);
         // a missed random request is no pending one: calling back asks for a new random call
         row(list, missed).findViewById(R.id.call_chat_elem_actin_right).performClick();
-        waitFor("found screen", () -> current(main) instanceof CallBackFoundFrag, 15000);
+        waitFor("found screen", () -> shown(main) instanceof CallBackFoundFrag, 15000);
         waitFor("new request", () -> callRequests(me).toString().contains("not-started"), 10000);
         JSONArray all = callRequests(me);
         JSONObject fresh = all.getJSONObject(all.length() - 1);
@@ -165,13 +152,13 @@ public class CallHistoryTest extends AppTestBase {
     @Test
     public void noAnswerWithinThirtySecondsGoesBack() throws Exception {
         MainActivity main = start(true, 0);
-        Fragment before = current(main);
+        Fragment before = shown(main);
         main.showFragment(CallHistoryFragment.class, null);
         online(false); // lost right after the tap: the list is never loaded
         idleFor(100);
-        assertTrue(current(main) instanceof CallHistoryFragment);
+        assertTrue(shown(main) instanceof CallHistoryFragment);
         idleFor(30000);
         assertEquals("The server did not answer. Please try again.", toast());
-        assertEquals(before.getClass(), current(main).getClass());
+        assertEquals(before.getClass(), shown(main).getClass());
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,13 +94,7 @@ public class ChatHistoryTest extends ChatTestBase {
     private static void swipeAndDelete(ListView list, int pos) throws Exception {
         View row = list.getChildAt(pos);
         View front = row.findViewById(R.id.call_entry_element);
-        long t = SystemClock.uptimeMillis();
-        float x = front.getWidth() - 10, y = 10;
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x - 40, y, 0));
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 10, y, 0));
-        front.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10, y, 0));
-        idleFor(1000);
+        swipeLeft(front, front.getWidth() - 10);
         View out = row.findViewById(R.id.chat_swipe_out_layout);
         assertTrue("delete revealed", out.getVisibility() == View.VISIBLE);
         out.findViewById(R.id.chat_delete).performClick();

@@ -85,16 +85,10 @@ public class ChatMessageTest extends ChatTestBase {
         User me = signedInUser(true, 100);
         String rd = reader("Iris");
         final ParseFile[] file = new ParseFile[1];
-        Thread up = new Thread(() -> {
-            try {
-                file[0] = new ParseFile("card.jpg", jpeg());
-                file[0].save();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        inBackground(() -> {
+            file[0] = new ParseFile("card.jpg", jpeg());
+            file[0].save();
         });
-        up.start();
-        up.join(20000);
         String att = master("POST", "classes/Attachment", new JSONObject().put("type", 0).put("sender", ptr("_User", rd))
                 .put("file", new JSONObject().put("__type", "File").put("name", file[0].getName()))).getString("objectId");
         master("POST", "classes/ChatMessage", new JSONObject().put("sender", ptr("_User", rd))

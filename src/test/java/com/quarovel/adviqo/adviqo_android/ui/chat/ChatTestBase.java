@@ -1,20 +1,14 @@
 package com.quarovel.adviqo.adviqo_android.ui.chat;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-
-import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
@@ -51,15 +43,6 @@ public abstract class ChatTestBase extends AppTestBase {
         return master("GET", "classes/" + cls + "/" + id, null);
     }
 
-    static JSONArray find(String cls, JSONObject where) throws Exception {
-        return master("GET", "classes/" + cls + "?order=createdAt&where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
-                .getJSONArray("results");
-    }
-
-    static JSONObject ptr(String cls, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id);
-    }
-
     static JSONObject rw() throws Exception {
         return new JSONObject().put("read", true).put("write", true);
     }
@@ -84,23 +67,11 @@ public abstract class ChatTestBase extends AppTestBase {
         return chat;
     }
 
-    /** True once the app's own toast (a custom view) with this text was shown. */
-    static boolean toasted(String text) {
-        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            if (text.equals(((TextView) t.getView().findViewById(R.id.message)).getText().toString())) return true;
-        }
-        return false;
-    }
-
     /** A small JPEG, as a gallery or camera would hand over. */
     static byte[] jpeg() throws Exception {
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
         return out.toByteArray();
-    }
-
-    static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.frag_place1);
     }
 }

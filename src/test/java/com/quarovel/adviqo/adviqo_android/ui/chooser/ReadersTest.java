@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -16,14 +13,12 @@ import android.widget.TextView;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
-import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.administration.BackendCalls;
 import com.quarovel.adviqo.adviqo_android.loader.ReaderPagingLoader;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageFragment;
-import com.quarovel.adviqo.adviqo_android.ui.fragments.CallSearchingFrag;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ReaderDetailsFragment;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
@@ -32,10 +27,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,20 +72,9 @@ public class ReadersTest extends AppTestBase {
         return r.getString("objectId");
     }
 
-    public static JSONObject ptr(String cls, String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id);
-    }
-
-    /** Rows of a class matching a where clause (master key). */
-    public static JSONArray rows(String cls, JSONObject where) throws Exception {
-        return master("GET", "classes/" + cls + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null).getJSONArray("results");
-    }
-
     /** A user after registration (config read), with profile and credits, past the try-for-free offers. */
     public static User registeredUser(int credits) throws Exception {
-        Thread t = new Thread(BackendCalls::readParseConfig);
-        t.start();
-        t.join(20000);
+        inBackground(BackendCalls::readParseConfig);
         Prefs.setShowTryForFree(false);
         return signedInUser(true, credits);
     }
@@ -100,14 +82,6 @@ public class ReadersTest extends AppTestBase {
     public static <F> F screen(MainActivity main, Class<F> cls) throws Exception {
         waitFor(cls.getSimpleName(), () -> cls.isInstance(main.getFragmentManager().findFragmentById(R.id.frag_place1)), 10000);
         return cls.cast(main.getFragmentManager().findFragmentById(R.id.frag_place1));
-    }
-
-    /** The screen a click has just opened (before its timers run). */
-    public static <F> F shown(MainActivity main, Class<F> cls) {
-        main.getFragmentManager().executePendingTransactions();
-        Fragment f = main.getFragmentManager().findFragmentById(R.id.frag_place1);
-        assertTrue(String.valueOf(f), cls.isInstance(f));
-        return cls.cast(f);
     }
 
     /** Opens a side-menu entry as the user does: settings button, then the entry. */
@@ -184,9 +158,7 @@ public class ReadersTest extends AppTestBase {
     public void offlineShowsNetworkAlert() throws Exception {
         registeredUser(0);
         MainActivity main = launchApp(true);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        online(false);
         menu(main, R.id.menu_chooser_reader);
         assertEquals(main.getString(R.string.H1_2_no_network_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -198,9 +170,8 @@ public class ReadersTest extends AppTestBase {
         String nick = "rl" + System.nanoTime();
         String readerId = reader(nick, 1, true, true, -System.currentTimeMillis());
         Prefs.showFirstChatPopup(false);
-        Prefs.showFirstCallPopup(false);
         User me = registeredUser(100);
-        String aq = rows("AQUser", new JSONObject().put("user", ptr("_User", me.getObjectId()))).getJSONObject(0).getString("objectId");
+        String aq = find("AQUser", new JSONObject().put("user", ptr("_User", me.getObjectId()))).getJSONObject(0).getString("objectId");
         master("PUT", "classes/AQUser/" + aq, new JSONObject().put("lastReader", ptr("Reader", readerId)));
         MainActivity main = launchApp(true);
         menu(main, R.id.menu_random_reader);
@@ -219,13 +190,7 @@ public class ReadersTest extends AppTestBase {
         main.onBackPressed();
         screen(main, RandomChooserFrag.class);
 
-        main.findViewById(R.id.btn_random_chat).performClick();
+        main.findViewById(R.id.btn_random_chat).performClick(); // its random call button: in CallbackTest
         assertEquals("", screen(main, ChatMessageFragment.class).getArguments().getString("args_reader"));
-        main.onBackPressed();
-        screen(main, RandomChooserFrag.class);
-
-        waitFor("credits", () -> AQContext.getProfile().getCredits_cached() == 100, 20000);
-        main.findViewById(R.id.btn_random_call).performClick();
-        assertFalse(shown(main, CallSearchingFrag.class).getArguments().getBoolean("arg_partner_dedicated"));
     }
 }

@@ -25,6 +25,7 @@ import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.AQDialog;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.account.AccountFragment;
+import com.quarovel.adviqo.adviqo_android.ui.account.AccountTest;
 import com.quarovel.adviqo.adviqo_android.utils.DateUtil;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
@@ -33,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -56,32 +56,13 @@ public class CreditsTest extends AppTestBase {
                 new PlayBillingStandIn(RuntimeEnvironment.getApplication()));
     }
 
-    /** Changes the user on the server and fetches it into the app's current user. */
-    static void update(User me, JSONObject fields) throws Exception {
-        master("PUT", "users/" + me.getObjectId(), fields);
-        Thread t = new Thread(() -> { try { me.fetch(); } catch (Exception e) { throw new RuntimeException(e); } });
-        t.start();
-        t.join(10000);
-    }
-
-    static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.frag_place1);
-    }
-
     static String text(View v) {
         return ((TextView) v).getText().toString();
     }
 
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null : text(ShadowToast.getLatestToast().getView().findViewById(R.id.message));
-    }
-
     /** Side menu → account → balance tile, as the user goes. */
     static void tapBalanceTile(MainActivity main) throws Exception {
-        main.findViewById(R.id.menu_main_account).performClick();
-        waitFor("account grid", () -> shown(main) instanceof AccountFragment
-                && ((RecyclerView) main.findViewById(R.id.account_recycler)).getChildCount() > 0, 10000);
-        RecyclerView grid = (RecyclerView) main.findViewById(R.id.account_recycler);
+        RecyclerView grid = AccountTest.openAccount(main);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (text(grid.getChildAt(i).findViewById(R.id.btn_acc_elem_image)).replace("\u00A0", "")
                     .equals(main.getString(R.string.C2_0_account_balance))) grid.getChildAt(i).performClick();
@@ -127,7 +108,7 @@ public class CreditsTest extends AppTestBase {
     public void cancelledPurchaseChangesNothingAndApprovedOneIsCredited() throws Exception {
         bindPlay();
         User me = signedInUser(true, 10);
-        update(me, new JSONObject().put("email", me.getObjectId().toLowerCase() + "@example.org").put("ownPasswordSet", true));
+        updateUser(me, new JSONObject().put("email", me.getObjectId().toLowerCase() + "@example.org").put("ownPasswordSet", true));
         MainActivity main = launchApp(true);
         openShop(main);
 
@@ -159,7 +140,7 @@ public class CreditsTest extends AppTestBase {
     @Test
     public void withoutPlayTheShopClosesAndAnAnonymousUserIsAskedToCreateAnAccount() throws Exception {
         User me = signedInUser(true, 0);
-        update(me, new JSONObject().put("tempAccount", true));
+        updateUser(me, new JSONObject().put("tempAccount", true));
         MainActivity main = launchApp(true);
 
         tapBalanceTile(main); // no Play app: billing setup fails
@@ -186,8 +167,7 @@ public class CreditsTest extends AppTestBase {
         String me = signedInUser(true, 0).getObjectId();
         String reader = master("POST", "users", new JSONObject().put("username", "r" + System.nanoTime()).put("password", "x"))
                 .getString("objectId");
-        master("POST", "classes/Reader", new JSONObject().put("nickName", "Madame Lune").put("user", new JSONObject()
-                .put("__type", "Pointer").put("className", "_User").put("objectId", reader)));
+        master("POST", "classes/Reader", new JSONObject().put("nickName", "Madame Lune").put("user", ptr("_User", reader)));
         Object[][] rows = {{"REGISTER_TRANSACTION", 50, "", "50 Welcome gift From Adviqo"},
                 {"CHAT_TRANSACTION", 20, reader, "-20 Message Paid to Madame Lune"}, {"CALL_TRANSACTION", 0, reader, null},
                 {"BUYING_TRANSACTION", 500, me, "500 Bought credits (Gold) From Adviqo"},
@@ -237,7 +217,7 @@ public class CreditsTest extends AppTestBase {
     @Test
     public void buyingWithoutEmailAsksForItAndCompleteRegisterSavesIt() throws Exception {
         User me = signedInUser(true, 0);
-        update(me, new JSONObject().put("ownPasswordSet", true));
+        updateUser(me, new JSONObject().put("ownPasswordSet", true));
         MainActivity main = buyBronzeToCompleteRegister();
 
         String mail = "Buyer." + me.getObjectId() + "@Example.org";
@@ -260,7 +240,7 @@ public class CreditsTest extends AppTestBase {
         master("POST", "users", new JSONObject().put("username", "t" + System.nanoTime()).put("password", "x").put("email", taken));
         User me = signedInUser(true, 0);
         String own = "own" + System.nanoTime() + "@example.org";
-        update(me, new JSONObject().put("email", own));
+        updateUser(me, new JSONObject().put("email", own));
         MainActivity main = buyBronzeToCompleteRegister();
         assertEquals(own, text(main.findViewById(R.id.com_reg_email_et)));
 

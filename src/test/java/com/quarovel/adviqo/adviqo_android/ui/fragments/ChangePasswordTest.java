@@ -1,9 +1,7 @@
 package com.quarovel.adviqo.adviqo_android.ui.fragments;
 
-import static com.quarovel.adviqo.adviqo_android.ui.account.AccountTest.shown;
 import static com.quarovel.adviqo.adviqo_android.ui.fragments.ProfileTest.openProfile;
 import static com.quarovel.adviqo.adviqo_android.ui.fragments.ProfileTest.setText;
-import static com.quarovel.adviqo.adviqo_android.ui.fragments.ProfileTest.toast;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;

@@ -1,14 +1,12 @@
 package com.quarovel.adviqo.adviqo_android.ui.fragments;
 
 import static com.quarovel.adviqo.adviqo_android.ui.account.AccountTest.openAccount;
-import static com.quarovel.adviqo.adviqo_android.ui.account.AccountTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -37,8 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -46,7 +42,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Calendar;
@@ -69,22 +64,7 @@ public class ProfileTest extends AppTestBase {
     }
 
     static JSONObject aqUser(User u) throws Exception {
-        String where = "{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + u.getObjectId() + "\"}}";
-        return master("GET", "classes/AQUser?where=" + URLEncoder.encode(where, "UTF-8"), null)
-                .getJSONArray("results").getJSONObject(0);
-    }
-
-    static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-    }
-
-    static void pickDate(MainActivity main, int year, int month, int day) {
-        main.findViewById(R.id.profile_date_tv).performClick();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month, day);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return find("AQUser", new JSONObject().put("user", ptr("_User", u.getObjectId()))).getJSONObject(0);
     }
 
     /** Clicks save and waits for the given toast. */

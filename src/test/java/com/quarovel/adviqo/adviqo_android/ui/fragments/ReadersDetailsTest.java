@@ -1,13 +1,10 @@
 package com.quarovel.adviqo.adviqo_android.ui.fragments;
 
 import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.menu;
-import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.ptr;
 import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.reader;
 import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.registeredUser;
 import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.row;
-import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.rows;
 import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.screen;
-import static com.quarovel.adviqo.adviqo_android.ui.chooser.ReadersTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +21,6 @@ import android.widget.TextView;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
-import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.AQDialog;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
@@ -39,7 +35,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class ReadersDetailsTest extends AppTestBase {
 
@@ -64,12 +59,8 @@ public class ReadersDetailsTest extends AppTestBase {
         return list;
     }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-    }
-
     static JSONArray mine(String cls, User me, String readerId) throws Exception {
-        return rows(cls, new JSONObject().put("user", ptr("_User", me.getObjectId())).put("reader", ptr("Reader", readerId)));
+        return find(cls, new JSONObject().put("user", ptr("_User", me.getObjectId())).put("reader", ptr("Reader", readerId)));
     }
 
     /** Account grid entry with the given text. */
@@ -110,13 +101,8 @@ public class ReadersDetailsTest extends AppTestBase {
 
         tapRow(main, nick);
         assertTrue(((CheckedTextView) main.findViewById(R.id.reader_details_favorite_cb)).isChecked());
-        waitFor("credits", () -> AQContext.getProfile().getCredits_cached() == 100, 20000);
-        main.findViewById(R.id.btn_reader_details_call).performClick();
-        assertTrue(shown(main, CallSearchingFrag.class).getArguments().getBoolean("arg_partner_dedicated"));
-        main.onBackPressed();
-        screen(main, ReaderDetailsFragment.class);
-        main.findViewById(R.id.btn_reader_details_chat).performClick();
-        assertEquals(nick, shown(main, ChatMessageFragment.class).getArguments().getString("args_name"));
+        main.findViewById(R.id.btn_reader_details_chat).performClick(); // its call button: in CallbackTest
+        assertEquals(nick, screen(main, ChatMessageFragment.class).getArguments().getString("args_name"));
     }
 
     @Test
@@ -165,7 +151,7 @@ public class ReadersDetailsTest extends AppTestBase {
     public void rateReader() throws Exception {
         String nick = "rt" + System.nanoTime();
         String id = reader(nick, 1, true, true, -System.currentTimeMillis());
-        String readerUser = rows("Reader", new JSONObject().put("nickName", nick)).getJSONObject(0).getJSONObject("user").getString("objectId");
+        String readerUser = find("Reader", new JSONObject().put("nickName", nick)).getJSONObject(0).getJSONObject("user").getString("objectId");
         User me = registeredUser(0);
         Prefs.setReaderToRate(readerUser); // as the "rate" push does
         MainActivity main = launchApp(true);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
@@ -44,10 +43,6 @@ public class MenuTest extends AppTestBase {
     static final int[] PAGE_ITEMS = {R.id.menu_faq, R.id.menu_prefs_support, R.id.menu_prefs_general_cond,
             R.id.menu_prefs_policy, R.id.menu_prefs_license, R.id.menu_prefs_imprint};
     static final String[] PAGE_FILES = {"faq", "support", "terms", "privacy", "license", "imprint"};
-
-    static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.frag_place1);
-    }
 
     /** Lets the drawer slide: its animation steps when the screen is drawn. */
     static void frames(MainActivity main) {

@@ -5,18 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.parse.ParseUser;
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
@@ -32,10 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -50,14 +43,6 @@ public class RegisterTest extends AppTestBase {
 
     private static String localNumber() {
         return "0171" + (1000000 + (System.nanoTime() % 8999999));
-    }
-
-    private static String query(String cls, String field, Object value) throws Exception {
-        return "classes/" + cls + "?where=" + URLEncoder.encode(new JSONObject().put(field, value).toString(), "UTF-8");
-    }
-
-    private static JSONObject userPointer(String id) throws Exception {
-        return new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", id);
     }
 
     /** A user that registered and verified its number earlier; password pw1234. */
@@ -98,12 +83,7 @@ public class RegisterTest extends AppTestBase {
 
     private static void waitForToast(int res) throws Exception {
         String text = RuntimeEnvironment.getApplication().getString(res);
-        waitFor("toast " + text, () -> {
-            for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-                if (text.equals(((TextView) t.getView().findViewById(R.id.message)).getText().toString())) return true;
-            }
-            return false;
-        }, 20000);
+        waitFor("toast " + text, () -> toasted(text), 20000);
     }
 
     private static void selectGermany(Spinner spinner) throws Exception {
@@ -115,8 +95,7 @@ public class RegisterTest extends AppTestBase {
 
     private static String smsCode(String phone) throws Exception {
         JSONArray[] r = new JSONArray[1];
-        waitFor("SMS code", () -> (r[0] = master("GET", query("SMSCode", "phoneNumber", phone), null)
-                .getJSONArray("results")).length() > 0, 20000);
+        waitFor("SMS code", () -> (r[0] = find("SMSCode", new JSONObject().put("phoneNumber", phone))).length() > 0, 20000);
         return r[0].getJSONObject(0).getString("code");
     }
 
@@ -153,8 +132,7 @@ public class RegisterTest extends AppTestBase {
         ParseUser me = ParseUser.getCurrentUser();
         assertEquals(phone, me.getUsername());
         assertTrue(me.getBoolean("phoneVerified"));
-        assertEquals(1, master("GET", query("AQUser", "user", userPointer(me.getObjectId())), null)
-                .getJSONArray("results").length());
+        assertEquals(1, find("AQUser", new JSONObject().put("user", ptr("_User", me.getObjectId()))).length());
     }
 
     @Test
@@ -265,14 +243,15 @@ public class RegisterTest extends AppTestBase {
         click(R.id.forgot_pw_btn_ok);
         waitFor("password dialog", () -> act.getFragmentManager().findFragmentByTag("") instanceof PasswordSendDialog, 20000);
         // the stand-in logs the reset mail it would send
-        String log = System.getenv().getOrDefault("STATE", "/tmp/adviqo-backend") + "/parse-server.log";
+        String log = System.getenv().getOrDefault("STATE", System.getenv().getOrDefault("TMPDIR", "/tmp") + "/adviqo-backend")
+                + "/parse-server.log"; // where backend.sh keeps it
         waitFor("reset mail", () -> new String(Files.readAllBytes(Paths.get(log))).contains("MAIL to " + mail), 10000);
     }
 
     @Test
     public void profileStepSavesAndLeadsToCompleteRegister() throws Exception {
         String id = signedInUser(false, 0).getObjectId();
-        master("POST", "classes/AQUser", new JSONObject().put("user", userPointer(id)).put("name", "")); // as Register2 leaves it
+        master("POST", "classes/AQUser", new JSONObject().put("user", ptr("_User", id)).put("name", "")); // as Register2 leaves it
         start(MainActivity.class, new Intent("complete_your_profile", null, RuntimeEnvironment.getApplication(), MainActivity.class));
         waitFor("profile form", () -> current(R.id.frag_place1) instanceof ProfileRegisterFragment
                 && ((Checkable) view(R.id.profile_gender_female_cb)).isChecked(), 20000);
@@ -282,28 +261,20 @@ public class RegisterTest extends AppTestBase {
         waitForToast(R.string.A4_0_profile_not_complete_error_msg);
         waitForToast(R.string.C10_0_profile_not_complete_birthday_msg);
         type(R.id.profile_reg_name_et, "Anna");
-        pickBirthday(Calendar.getInstance().get(Calendar.YEAR) - 17);
+        pickDate(act, Calendar.getInstance().get(Calendar.YEAR) - 17, Calendar.JUNE, 15);
         click(R.id.profile_reg_ok_btn);
         waitForToast(R.string.older_than_18_toast);
         assertTrue(current(R.id.frag_place1) instanceof ProfileRegisterFragment);
 
-        pickBirthday(1990);
+        pickDate(act, 1990, Calendar.JUNE, 15);
         click(R.id.profile_gender_male_cb);
         click(R.id.profile_reg_ok_btn);
         waitFor("complete register", () -> current(R.id.frag_place1) instanceof CompleteRegister, 20000);
         assertEquals(View.VISIBLE, view(R.id.com_reg_later_btn).getVisibility());
         JSONObject[] aq = new JSONObject[1];
-        waitFor("profile saved", () -> (aq[0] = master("GET", query("AQUser", "user", userPointer(id)), null)
-                .getJSONArray("results").getJSONObject(0)).optInt("gender") == 2, 10000);
+        waitFor("profile saved", () -> (aq[0] = find("AQUser", new JSONObject().put("user", ptr("_User", id)))
+                .getJSONObject(0)).optInt("gender") == 2, 10000);
         assertEquals("Anna", aq[0].getString("name"));
         assertTrue(aq[0].getJSONObject("birthday").getString("iso").startsWith("1990-06-15"));
-    }
-
-    private void pickBirthday(int year) {
-        click(R.id.profile_date_tv);
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, 5, 15);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle(); // the dialog posts the click
     }
 }

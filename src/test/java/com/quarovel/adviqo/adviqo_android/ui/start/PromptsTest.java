@@ -65,9 +65,7 @@ public class PromptsTest extends AppTestBase {
         JSONObject params = master("GET", "config", null).getJSONObject("params");
         int min = params.getInt("minBuildNumber");
         assertTrue(min <= 804);
-        Thread read = new Thread(BackendCalls::readParseConfig); // as HelpFragment and RegisterActivity do
-        read.start();
-        read.join();
+        inBackground(BackendCalls::readParseConfig); // as HelpFragment and RegisterActivity do
         assertEquals(min, Prefs.getMinBuildNumber());
         Robolectric.buildActivity(SplashScreen.class).setup();
         assertFalse(promptShown());
@@ -75,9 +73,7 @@ public class PromptsTest extends AppTestBase {
         String reason = "{\"title\":\"New app\",\"version\":\"2.0\",\"text\":\"Please update.\"}";
         master("PUT", "config", new JSONObject().put("params", new JSONObject().put("minBuildNumber", 805).put("updateReasonJson", reason)));
         try {
-            read = new Thread(BackendCalls::readParseConfig);
-            read.start();
-            read.join();
+            inBackground(BackendCalls::readParseConfig);
         } finally {
             master("PUT", "config", new JSONObject().put("params", new JSONObject().put("minBuildNumber", min)
                     .put("updateReasonJson", params.getString("updateReasonJson"))));
