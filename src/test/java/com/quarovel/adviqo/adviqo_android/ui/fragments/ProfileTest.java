@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
+import com.quarovel.adviqo.adviqo_android.model.AQUser;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.account.AccountFragment;
@@ -162,8 +163,14 @@ public class ProfileTest extends AppTestBase {
     }
 
     static String savedPhoto(User u, String before) throws Exception {
-        waitFor("photo saved", () -> aqUser(u).has("profile_picture")
-                && !aqUser(u).getJSONObject("profile_picture").getString("name").equals(before), 15000);
+        try {
+            waitFor("photo saved", () -> aqUser(u).has("profile_picture")
+                    && !aqUser(u).getJSONObject("profile_picture").getString("name").equals(before), 15000);
+        } catch (AssertionError e) {
+            AQUser mine = AQContext.getProfile().getMyself();
+            throw new AssertionError(e.getMessage() + "; the app's AQUser " + mine.getObjectId() + " dirty "
+                    + mine.isDirty() + ", picture " + mine.getProfileImageUrl(), e);
+        }
         return aqUser(u).getJSONObject("profile_picture").getString("name");
     }
 
