@@ -78,12 +78,9 @@ public class BackendCalls {
      */
     public static void loadPackageCoins(Handler.Callback callback) {
         final Handler handler = (callback != null) ? new Handler(callback) : null;
-        ParseConfig.getInBackground(new ConfigCallback() {
+        loadCosts(new Runnable() {
             @Override
-            public void done(ParseConfig config, ParseException e) {
-                if (config != null) {
-                    storeInPrefs(config);
-                }
+            public void run() {
                 if (handler != null) {
                     handler.sendEmptyMessage(0);
                 }
