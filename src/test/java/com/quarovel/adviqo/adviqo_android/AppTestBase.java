@@ -182,6 +182,11 @@ public abstract class AppTestBase {
                 .getJSONArray("results");
     }
 
+    /** The user's AQUser row, as the server holds it (master key). */
+    public static JSONObject aqUser(User u) throws Exception {
+        return find("AQUser", new JSONObject().put("user", ptr("_User", u.getObjectId()))).getJSONObject(0);
+    }
+
     public static JSONObject ptr(String cls, String id) throws Exception {
         return new JSONObject().put("__type", "Pointer").put("className", cls).put("objectId", id);
     }

@@ -60,7 +60,7 @@ public class SendMessageTest extends ChatTestBase {
         assertEquals("", ((EditText) chat.getView().findViewById(R.id.chat_message_text)).getText().toString());
         String readerId = find("Reader", new JSONObject().put("user", ptr("_User", rd))).getJSONObject(0).getString("objectId");
         waitFor("Mia is the last reader", () -> { // a Reader, as the random chooser reads it
-            JSONObject last = find("AQUser", new JSONObject().put("user", ptr("_User", me.getObjectId()))).getJSONObject(0).optJSONObject("lastReader");
+            JSONObject last = aqUser(me).optJSONObject("lastReader");
             return last != null && readerId.equals(last.optString("objectId"));
         }, 10000);
     }

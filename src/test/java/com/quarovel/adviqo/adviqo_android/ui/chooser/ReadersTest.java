@@ -171,7 +171,7 @@ public class ReadersTest extends AppTestBase {
         String readerId = reader(nick, 1, true, true, -System.currentTimeMillis());
         Prefs.showFirstChatPopup(false);
         User me = registeredUser(100);
-        String aq = find("AQUser", new JSONObject().put("user", ptr("_User", me.getObjectId()))).getJSONObject(0).getString("objectId");
+        String aq = aqUser(me).getString("objectId");
         master("PUT", "classes/AQUser/" + aq, new JSONObject().put("lastReader", ptr("Reader", readerId)));
         MainActivity main = launchApp(true);
         menu(main, R.id.menu_random_reader);

@@ -64,10 +64,6 @@ public class ProfileTest extends AppTestBase {
         return main;
     }
 
-    static JSONObject aqUser(User u) throws Exception {
-        return find("AQUser", new JSONObject().put("user", ptr("_User", u.getObjectId()))).getJSONObject(0);
-    }
-
     /** Clicks save and waits for the given toast. */
     static void save(MainActivity main, int toastId) throws Exception {
         main.findViewById(R.id.profile_ok_btn).performClick();
