@@ -22,6 +22,7 @@ const parseServer = new ParseServer({
   publicServerURL: serverURL,
   appName: 'Adviqo (local)',
   allowClientClassCreation: true,
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false }, // an unknown e-mail is an error, as the app expects
   revokeSessionOnPasswordReset: false, // the SMS check sets the password; the caller keeps its session
   masterKeyIps: ['127.0.0.1', '::1'],
   filesAdapter: new FilesAdapter(), // uploaded files (pictures, attachments) in ./files of the working directory

@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ProfileTest;
@@ -159,7 +160,14 @@ public class SendMessageTest extends ChatTestBase {
         ctl.pause().resume();
         waitFor("Zoe's chat", () -> shown(ctl.get()) instanceof ChatMessageFragment && shown(ctl.get()) != chat, 20000);
         assertEquals(rd, shown(ctl.get()).getArguments().getString(ChatMessageFragment.ARG_PARTNER_ID));
-        assertFalse(((ChatMessageFragment) shown(ctl.get())).isInRandomMode());
+        ChatMessageFragment zoe = openChat(ctl.get());
+        assertFalse(zoe.isInRandomMode());
+        assertEquals("Who will answer me?", zoe.mAdapter.getItem(0).getMessage()); // the question, now to Zoe
+        MainActivity history = openMain("showChatHistory", null);
+        waitFor("history", () -> shown(history) instanceof ChatHistoryFragment && shown(history).getView() != null, 10000);
+        ListView rows = (ListView) shown(history).getView().findViewById(R.id.chat_history_listview);
+        waitFor("Zoe's row", () -> rows.getChildCount() == 1 && "Zoe".equals(((TextView) rows.getChildAt(0)
+                .findViewById(R.id.call_chat_entry_advisor_name)).getText().toString()), 20000);
     }
 
     private static void send(ChatMessageFragment chat, String text) {

@@ -133,6 +133,8 @@ public class RegisterTest extends AppTestBase {
         assertEquals(phone, me.getUsername());
         assertTrue(me.getBoolean("phoneVerified"));
         assertEquals(1, find("AQUser", new JSONObject().put("user", ptr("_User", me.getObjectId()))).length());
+        assertEquals(1, find("CreditTransaction", new JSONObject().put("userId", me.getObjectId()) // the welcome gift
+                .put("type", "REGISTER_TRANSACTION")).length());
     }
 
     @Test
@@ -239,6 +241,9 @@ public class RegisterTest extends AppTestBase {
         type(R.id.forgot_pw_email_et, "reg@example");
         click(R.id.forgot_pw_btn_ok);
         waitForToast(R.string.A7_0_toast_forgot_pw_mail_not_correct);
+        type(R.id.forgot_pw_email_et, "nobody" + System.nanoTime() + "@example.com");
+        click(R.id.forgot_pw_btn_ok);
+        waitForToast(R.string.A7_0_toast_forgot_pw_mail_not_found);
         type(R.id.forgot_pw_email_et, mail.toUpperCase());
         click(R.id.forgot_pw_btn_ok);
         waitFor("password dialog", () -> act.getFragmentManager().findFragmentByTag("") instanceof PasswordSendDialog, 20000);
