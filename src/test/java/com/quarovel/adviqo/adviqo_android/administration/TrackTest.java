@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
+import com.quarovel.adviqo.adviqo_android.ui.account.AccountFragment;
 import com.quarovel.adviqo.adviqo_android.ui.timeline.TimelineFragment;
 
 import net.hockeyapp.android.CrashManager;
@@ -96,6 +97,8 @@ public class TrackTest extends AppTestBase {
         assertTrue(flurryGot("onStartSession MainActivity"));
         assertTrue(flurryGot("logEvent open_app - Main activity opened"));
         assertEquals("000000000000", adjustPackage("/session", null, null).get("app_token"));
+        main.showFragment(AccountFragment.class, null); // each screen is tracked under its own name
+        waitFor("account screen tracked", () -> flurryGot("logEvent open_screen - Account"), 10000);
         // HockeyApp: no id in R.string.HOCKEY_APP_ID, so the crash manager is not registered
         Field hockey = CrashManager.class.getDeclaredField("identifier");
         hockey.setAccessible(true);

@@ -1,8 +1,11 @@
 package com.quarovel.adviqo.adviqo_android.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.view.View;
 
 import com.parse.ParseInstallation;
@@ -14,6 +17,8 @@ import com.quarovel.adviqo.adviqo_android.app.AQApp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 
@@ -42,5 +47,18 @@ public class InstallationTest extends AppTestBase {
         String second = ParseUser.getCurrentUser().getObjectId();
         AQApp.getInstance().updateInstallation();
         waitFor("installation of " + second, () -> second.equals(installationUser()), 20000);
+    }
+
+    /** On a device with Google's services, Parse finds what GCM push needs in the app's manifest. */
+    @Test
+    public void manifestSetsUpGcmPush() throws Exception {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gsf);
+        Class<?> manifestInfo = Class.forName("com.parse.ManifestInfo");
+        Class<?> pushType = Class.forName("com.parse.PushType");
+        ReflectionHelpers.callStaticMethod(manifestInfo, "setPushType", ReflectionHelpers.ClassParameter.from(pushType, null));
+        assertEquals("gcm", ReflectionHelpers.callStaticMethod(manifestInfo, "getPushType").toString());
+        ReflectionHelpers.callStaticMethod(manifestInfo, "setPushType", ReflectionHelpers.ClassParameter.from(pushType, null));
     }
 }

@@ -19,6 +19,7 @@ import com.quarovel.adviqo.adviqo_android.ui.credits.BalanceFragment;
 import com.quarovel.adviqo.adviqo_android.ui.credits.CreditHistoryFragment;
 import com.quarovel.adviqo.adviqo_android.ui.menu.MenuFragment;
 import com.quarovel.adviqo.adviqo_android.ui.register.ForgotPasswordFragment;
+import com.quarovel.adviqo.adviqo_android.ui.register.ProfileRegisterFragment;
 import com.quarovel.adviqo.adviqo_android.ui.register.Register1FragmentNEW;
 import com.quarovel.adviqo.adviqo_android.ui.register.Register2Fragment;
 import com.quarovel.adviqo.adviqo_android.ui.register.RegisterRetrieveAccount;
@@ -118,8 +119,7 @@ public abstract class BasicFragment extends Fragment {
 	}
 	
 	private String getScreenNameForTracking() {
-		// The first matching instanceof wins, so order matters. Every BasicFragment is a Fragment,
-		// so the "Profile Registration" test matches all classes not caught above it.
+		// The first matching instanceof wins, so order matters.
 		// Register2Fragment is tested twice, so the later "SMS Verification Registration" branch
 		// can never be reached.
 		return this instanceof RegisterRetrieveAccount ? 
@@ -127,7 +127,7 @@ public abstract class BasicFragment extends Fragment {
 			"Chat History" : this instanceof ForgotPasswordFragment ? 
 			"Forgot Password" : this instanceof MenuFragment ? 
 			"Full Size Menu" : this instanceof Register2Fragment ? 
-			"Phone Registration" : this instanceof Fragment ? 
+			"Phone Registration" : this instanceof ProfileRegisterFragment ? 
 			"Profile Registration" : this instanceof ProfileFragment ? 
 			"Profile" : this instanceof RandomChooserFrag ? 
 			"Reader Random" : this instanceof ReaderDetailsFragment ? 

@@ -465,13 +465,15 @@ public class ReaderDetailsFragment extends BasicFragment {
     public void onViewLayouted() {
         final SceneView sceneView = (SceneView) getView().findViewById(R.id.scene);
         // Waits for the first layout pass, because the scene heights and the scroll view's
-        // measured height are only known then. The listener removes itself so the sizing and
-        // listener setup run once.
-        sceneView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // measured height are only known then. The listener removes itself from the observer it was
+        // added to, so the sizing and listener setup run once, even when the first layout comes only
+        // after the details have left the window (sceneView then has an observer of its own).
+        final ViewTreeObserver observer = sceneView.getViewTreeObserver();
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
-                sceneView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                observer.removeGlobalOnLayoutListener(this);
                 View fade = getView().findViewById(R.id.fade_background);
                 ViewGroup.LayoutParams params = fade.getLayoutParams();
                 // The fade covers the collapsed scene plus 10dp.

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CallbackTest extends AppTestBase {
 
@@ -155,5 +158,27 @@ public class CallbackTest extends AppTestBase {
         waitFor("call history", () -> shown(main) instanceof CallHistoryFragment, 15000);
         assertEquals("Mira is not available anymore.", toast());
         assertEquals(0, callRequests(me).length());
+    }
+
+    /**
+     * The details leave the window before the layout that their sizing listener waits for (as when Call is
+     * tapped at once), then come back: the screen settles instead of laying itself out again and again.
+     */
+    @Test
+    public void detailsLeftBeforeTheirSecondLayoutSettleWhenBack() throws Exception {
+        MainActivity main = start(true, 100);
+        main.showFragment(ReaderDetailsFragment.class, ReaderDetailsFragment.createArguments(reader("Mira", 1), false));
+        while (!(shown(main) instanceof ReaderDetailsFragment) || shown(main).getView().getWidth() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the first layout: onViewLayouted has run
+        }
+        Fragment details = shown(main); // leaves the window, then comes back with a new view, as on Call and Back
+        main.getFragmentManager().beginTransaction().detach(details).commitNow();
+        idleFor(100);
+        AtomicInteger layouts = new AtomicInteger();
+        main.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layouts::incrementAndGet);
+        main.getFragmentManager().beginTransaction().attach(details).commitNow();
+        details.getView().requestLayout();
+        for (int i = 0; i < 300; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(layouts + " layouts", layouts.get() < 10);
     }
 }
