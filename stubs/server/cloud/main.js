@@ -75,11 +75,11 @@ Parse.Cloud.afterSave('ChatMessage', async ({ object, original, master }) => {
 // the pair's chat and chat history.
 Parse.Cloud.afterSave('RandomChatRequest', async ({ object }) => {
   if (!object.get('reader')) return;
-  const reader = await object.get('reader').fetch(M);
   const ids = (object.get('messages') || []).map((m) => m.id);
   const messages = await new Parse.Query('ChatMessage').containedIn('objectId', ids).doesNotExist('receiver')
     .ascending('createdAt').find(M);
   if (!messages.length) return;
+  const reader = await object.get('reader').fetch(M);
   messages.forEach((m) => m.set('receiver', reader.get('user')));
   await Parse.Object.saveAll(messages, M);
   await ledger.updateChatAbstract(messages[messages.length - 1]);

@@ -68,16 +68,13 @@ public class ChatHistoryTest extends ChatTestBase {
         waitFor("one row left", () -> again.getChildCount() == 1, 5000);
 
         main.onBackPressed(); // a new history load leaves the deleted conversations out
-        MainActivity reopened = openMain("showChatHistory", null);
-        waitFor("history reloaded", () -> shown(reopened) instanceof ChatHistoryFragment && shown(reopened).getView() != null, 10000);
-        ListView reloaded = (ListView) shown(reopened).getView().findViewById(R.id.chat_history_listview);
+        ListView reloaded = historyList(openMain("showChatHistory", null));
         waitFor("only Bea", () -> reloaded.getAdapter() != null && reloaded.getChildCount() == 1, 20000);
         assertRow(reloaded.getChildAt(0), "Bea", "the cards say yes", null);
     }
 
     private static ListView historyShown(MainActivity main) throws Exception {
-        waitFor("history", () -> shown(main) instanceof ChatHistoryFragment && shown(main).getView() != null, 10000);
-        ListView list = (ListView) shown(main).getView().findViewById(R.id.chat_history_listview);
+        ListView list = historyList(main);
         waitFor("3 rows", () -> list.getChildCount() == 3, 20000);
         return list;
     }

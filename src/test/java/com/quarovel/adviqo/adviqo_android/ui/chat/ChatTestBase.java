@@ -3,6 +3,7 @@ package com.quarovel.adviqo.adviqo_android.ui.chat;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
@@ -65,6 +66,12 @@ public abstract class ChatTestBase extends AppTestBase {
         ChatMessageFragment chat = (ChatMessageFragment) shown(main);
         waitFor("first load", () -> chat.getView().findViewById(R.id.progress).getVisibility() == View.GONE, 20000);
         return chat;
+    }
+
+    /** The chat history's list, once main shows the history. */
+    static ListView historyList(MainActivity main) throws Exception {
+        waitFor("history", () -> shown(main) instanceof ChatHistoryFragment && shown(main).getView() != null, 10000);
+        return (ListView) shown(main).getView().findViewById(R.id.chat_history_listview);
     }
 
     /** A small JPEG, as a gallery or camera would hand over. */

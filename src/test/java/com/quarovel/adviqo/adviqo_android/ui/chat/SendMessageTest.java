@@ -163,9 +163,7 @@ public class SendMessageTest extends ChatTestBase {
         ChatMessageFragment zoe = openChat(ctl.get());
         assertFalse(zoe.isInRandomMode());
         assertEquals("Who will answer me?", zoe.mAdapter.getItem(0).getMessage()); // the question, now to Zoe
-        MainActivity history = openMain("showChatHistory", null);
-        waitFor("history", () -> shown(history) instanceof ChatHistoryFragment && shown(history).getView() != null, 10000);
-        ListView rows = (ListView) shown(history).getView().findViewById(R.id.chat_history_listview);
+        ListView rows = historyList(openMain("showChatHistory", null));
         waitFor("Zoe's row", () -> rows.getChildCount() == 1 && "Zoe".equals(((TextView) rows.getChildAt(0)
                 .findViewById(R.id.call_chat_entry_advisor_name)).getText().toString()), 20000);
     }
