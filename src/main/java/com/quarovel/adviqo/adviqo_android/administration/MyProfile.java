@@ -251,7 +251,7 @@ public class MyProfile
 
 	/**
 	 * Changes made through the setters stay local until this saves both objects. If getMyself()
-	 * throws, neither object is saved and the callback is never called.
+	 * throws, neither object is saved and the callback gets the error.
 	 */
 	public void saveProfileInBackground(SaveCallback callback) {
 		try {			
@@ -265,6 +265,8 @@ public class MyProfile
 			}
 		} catch (AQParseException e1) {
 			e1.printStackTrace();
+			if (callback != null)
+				callback.done(new ParseException(ParseException.OTHER_CAUSE, e1.getMessage()));
 		}
 	}
 

@@ -38,8 +38,8 @@ public class Country extends ParseObject {
     /**
      * Serves the static cache once it holds entries; otherwise queries user-app countries sorted
      * by position, then name. A failed or empty load leaves the cache empty, so the next call
-     * queries again. Two calls made before the first load finishes both append, which duplicates
-     * entries.
+     * queries again. Two calls made before the first load finishes both query; only the first
+     * answer fills the cache.
      */
     public static void loadCountries(final CountriesLoadedListener listener) {
 
@@ -53,7 +53,7 @@ public class Country extends ParseObject {
             query.findInBackground(new FindCallback<Country>() {
                 @Override
                 public void done(List<Country> countries, ParseException e) {
-                    if (countries != null) {
+                    if (countries != null && mList.isEmpty()) {
                         for (Country country : countries) {
                             mList.add(country);
                         }

@@ -8,6 +8,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
 import java.util.List;
+import java.util.Locale;
 
 // Class name must match the name of the class in Parse.
 @ParseClassName("_User")
@@ -74,7 +75,7 @@ public class User extends ParseUser{
 		// setter.
 		if(!TextUtils.isEmpty(email)) {
 			// force lowercase mail addresses
-			email = email.toLowerCase();
+			email = email.toLowerCase(Locale.ROOT);
 			super.setEmail(email);
 		}
 	}

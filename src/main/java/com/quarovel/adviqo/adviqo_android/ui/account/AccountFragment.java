@@ -164,8 +164,7 @@ public class AccountFragment extends BasicFragment implements SharedPreferences.
     }
 
     /**
-     * This only writes the counts into the element objects. It does not notify the adapter, so
-     * rows already on screen are not redrawn by this call.
+     * Writes the counts into the element objects and redraws the rows on screen.
      */
     private void updateBadge()
     {
@@ -179,6 +178,7 @@ public class AccountFragment extends BasicFragment implements SharedPreferences.
             int count = PushPreferences.getCallBadge();
             mCallElem.badgeCount = count;
         }
+        mAdapter.notifyDataSetChanged();
     }
 
     @Override

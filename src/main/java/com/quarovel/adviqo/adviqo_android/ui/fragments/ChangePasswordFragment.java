@@ -249,16 +249,19 @@ public class ChangePasswordFragment extends BasicFragment {
             //set new password etc.
             String pass = et_pw1.getText().toString().trim();
             // Passes true so an empty or mismatched entry shows a toast instead of failing
-            // silently.
-            boolean passwordIsValid = newPasswordsMatch(true);
+            // silently; a password below the minimum requirements is not saved either.
+            boolean passwordIsValid = newPasswordsMatch(true) && Utils.isPasswordFullfilMinRequirements(pass);
             if (passwordIsValid) {
                 getActivity();
                 //On save event
                 SaveCallback cb = new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
-                        // Runs whether or not the save failed, because e is not inspected.
-                        executeCommand(9999, null);
+                        // Only a saved password leaves the screen; a failed save says so.
+                        if (e == null)
+                            executeCommand(9999, null);
+                        else
+                            ViewUtils.showToast(getActivity(), R.string.C10_0_toast_save_profile_error);
                     }
                 };
                 // The new password and the own-password flag must be set before the save call,

@@ -20,6 +20,8 @@ import com.quarovel.adviqo.adviqo_android.ui.ActionbarStyle;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
+import java.util.Locale;
+
 /**
  * Screen that asks the backend to send a password reset mail to the entered address.
  */
@@ -94,7 +96,7 @@ public class ForgotPasswordFragment extends BasicFragment {
                         if (!mPwRequested) {
                             mPwRequested = true;
                             // Send a request for the mail
-                            ParseUser.requestPasswordResetInBackground(mail.toLowerCase(), new RequestPasswordResetCallback() {
+                            ParseUser.requestPasswordResetInBackground(mail.toLowerCase(Locale.ROOT), new RequestPasswordResetCallback() {
 
                                 @Override
                                 public void done(ParseException e) {

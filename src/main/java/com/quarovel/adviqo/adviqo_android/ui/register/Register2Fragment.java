@@ -324,13 +324,11 @@ public class Register2Fragment extends BasicFragment {
 					
 					showProgress(true);
 					
-					// This is skipped on the restore path. Otherwise the user is logged out and
-					// logged in again with the phone number and password, so the session belongs
-					// to the verified account. The result of that login is ignored.
-					if(!finalRestoreAccount)
-						logoutAndLoginDirectly(finalPhone,theFinalPassword);
-					
-					checkUserObjectAndStartApp();
+					// The login is skipped on the restore path (null). Otherwise the user is logged
+					// out and logged in again with the phone number and password, off this thread,
+					// so the session belongs to the verified account; a failed login fails the
+					// registration.
+					checkUserObjectAndStartApp(finalRestoreAccount ? null : finalPhone, theFinalPassword);
 				} else
 				{
 					showProgress(false);
@@ -411,7 +409,7 @@ public class Register2Fragment extends BasicFragment {
 			
 			try {
 				// This is a fixed pause between logout and login. The login is a blocking Parse
-				// call that runs on the thread delivering the verification result.
+				// call that runs on checkUserObjectAndStartApp's background thread.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -473,12 +471,14 @@ public class Register2Fragment extends BasicFragment {
 		// missing user or AQUser here.
 		tries--;
 		// If no user or no AQUser is present afterwards, the method retries up to the given number
-		// of tries. The retry's result is discarded, so only the first attempt decides whether the
-		// account counts as new.
+		// of tries and the retry decides whether the account counts as new; when all tries fail,
+		// it throws.
 		if((user==null || user.getAQUser()==null)&&tries>0)
 		{
-			createUserObject2IfInexistant(tries);
+			return createUserObject2IfInexistant(tries);
 		}
+		if(user==null || user.getAQUser()==null)
+			throw new IllegalStateException("No user object");
 		
 		
 		return newAcc;
@@ -492,7 +492,7 @@ public class Register2Fragment extends BasicFragment {
 	}
 	
 	
-	private void checkUserObjectAndStartApp()
+	private void checkUserObjectAndStartApp(final String loginPhone, final String loginPassword)
 	{
 		// The work runs on a background thread and the result is posted to this handler. onPause
 		// and onResume pause and resume it, so the UI changes happen only while the fragment is
@@ -532,6 +532,11 @@ public class Register2Fragment extends BasicFragment {
 			@Override
 			public void run() {
 				boolean newAccount = false;
+				if(loginPhone != null && !logoutAndLoginDirectly(loginPhone, loginPassword))
+				{
+					mStartAppHandler.sendEmptyMessage(REG_RESULT_UNDEFINED_ERROR);
+					return;
+				}
 				try{
 					newAccount = createUserObject2IfInexistant(3);
 				} catch (Exception e)

@@ -421,7 +421,11 @@ public class RegisterActivity extends BaseActivity implements BasicFragment.OnFr
 			@Override
 			protected void processMessage( Message message )
 			{
-				finished.run();
+				// 1 = no account could be made: the flow stops there and says why.
+				if ( message.what == 0 )
+					finished.run();
+				else
+					ViewUtils.showNetworkErrorAlert( RegisterActivity.this );
 			}
 		};
 
@@ -442,13 +446,13 @@ public class RegisterActivity extends BaseActivity implements BasicFragment.OnFr
 				e.printStackTrace();
 			}
 
-			// The callback only fires when the fetch succeeded; after a failed fetch the user is
-			// logged out and no message is sent here.
+			// The callback fires here when the fetch succeeded; after a failed fetch the user is
+			// logged out and a new account is made below.
 			if ( user != null && finished != null )
 				mPauseHandler.sendEmptyMessage( 0 );
 
 		}
-		else
+		if ( user == null )
 		{
 
 			// No user exists at all
@@ -475,7 +479,7 @@ public class RegisterActivity extends BaseActivity implements BasicFragment.OnFr
 
 					// Sign up failed
 					if ( newUser == null && finished != null )
-						mPauseHandler.sendEmptyMessage( 0 );
+						mPauseHandler.sendEmptyMessage( 1 );
 					else
 					{
 						// Save data

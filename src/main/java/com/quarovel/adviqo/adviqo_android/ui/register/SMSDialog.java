@@ -82,7 +82,7 @@ public class SMSDialog extends BasicDialog
             @Override
             public void onClick(final View v)
             {
-                Track.sendEvent("open_dialog_answer", getClass().getSimpleName() + ": cancel");
+                Track.sendEvent("open_dialog_answer", SMSDialog.class.getSimpleName() + ": cancel");
                 executeCommand(2);
                 // The command is sent before dismiss so the listener acts while the dialog is
                 // still attached.
@@ -95,7 +95,7 @@ public class SMSDialog extends BasicDialog
             @Override
             public void onClick(final View v)
             {
-                Track.sendEvent("open_dialog_answer",getClass().getSimpleName() + ": Try again");
+                Track.sendEvent("open_dialog_answer",SMSDialog.class.getSimpleName() + ": Try again");
                 executeCommand(4);
                 dismiss();
             }

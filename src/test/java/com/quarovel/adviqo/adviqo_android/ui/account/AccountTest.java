@@ -59,6 +59,9 @@ public class AccountTest extends AppTestBase {
         TextView chatBadge = (TextView) grid.getChildAt(1).findViewById(R.id.btn_acc_elem_badge);
         assertEquals(View.VISIBLE, chatBadge.getVisibility());
         assertEquals("2", chatBadge.getText().toString());
+        PushPreferences.updateChatCount("reader2"); // a message while the grid is shown
+        waitFor("badge 3", () -> "3".equals(((TextView) ((RecyclerView) main.findViewById(R.id.account_recycler)).getChildAt(1)
+                .findViewById(R.id.btn_acc_elem_badge)).getText().toString()), 5000);
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.btn_acc_elem_badge).getVisibility());
 
         List<Class<?>> opened = new ArrayList<>(); // a screen may leave at once (Balance without Play billing)

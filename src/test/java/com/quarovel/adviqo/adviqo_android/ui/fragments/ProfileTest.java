@@ -47,6 +47,8 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -138,6 +140,29 @@ public class ProfileTest extends AppTestBase {
         assertEquals("a one-letter name is not written", "Tester", aq.getString("name"));
         assertTrue(aq.getJSONObject("birthday").getString("iso").startsWith("1980-04-2"));
         assertEquals(mail, master("GET", "users/" + u.getObjectId(), null).getString("email"));
+    }
+
+    @Test
+    public void firstBirthdayAndCapitalMailSaveAsEntered() throws Exception {
+        User u = signedInUser(true, 0);
+        master("PUT", "classes/AQUser/" + aqUser(u).getString("objectId"),
+                new JSONObject().put("birthday", new JSONObject().put("__op", "Delete")));
+        MainActivity main = openProfile(u, "b" + System.nanoTime() + "@example.com");
+        String mail = "IRIS" + System.nanoTime() + "@example.com";
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // "I" lower-cases to a dotless i there
+        try {
+            setText(main, R.id.profile_email_et, mail);
+            pickDate(main, 1990, Calendar.MAY, 10);
+            save(main, R.string.C10_0_toast_profile_saved);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(mail.toLowerCase(Locale.ROOT), master("GET", "users/" + u.getObjectId(), null).getString("email"));
+        Calendar birth = Calendar.getInstance();
+        birth.setTime(AQContext.getProfile().getBirthday());
+        assertEquals(GregorianCalendar.AD, birth.get(Calendar.ERA));
+        assertEquals(1990, birth.get(Calendar.YEAR));
     }
 
     static byte[] png(int size) throws Exception {

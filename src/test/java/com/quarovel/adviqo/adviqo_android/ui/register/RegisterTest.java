@@ -198,6 +198,16 @@ public class RegisterTest extends AppTestBase {
     }
 
     @Test
+    public void laterWithADeletedAccountMakesANewOne() throws Exception {
+        String gone = signedInUser(false, 0).getObjectId();
+        master("DELETE", "users/" + gone, null);
+        startFromSplash();
+        click(R.id.welcome_later_btn);
+        assertEquals("start_main", waitForMainActivity().getAction());
+        assertTrue(master("GET", "users/" + ParseUser.getCurrentUser().getObjectId(), null).getBoolean("tempAccount"));
+    }
+
+    @Test
     public void retrieveAccountLogsInAndVerifiesNewNumber() throws Exception {
         String old = localNumber();
         String id = existingUser("0049" + old.substring(1), null);
