@@ -217,11 +217,12 @@ public class ChatMessageDetailActivity extends BaseActivity {
                             mHeightScale = (float) thumbnailHeight
                                     / mImageView.getHeight();
                         } else {
-                            // Without a cached bitmap the scale stays 0, so setScaleX/Y(0) in
-                            // runEnterAnimation leaves the image invisible until the exit
-                            // animation.
-                            mWidthScale = 0;
-                            mHeightScale = 0;
+                            // Without a cached bitmap the image is not animated, so it starts at
+                            // full size in place, where the image loader fills it.
+                            mWidthScale = 1;
+                            mHeightScale = 1;
+                            mLeftDelta = 0;
+                            mTopDelta = 0;
                         }
 
                         runEnterAnimation(animateImage);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.Loader;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -506,7 +507,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
                     String text = DateUtil.getHourMinTimeAsSting(waitTime);
                     tv_cta_bottom.setText(text);
                     tv_cta_bottom.setTextAppearance(getActivity(), R.style.AQ_Text_NL_26_DarkButtonColor);
-                    // Paint flags 0 clear the underline that CTA_STYLE_RATE sets with flag 1.
+                    // Paint flags 0 clear the underline that CTA_STYLE_RATE sets.
                     tv_cta_bottom.setPaintFlags(0);
                     iv_cta.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -550,7 +551,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
                     iv_cta.setImageResource(R.drawable.btn_call2);
                     tv_cta_bottom.setText(AQContext.getResString(R.string.E2_0_chat_cta_update_user));
                     tv_cta_bottom.setTextAppearance(getActivity(), R.style.AQ_Text_NL_20_DarkButtonColor);
-                    tv_cta_bottom.setPaintFlags(1);
+                    tv_cta_bottom.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                     tv_cta_bottom.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

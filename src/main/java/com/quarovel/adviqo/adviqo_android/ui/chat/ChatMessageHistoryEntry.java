@@ -11,6 +11,7 @@ import com.quarovel.adviqo.adviqo_android.model.Reader;
 import com.quarovel.adviqo.adviqo_android.model.User;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -101,11 +102,15 @@ public class ChatMessageHistoryEntry implements Comparable<ChatMessageHistoryEnt
 
   @Override
   public int compareTo(ChatMessageHistoryEntry another) {
-    // The order is reversed so the most recently updated entry sorts first. Missing messages or
-    // dates make the two entries compare as equal.
+    // The order is reversed so the most recently updated entry sorts first. Entries without a
+    // message or date sort after all others, so the order stays consistent.
     try {
-      return another.getMessage().getUpdatedAt()
-          .compareTo(getMessage().getUpdatedAt());
+      Date mine = getMessage() == null ? null : getMessage().getUpdatedAt();
+      Date other = another.getMessage() == null ? null : another.getMessage().getUpdatedAt();
+      if (mine == null || other == null) {
+        return mine == other ? 0 : mine == null ? 1 : -1;
+      }
+      return other.compareTo(mine);
     } catch (Exception e) {
       Logg.w(TAG, "Compare 2 ChatMessageHistoryEntry failed");
     }

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
@@ -220,12 +221,21 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 			parentAttachment.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 
-				try {
-					// This fetch is blocking, and it runs on the thread that calls getView. A
-					// failure is only logged, and the method carries on to the URL lookup.
-					attachment.fetchIfNeeded();
-				} catch (ParseException e1) {
-					e1.printStackTrace();
+				if (!attachment.isDataAvailable()) {
+					// getView runs on the UI thread, so the attachment is fetched in the background
+					// and the rows are bound again once it is there. A failure is only logged, and
+					// the progress bar stays.
+					attachment.fetchIfNeededInBackground(new GetCallback<AQAttachment>() {
+						@Override
+						public void done(AQAttachment fetched, ParseException e1) {
+							if (e1 == null) {
+								notifyDataSetChanged();
+							} else {
+								e1.printStackTrace();
+							}
+						}
+					});
+					return;
 				}
 
             	String fileUrl;

@@ -118,9 +118,10 @@ public class SendMessageManager {
                     }
                 });
             } catch (IOException e) {
-                // If compression fails, the attachment is returned without a file and
-                // mAttachmentSaved stays false. sendMessage will then wait and report -1.
+                // If compression fails, the attachment has no file, so no try is left and
+                // sendMessage reports a final failure (-2) instead of sending it without the image.
                 e.printStackTrace();
+                mTriesLeft = 0;
             }
         } else {
             mAttachmentSaved = true;

@@ -2,14 +2,18 @@ package com.quarovel.adviqo.adviqo_android.ui.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
+import com.quarovel.adviqo.adviqo_android.model.AQChatMessage;
+import com.quarovel.adviqo.adviqo_android.model.RandomChatRequest;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.push.PushPreferences;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
@@ -17,6 +21,11 @@ import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class ChatHistoryTest extends ChatTestBase {
 
@@ -71,6 +80,24 @@ public class ChatHistoryTest extends ChatTestBase {
         ListView reloaded = historyList(openMain("showChatHistory", null));
         waitFor("only Bea", () -> reloaded.getAdapter() != null && reloaded.getChildCount() == 1, 20000);
         assertRow(reloaded.getChildAt(0), "Bea", "the cards say yes", null);
+    }
+
+    @Test
+    public void entriesWithoutAMessageSortAfterTheDatedOnes() throws Exception {
+        User me = signedInUser(true, 0);
+        String rd = reader("Ida");
+        AQChatMessage older = ParseObject.createWithoutData(AQChatMessage.class, message(rd, me.getObjectId(), "first"));
+        AQChatMessage newer = ParseObject.createWithoutData(AQChatMessage.class, message(rd, me.getObjectId(), "second"));
+        inBackground(() -> ParseObject.fetchAll(Arrays.asList(older, newer)));
+        RandomChatRequest a = new RandomChatRequest(), b = new RandomChatRequest();
+        a.addChatMessage(older);
+        b.addChatMessage(newer);
+        List<ChatMessageHistoryEntry> entries = new ArrayList<>(Arrays.asList(new ChatMessageHistoryEntry(a),
+                new ChatMessageHistoryEntry(new RandomChatRequest()), new ChatMessageHistoryEntry(b)));
+        Collections.sort(entries); // as ChatHistoryLoader orders the history
+        assertEquals(newer, entries.get(0).getMessage());
+        assertEquals(older, entries.get(1).getMessage());
+        assertNull(entries.get(2).getMessage());
     }
 
     private static ListView historyShown(MainActivity main) throws Exception {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseFile;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.model.User;
@@ -99,13 +100,17 @@ public class ChatMessageTest extends ChatTestBase {
         waitFor("row", () -> list.getChildCount() == 1, 10000);
         View image = list.getChildAt(0).findViewById(R.id.chat_message_image);
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.parent_attachment).getVisibility());
+        waitFor("attachment fetched", image::hasOnClickListeners, 10000);
 
+        ImageLoader.getInstance().clearMemoryCache(); // tapped before the picture is cached
         image.performClick();
         assertEquals(ChatMessageDetailActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName());
         ChatMessageDetailActivity detail = followStarted();
         assertEquals(file[0].getUrl(), detail.getIntent().getStringExtra("com.quarovel.adviqo.imageUrl"));
         assertTrue(((TextView) detail.findViewById(R.id.detail_message)).getText().toString().startsWith("look at this card\n"));
+        idleFor(100); // first frame: the picture is shown full size, where the loader fills it
+        assertEquals(1f, detail.findViewById(R.id.detail_image_attachment).getScaleX(), 0f);
     }
 
     private static DeleteMessageDialog deleteDialog(MainActivity main) {

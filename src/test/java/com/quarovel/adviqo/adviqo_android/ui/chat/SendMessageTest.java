@@ -136,6 +136,16 @@ public class SendMessageTest extends ChatTestBase {
         screen.receiveResult(shoot, Activity.RESULT_OK, null);
         send(chat, "and this one?");
         assertSentWithJpeg(me, chat, 2, "_Camera.jpg", 48, 64);
+
+        chat.getView().findViewById(R.id.attachment).performClick(); // a picture that can't be read any more
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        new File(((Uri) ReflectionHelpers.getField(chat, "imageAttachment")).getPath()).delete(); // its copy cleared
+        send(chat, "lost picture");
+        waitFor("could not send", () -> AQContext.getResString(R.string.E2_0_send_failed_title)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 20000);
+        assertEquals(2, mine(me).length()); // not sent without its picture
     }
 
     @Test
