@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 public class DateUtil {
@@ -34,10 +35,13 @@ public class DateUtil {
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 	/**
-	 * The literal 'Z' is always printed, followed by the real numeric offset from the Z pattern
-	 * letter, e.g. "2013-10-16T14:05:00Z+0200". The Locale.US pins the digits.
+	 * Prints the time in UTC followed by the literal 'Z', e.g. "2013-10-16T12:05:00Z". The
+	 * Locale.US pins the digits.
 	 */
-	private static SimpleDateFormat sdfNew = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'Z", Locale.US);
+	private static SimpleDateFormat sdfNew = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static {
+		sdfNew.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	
 	/**
@@ -385,14 +389,14 @@ public class DateUtil {
 		 }
 		 
 		 long days = TimeUnit.MILLISECONDS.toDays(diffMs);
-		 // Hours left after removing whole days. Minutes are the remainder within the hour.
+		 // All hours left, whole days included. Minutes are the remainder within the hour.
 		 // Seconds are computed but not used.
-		 long hours = TimeUnit.MILLISECONDS.toHours(diffMs) - TimeUnit.DAYS.toHours(days); 
+		 long hours = TimeUnit.MILLISECONDS.toHours(diffMs); 
 		 long minutes = TimeUnit.MILLISECONDS.toMinutes(diffMs) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(diffMs));
 		 long seconds = TimeUnit.MILLISECONDS.toSeconds(diffMs) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(diffMs));
 		 
-		 // Only more than one whole day shows a date. Up to 47:59 shows as hours and minutes with
-		 // hours below 24, e.g. 1 day 3h 5m gives "03:05".
+		 // Only more than one whole day shows a date. Up to 47:59 shows as hours and minutes, e.g.
+		 // 1 day 3h 5m gives "27:05".
 		 if(days>1){
 			 SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
 			 return df.format(date);

@@ -21,9 +21,9 @@ public class JsonUtils {
 		if(date!=null){
 			// TODO: use base time zone
 			if (date.endsWith("Z")) {
-				// replace swaps every "Z" in the string, not only the trailing one. The value is
-				// then read as a +0200 offset rather than UTC.
-				date = date.replace("Z", "+0200"); // workaround
+				// The pattern's Z letter reads only numeric offsets, so the trailing UTC designator
+				// is written as +0000.
+				date = date.substring(0, date.length() - 1) + "+0000"; // workaround
 			}
 
 			SimpleDateFormat df =

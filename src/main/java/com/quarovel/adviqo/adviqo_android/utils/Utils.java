@@ -16,6 +16,7 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -61,9 +62,11 @@ public class Utils {
 			return new byte[]{};
 		}
 
-		// EXIF is read from the URI path, so this only finds the orientation when the path is a
-		// real file path; content URIs go through the resolver above but not here.
-		ExifInterface originalImageExif = new ExifInterface(mmsUri.getPath());
+		// EXIF is read through the same resolver as the bitmap, so content URIs find the orientation
+		// too; systems before API 24 have no stream reader and read the URI path.
+		InputStream exifStream = getInputStreamByURI(context, mmsUri);
+		ExifInterface originalImageExif = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(exifStream) : new ExifInterface(mmsUri.getPath());
+		exifStream.close();
 
 		bm = ExifUtils.considerOrientatiton(bm, originalImageExif);
 
@@ -134,8 +137,12 @@ public class Utils {
 		byte[] byteBuff = new byte[16384];
 		int bytesRead = 0;
 		// Read data in and write it out.
-		while ((bytesRead = bais.read(byteBuff, 0, byteBuff.length)) != -1) {
-			buff.write(byteBuff, 0, bytesRead);
+		try {
+			while ((bytesRead = bais.read(byteBuff, 0, byteBuff.length)) != -1) {
+				buff.write(byteBuff, 0, bytesRead);
+			}
+		} finally {
+			bais.close();
 		}
 		buff.flush();
 		return buff.toByteArray();

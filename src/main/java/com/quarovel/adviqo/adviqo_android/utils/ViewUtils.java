@@ -43,6 +43,7 @@ public class ViewUtils {
 
     private static final String TAG = ViewUtils.class.getSimpleName();
     private static int mPrevToastTextID = 0;
+    private static String mPrevToastWildcard = null;
     private static long mPrefToastTime = 0;
     private static Point mScreenSize = null;
 
@@ -259,12 +260,12 @@ public class ViewUtils {
     private static void showToast(Context cntxt, int id, String wildcardString, int duation, boolean anotherTryWithLooper) {
         // skip if the same toast is shown in a period of 2 seconds
         long actTime = System.currentTimeMillis();
-        // The same text ID is dropped if it comes again within 2 seconds; a different ID always
-        // shows. Every toast built from a plain string uses ID 0, so two of them within 2 seconds
-        // suppress the second even when the texts differ.
-        if (mPrevToastTextID != id || actTime - 2000 >= mPrefToastTime) {
+        // The same text ID with the same string is dropped if it comes again within 2 seconds; a
+        // different ID or string always shows, so plain-string toasts (all ID 0) differ by text.
+        if (mPrevToastTextID != id || !TextUtils.equals(mPrevToastWildcard, wildcardString) || actTime - 2000 >= mPrefToastTime) {
             mPrefToastTime = actTime;
             mPrevToastTextID = id;
+            mPrevToastWildcard = wildcardString;
 
             try {
                 String toShow;
@@ -279,6 +280,7 @@ public class ViewUtils {
 
                 showCustomToast(cntxt, toShow);
             } catch (Exception e) {
+                Logg.e(TAG, "showToast() failed, Ex: " + e.getMessage());
             }
         }
     }

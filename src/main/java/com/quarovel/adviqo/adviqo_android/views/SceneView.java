@@ -151,13 +151,19 @@ public class SceneView extends ViewGroup {
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // Builds the child set from a fresh inflation of the first scene, so the children shown
-        // are separate views from those kept in sceneViews. This needs at least one scene; with
-        // none, get(0) throws.
+        // are separate views from those kept in sceneViews. With no scene yet (scenes to be added
+        // in code) there is nothing to build.
+        if (sceneRes.isEmpty()) {
+            return;
+        }
         View v = inflater.inflate(sceneRes.get(0), null, false);
 
         findAllAnimatedViews(v, children);
         for (View child : children) {
-            ((ViewGroup)child.getParent()).removeView(child);
+            // A root with an id has no parent and becomes a child as it is.
+            if (child.getParent() != null) {
+                ((ViewGroup) child.getParent()).removeView(child);
+            }
             if (findViewById(child.getId()) == null) {
                 addView(child);
             }
@@ -490,7 +496,7 @@ public class SceneView extends ViewGroup {
             for(View layoutTo : sceneViews) {
                 for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    if (child instanceof TextView) {
+                    if (child instanceof TextView || child instanceof ImageView) {
                         View eq = layoutTo.findViewById(child.getId());
                         cloneAttributes(child, eq);
                     }

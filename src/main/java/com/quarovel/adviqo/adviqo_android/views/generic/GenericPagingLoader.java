@@ -45,6 +45,10 @@ public abstract class GenericPagingLoader<T> extends GenericLoader<TaskResult<Li
      * Indicates if there is another page that can be loaded
      */
     private boolean mHasNextPage = true;
+    /**
+     * Set when the last load failed, so the next page asked for is that page again
+     */
+    private boolean mLastLoadFailed = false;
 
     public GenericPagingLoader(Context context) {
         super(context);
@@ -98,8 +102,10 @@ public abstract class GenericPagingLoader<T> extends GenericLoader<TaskResult<Li
         Log.d(TAG, "loadNextPage");
         if (getHasNextPage()) {
             // The page counter advances before the load, so loadInBackground reads the new page
-            // number.
-            mCurrentPage++;
+            // number; after a failed load it stays, so the failed page is asked for again.
+            if (!mLastLoadFailed) {
+                mCurrentPage++;
+            }
             forceLoad();
         }
     }
@@ -151,6 +157,7 @@ public abstract class GenericPagingLoader<T> extends GenericLoader<TaskResult<Li
         mIsLoading = false;
         // Errors pass through unchanged; mHasNextPage and the cache are not touched.
         if (data != null && data.hasError()) {
+            mLastLoadFailed = true;
             super.deliverResult(data);
         } else {
             if (mHasNextPage) {
@@ -162,6 +169,7 @@ public abstract class GenericPagingLoader<T> extends GenericLoader<TaskResult<Li
                 if (mData == null) {
                     mData = new SparseArray<>();
                 }
+                mLastLoadFailed = false;
                 // Stored under the current page, so reloading the same page replaces it instead of
                 // duplicating items.
                 mData.put(getCurrentPage(), data.result);

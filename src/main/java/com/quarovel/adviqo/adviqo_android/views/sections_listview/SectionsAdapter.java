@@ -34,6 +34,9 @@ public final class SectionsAdapter<T> extends BaseAdapter {
             public void onChanged() {
                 sectionsMap = null;
                 offSet.clear();
+                // The list's observers, also registered on the wrapped adapter, may have run before
+                // this and read the old count; they are told again now that it is dropped.
+                notifyDataSetChanged();
             }
 
         });

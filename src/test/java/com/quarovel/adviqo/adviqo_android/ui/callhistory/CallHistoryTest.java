@@ -110,6 +110,7 @@ public class CallHistoryTest extends AppTestBase {
         View out = row(list, requested).findViewById(R.id.swiped_out_layout);
         assertEquals(View.VISIBLE, out.getVisibility());
         out.findViewById(R.id.delete).performClick();
+        assertEquals("the list is told the new count at once", list.getAdapter().getCount(), list.getCount());
         waitFor("cancelled on the server", () -> !callRequests(me).toString().contains(requested), 15000);
         idleFor(100);
         assertEquals(Arrays.asList("Missed calls", missedRandom, missedOlga, "Previous calls", previous), rows(list));

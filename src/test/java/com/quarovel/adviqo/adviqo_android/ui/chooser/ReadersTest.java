@@ -21,6 +21,7 @@ import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ReaderDetailsFragment;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
+import com.quarovel.adviqo.adviqo_android.views.generic.GenericPagingLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,7 +123,7 @@ public class ReadersTest extends AppTestBase {
         reader(p + "chat", 0, true, false, base);
         reader(p + "invisible", 2, true, true, base);
         reader(p + "offline", 0, false, true, base);
-        registeredUser(0);
+        User me = registeredUser(0);
         MainActivity main = launchApp(true);
         menu(main, R.id.menu_chooser_reader);
         ChooseReaderFragment f = screen(main, ChooseReaderFragment.class);
@@ -138,6 +140,15 @@ public class ReadersTest extends AppTestBase {
         assertEquals(R.drawable.ic_heart_inactive, shadowOf(((ImageView) row.findViewById(R.id.favourite_entry_advisior_heard))
                 .getDrawable()).getCreatedFromResId());
 
+        // a favourite without its reader makes the next page fail to load; once it is gone, that page loads
+        String broken = master("POST", "classes/Favorite", new JSONObject().put("user", ptr("_User", me.getObjectId()))
+                .put("favorite", true)).getString("objectId");
+        GenericPagingLoader<?> loader = ReflectionHelpers.getField(f.mAdapter, "mLoader");
+        list.setSelection(list.getCount() - 1);
+        waitFor("failed page", () -> loader.getCurrentPage() == 1 && !loader.isLoading() && f.mAdapter.getItems().size() == 10, 20000);
+        master("DELETE", "classes/Favorite/" + broken, null);
+        list.setSelection(0); // up and down again: the loading row shows once more
+        idleFor(100);
         waitFor("all pages", () -> { // scroll to the end: the loading row asks for the next page
             list.setSelection(list.getCount() - 1);
             return !f.mAdapter.hasNextPage();
