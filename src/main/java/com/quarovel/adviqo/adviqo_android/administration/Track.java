@@ -202,6 +202,7 @@ public class Track {
                         // Reads at most 19 characters and takes the second comma-separated field
                         // as the rate.
                         isr.read(buff, 0, 19);
+                        isr.close();
                         rate = Double.parseDouble(new String(buff).split(",")[1].trim());
                     }
                 } catch (Exception e) {

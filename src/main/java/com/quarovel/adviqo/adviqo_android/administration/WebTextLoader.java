@@ -39,12 +39,14 @@ public class WebTextLoader {
      * loading thread finishes.
      */
     private static boolean mAlreadyLoading = false;
+    /** Keeps a second testimonial reload from starting while one is running. */
+    private static volatile boolean mTestimonialsLoading = false;
 
     /**
      * Rotates through the downloaded testimonials; while none are loaded it starts a reload and
      * returns the bundled text.
      */
-    public static String getNextTestimonical() {
+    public static synchronized String getNextTestimonical() {
         String result = "";
         if (mMarketingMessages == null || mMarketingMessages.size() < 1) {
             reloadTestimonials();
@@ -285,6 +287,10 @@ public class WebTextLoader {
      * the previous list is kept.
      */
     public static void reloadTestimonials() {
+        if (mTestimonialsLoading) {
+            return;
+        }
+        mTestimonialsLoading = true;
         new Thread(new Runnable() {
 
             @Override
@@ -323,19 +329,23 @@ public class WebTextLoader {
                     }
                     // The old list is replaced only when at least one entry parsed.
                     if (newMarkMessage != null && newMarkMessage.size() >= 1) {
-                        mMarketingMessages.clear();
-                        // Walks slots 0..highest in order, skipping gaps, negative orders and
-                        // texts of 2 characters or fewer.
-                        for (int i = 0; i <= hightestInt; i++) {
-                            String mesCurr = newMarkMessage.get(i);
-                            if (mesCurr != null && mesCurr.length() > 2) {
-                                mMarketingMessages.add(mesCurr);
+                        // Under the lock of getNextTestimonical, which never sees the list half built.
+                        synchronized (WebTextLoader.class) {
+                            mMarketingMessages.clear();
+                            // Walks slots 0..highest in order, skipping gaps, negative orders and
+                            // texts of 2 characters or fewer.
+                            for (int i = 0; i <= hightestInt; i++) {
+                                String mesCurr = newMarkMessage.get(i);
+                                if (mesCurr != null && mesCurr.length() > 2) {
+                                    mMarketingMessages.add(mesCurr);
+                                }
                             }
                         }
                     }
                 } catch (Exception e) {
                     Logg.d(TAG, "getTestimonials() faild ex: " + e.getMessage());
                 }
+                mTestimonialsLoading = false;
             }
         }).start();
     }

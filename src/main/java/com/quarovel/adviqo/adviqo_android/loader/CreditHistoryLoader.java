@@ -87,8 +87,7 @@ public class CreditHistoryLoader extends AsyncTaskLoader<List<CreditHistoryData>
             if (allTans != null) {
 
                 JSONObject oneTrans = null;
-                // Second pass over the same transactions. Items that fail to parse reuse the
-                // previous oneTrans, so that transaction is counted again.
+                // Second pass over the same transactions. Items that fail to parse are skipped.
                 for (int i = 0; i < allTans.length(); i++) {
                     try
                     {
@@ -97,6 +96,7 @@ public class CreditHistoryLoader extends AsyncTaskLoader<List<CreditHistoryData>
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        oneTrans = null;
                     }
                     if (oneTrans != null)
                     {

@@ -103,14 +103,24 @@ public class AQDialog extends BasicDialog {
 
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		// After this fallback mResID is at least 1, so the guard in onViewCreated only fires if
-		// the fallback is removed.
+		// A dialog the framework rebuilds (rotation, restored process) gets its layout back from
+		// the saved state. After this fallback mResID is at least 1, so the guard in onViewCreated
+		// only fires if the fallback is removed.
+		if ( mResID < 1 && savedInstanceState != null ) {
+			mResID = savedInstanceState.getInt( "res_id" );
+		}
 		if ( mResID < 1 ) {
 			// default
 			mResID = R.layout.aq_dialog_really_quit;
 			Logg.w( TAG, "Arguments does not have a resource id, using default" );
 		}
 		return inflater.inflate( mResID, container );
+	}
+
+	@Override
+	public void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		outState.putInt( "res_id", mResID );
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.flurry.android.FlurryAgent;
 import com.quarovel.adviqo.adviqo_android.ui.start.SplashScreen;
@@ -14,8 +15,8 @@ import com.quarovel.adviqo.adviqo_android.utils.Utils;
 public class BaseActivity extends Activity {
 
 	/**
-	 * Fragment commits are allowed only between onPostResume and onStop, the window in which the
-	 * activity state has not been saved.
+	 * Fragment commits are allowed only between onPostResume and onSaveInstanceState or onStop,
+	 * the window in which the activity state has not been saved.
 	 */
 	private boolean mFragmentCommitsAllowed = false;
 
@@ -24,6 +25,12 @@ public class BaseActivity extends Activity {
 		super.onStop();
 		mFragmentCommitsAllowed = false;
 		FlurryAgent.onEndSession( this );
+	}
+
+	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		mFragmentCommitsAllowed = false;
 	}
 
 	@Override

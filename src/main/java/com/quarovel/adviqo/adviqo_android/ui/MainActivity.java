@@ -294,12 +294,14 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
         checkForCrashes();
         isActive = true;
 
-        BasicFragment bf = getFragment(TimelineFragment.class);
+        BasicFragment bf = getActualAddedFragment();
         if (mFisrststartTutorialIsRunning) {
             mFisrststartTutorialIsRunning = false;
         } else {
-            TimelineFragment sf = (TimelineFragment) bf;
-            sf.setVisibleContent(true);
+            if (bf instanceof TimelineFragment) {
+                TimelineFragment sf = (TimelineFragment) bf;
+                sf.setVisibleContent(true);
+            }
             if (mFragmentToShowAtStart != null) {
                 showFragment(mFragmentToShowAtStart, null);
                 mFragmentToShowAtStart = null;
@@ -337,7 +339,7 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
 
         // we set it to false here, for example we could go to another screen at timeline, the heavy-union can clean.
         // on resume we set it to true
-        BasicFragment bf = getFragment(TimelineFragment.class);
+        BasicFragment bf = getActualAddedFragment();
         if (bf instanceof TimelineFragment) {
             TimelineFragment sf = (TimelineFragment) bf;
             sf.setVisibleContent(false);
@@ -627,7 +629,7 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
                     // if new Fragment is a Timeline fragment (this happens when you click back from last fragment to Timeline
                     // you must pop all other fragments out of the backstack, a timeline fragment is displayed only once!
                     if (f1 instanceof TimelineFragment) {
-                        for (int i = 0; i < mFragmentManager.getBackStackEntryCount(); i++) {
+                        for (int i = 0, n = mFragmentManager.getBackStackEntryCount(); i < n; i++) {
                             mFragmentManager.popBackStackImmediate();
                         }
                     }

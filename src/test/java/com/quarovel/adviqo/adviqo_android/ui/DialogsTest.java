@@ -2,6 +2,7 @@ package com.quarovel.adviqo.adviqo_android.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,9 @@ import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -72,6 +75,17 @@ public class DialogsTest extends AppTestBase {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         click(R.id.dialog_get_out_btn);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aDialogComesBackAsItselfWhenTheScreenTurns() throws Exception {
+        signedInUser(true, 0);
+        Prefs.setHelpScreenAlreadyShown(true);
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        ctl.get().executeCommand(MainActivity.COMMAND_SHOW_DIALOG_GET_MORE_CHATS, null);
+        dialog();
+        ctl.recreate();
+        assertNotNull("still the get-more-chats dialog", dialog().findViewById(R.id.dialog_credits_btn));
     }
 
     @Test

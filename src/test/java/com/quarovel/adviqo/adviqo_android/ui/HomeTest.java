@@ -15,9 +15,12 @@ import com.quarovel.adviqo.adviqo_android.ui.register.ProfileRegisterFragment;
 import com.quarovel.adviqo.adviqo_android.ui.timeline.TimelineAdapter;
 import com.quarovel.adviqo.adviqo_android.ui.timeline.TimelineEntry;
 import com.quarovel.adviqo.adviqo_android.ui.timeline.TimelineFragment;
+import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +70,18 @@ public class HomeTest extends AppTestBase {
         MainActivity third = launchApp(true);
         assertNull(third.getIntent().getAction());
         waitFor("timeline", () -> shown(third) instanceof TimelineFragment, 10000);
+    }
+
+    @Test
+    public void timelineListIsHiddenWhileTheAppIsPausedAndShownOnResume() throws Exception {
+        signedInUser(true, 0);
+        Prefs.setHelpScreenAlreadyShown(true);
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        View list = ctl.get().findViewById(R.id.timeline_list);
+        ctl.pause();
+        assertEquals(View.INVISIBLE, list.getVisibility());
+        ctl.resume();
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     @Test

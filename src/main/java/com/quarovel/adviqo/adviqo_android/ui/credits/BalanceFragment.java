@@ -270,8 +270,10 @@ public class BalanceFragment extends BasicFragment {
     Thread getInitialPricesForPackagesThread = new Thread(new Runnable() {
       @Override
       public void run() {
-        if (mPaymentHelper != null) {
-          mInventory = mPaymentHelper.getPurchasableItems();
+        // Read once: onDestroy may null the field meanwhile.
+        PaymentHelper helper = mPaymentHelper;
+        if (helper != null) {
+          mInventory = helper.getPurchasableItems();
           if (mInventory != null) {
             SkuDetails bronze = mInventory.getSkuDetails("bronze");
             if (bronze != null) {

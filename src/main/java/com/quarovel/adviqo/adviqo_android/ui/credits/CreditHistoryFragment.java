@@ -70,6 +70,7 @@ public class CreditHistoryFragment extends BasicFragment implements LoaderManage
 		// Otherwise start the Loader.
 		if (!Utils.isNetworkOnline()) {
 			ViewUtils.showNetworkErrorAlert(getActivity());
+			showLoading(false);
 		} else {
 			// Loader id 0; initLoader reuses an existing loader with that id instead of starting a
 			// new one.

@@ -221,6 +221,7 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
                         inAnim.setDuration(1000);
                         ts.startAnimation(inAnim);
                     } catch (Exception e) {
+                        Logg.e(TAG, "Error on showing the next testimonial! ex: " + e.getMessage());
                     }
                     return false;
                 }

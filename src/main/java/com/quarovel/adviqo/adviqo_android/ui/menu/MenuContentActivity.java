@@ -11,7 +11,6 @@ import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.WebTextLoader;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.ui.BaseActivity;
-import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageDetailActivity;
 
 /**
  * Full-screen page showing one menu text (help, support, terms, privacy, license or imprint)
@@ -27,7 +26,7 @@ public class MenuContentActivity extends BaseActivity {
     public static final int CONTENT_VALUE_LICENSE = 5;
     public static final int CONTENT_VALUE_IMPRINT = 6;
 
-    private static final String TAG = ChatMessageDetailActivity.class.getSimpleName();
+    private static final String TAG = MenuContentActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,12 +60,16 @@ public class ChatMessageTest extends ChatTestBase {
     public void longPressDeletesReceivedMessageForMeOnly() throws Exception {
         User me = signedInUser(true, 100);
         String rd = reader("Nora");
+        String row = find("Reader", new JSONObject().put("user", ptr("_User", rd))).getJSONObject(0).getString("objectId");
+        master("PUT", "classes/Reader/" + row, new JSONObject().put("gender", 1)); // a woman without a picture
         String gone = message(rd, me.getObjectId(), "delete me");
         master("POST", "classes/ChatMessage", new JSONObject().put("sender", ptr("_User", me.getObjectId()))
                 .put("receiver", ptr("_User", rd)).put("message", "my question").put("messagePaid", true)
                 .put("ACL", new JSONObject().put(me.getObjectId(), rw()).put(rd, rw())));
         MainActivity main = openMain("showChat", ChatMessageFragment.createNewArguments(rd, "Nora", 1));
         ChatMessageFragment chat = openChat(main);
+        ImageView avatar = (ImageView) main.getActionBar().getCustomView().findViewById(R.id.actionbar_image);
+        waitFor("her avatar", () -> avatar.getDrawable() != null && shadowOf(avatar.getDrawable()).getCreatedFromResId() == R.drawable.avatar_female, 10000);
         ListView list = (ListView) chat.getView().findViewById(R.id.messagesListView);
         waitFor("2 rows", () -> list.getChildCount() == 2, 10000);
 

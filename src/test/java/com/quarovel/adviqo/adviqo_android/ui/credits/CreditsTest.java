@@ -196,6 +196,19 @@ public class CreditsTest extends AppTestBase {
         assertEquals("505", text(main.findViewById(R.id.credit_history_total_credits)));
     }
 
+    @Test
+    public void creditHistoryComingUpOfflineShowsItsContentNotTheSpinner() throws Exception {
+        signedInUser(true, 0);
+        bindPlay();
+        MainActivity main = launchApp(true);
+        openShop(main);
+        main.findViewById(R.id.balance_btn_credit_history).performClick();
+        online(false); // gone before the screen is built
+        waitFor("history", () -> shown(main) instanceof CreditHistoryFragment && shown(main).getView() != null, 10000);
+        assertEquals(View.GONE, shown(main).getView().findViewById(R.id.progress).getVisibility());
+        assertEquals(View.VISIBLE, shown(main).getView().findViewById(R.id.credit_history_complete).getVisibility());
+    }
+
     /** Taps "buy bronze" in the shop of a user whose payment data is incomplete: CompleteRegister comes first. */
     static MainActivity buyBronzeToCompleteRegister() throws Exception {
         bindPlay();

@@ -103,6 +103,8 @@ public class MenuTest extends AppTestBase {
             waitFor(screen.getSimpleName(), () -> screen.isInstance(shown(main)), 10000);
             assertFalse(((DrawerLayout) main.findViewById(R.id.main_layout)).isDrawerOpen(Gravity.RIGHT));
         }
+        // home drops the three screens before it from the history: only home itself is on it
+        assertEquals(1, main.getFragmentManager().getBackStackEntryCount());
 
         openMenu(main);
         ViewFlipper flipper = (ViewFlipper) main.findViewById(R.id.flipper);
