@@ -227,7 +227,7 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 			//load ratings
 			ParseQuery<Rating> query2 = new ParseQuery<Rating>(Rating.class);
 			query2.whereEqualTo("user", currentUser);
-			query2.whereEqualTo("rating", true);
+			query2.whereExists("rating");
 			query2.include("reader");
 			query2.include("reader.methods");
 			query2.include("reader.topics");
@@ -252,10 +252,9 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 			for (Rating rating : ratings){
 				ratingsReadrs.add(rating.getReader());
 			}
-			// Ratings are attached to a separate list built from the rating objects, so favourite
-			// readers only receive their feedback here.
+			// Favourite readers receive their feedback and, where the user rated them, their rating.
 			putFeedbackToReaders(favorites, feedbacks);
-			putRatingsToReaders(ratingsReadrs, ratings);
+			putRatingsToReaders(favorites, ratings);
 			
 			if (AQContext.useLocalDatabase()){
 				ParseObject.pinAllInBackground(TAG_FAVORITES, favorites);

@@ -200,8 +200,9 @@ public class CallHistoryAdapter extends SectionsBaseAdapter<String> implements S
 
 	/**
 	 * Wires the swipe and action handlers for one row. Because views are recycled, every listener
-	 * is set anew on each bind. Placeholder rows and null items get no swipe handling at all. Any
-	 * exception here is only printed, so a layout without these ids still renders.
+	 * is set anew on each bind. Placeholder rows and null items get no swipe handling at all: their
+	 * touch and click listeners are cleared. Any exception here is only printed, so a layout
+	 * without these ids still renders.
 	 */
 	public void initSwipeOutForItem(int position, View convertView) {
 
@@ -209,11 +210,14 @@ public class CallHistoryAdapter extends SectionsBaseAdapter<String> implements S
 
             final CallRequest item = getItem(position);
 
+            final View swipe_layout = convertView.findViewById(R.id.swipe_layout);
+
             if(item == null || item.isNoCall()){
+                // A recycled row may still carry the listeners of the call it showed before.
+                swipe_layout.setOnTouchListener(null);
+                swipe_layout.setOnClickListener(null);
                 return;
             }
-
-            final View swipe_layout = convertView.findViewById(R.id.swipe_layout);
 
             // We store the parent view in the tag, so we can access it from the swipe layout
             swipe_layout.setTag(convertView);
@@ -617,6 +621,8 @@ public class CallHistoryAdapter extends SectionsBaseAdapter<String> implements S
         convertView.setEnabled(false); convertView.setClickable(false);
 
         // What kind of view it there? Change according to situation
+        noCall.setPaintFlags(noCall.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
+        noCall.setOnClickListener(null);
         switch (item.getNoCallCategory()) {
             case 0:
                 noCall.setText(R.string.C5_0_call_history_no_call_prev);
@@ -629,8 +635,7 @@ public class CallHistoryAdapter extends SectionsBaseAdapter<String> implements S
                 convertView.setEnabled(true); convertView.setClickable(true);
 
                 // This replaces all existing paint flags with underline plus anti-aliasing.
-                // Recycled placeholder rows of other categories keep these flags and click
-                // listener, since neither is reset.
+                // Other categories take both off again above.
                 noCall.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 noCall.setOnClickListener(new View.OnClickListener() {
                     @Override

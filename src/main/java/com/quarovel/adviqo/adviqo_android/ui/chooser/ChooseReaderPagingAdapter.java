@@ -132,8 +132,8 @@ public class ChooseReaderPagingAdapter extends GenericPagingAdapter<Reader> {
         // get rating bar
         final View no_rating = convertView.findViewById(R.id.no_rating);
         RatingBar rb = (RatingBar) convertView.findViewById(R.id.favourites_elem_rating);
-        // Both branches show the bar on a 0–5 scale; readers with no average rating show 0, and
-        // the no_rating view stays hidden either way.
+        // The bar shows the average on a 0–5 scale; readers with no average rating get the
+        // no_rating view instead.
         if (reader.hasAverageRating()) {
             rb.setMax(5);
             rb.setRating(reader.getAverageRating());
@@ -143,8 +143,8 @@ public class ChooseReaderPagingAdapter extends GenericPagingAdapter<Reader> {
         } else {
             rb.setMax(5);
             rb.setRating(0);
-            rb.setVisibility(View.VISIBLE);
-            no_rating.setVisibility(View.GONE);
+            rb.setVisibility(View.GONE);
+            no_rating.setVisibility(View.VISIBLE);
         }
 
         DebugUtils.endTimeMeasure(69, "ChooseReaderPagingAdapter getView() - rating");

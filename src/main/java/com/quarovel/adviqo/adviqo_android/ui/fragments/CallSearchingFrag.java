@@ -296,9 +296,16 @@ public class CallSearchingFrag extends BasicFragment {
         });
     }
 
+    /**
+     * The request could not be made: the pending move to the next fragment is cancelled, the user
+     * is told and taken back to the last screen.
+     */
     private void showError(Exception e) {
         Log.d(TAG, "Error " + e.getLocalizedMessage());
         e.printStackTrace();
+        stopPauseHandler();
+        ViewUtils.showToast(getActivity(), R.string.toast_timeout);
+        removeLastScreenFromBackstack();
     }
 
     @Override

@@ -81,8 +81,9 @@ public class ReaderDetailsFragment extends BasicFragment {
     /**
      * Fetches the reader (only if mReader is still null) and the current user's Favorite on a new
      * thread, then posts to finished through a Handler built on the calling thread. This has to be
-     * called from a thread with a Looper, which onViewCreated's thread is. Fetch failures are only
-     * printed, so finished still runs and setupViews may see an unfetched reader.
+     * called from a thread with a Looper, which onViewCreated's thread is. If the reader can't be
+     * fetched, mReader is left null and message 1 is posted; a failed feedback fetch is only
+     * printed.
      */
     private void loadReader(final String readerID, final Handler.Callback finished) {
         // Created here, before the thread starts, so the callback is posted back to the caller's
@@ -100,6 +101,9 @@ public class ReaderDetailsFragment extends BasicFragment {
                         mReader.fetch();
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        mReader = null;
+                        hand.sendEmptyMessage(1);
+                        return;
                     }
                 }
 
@@ -121,7 +125,7 @@ public class ReaderDetailsFragment extends BasicFragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                // The message content is ignored; any message means loading is done.
+                // Message 0 means loading is done.
                 hand.sendEmptyMessage(0);
             }
         });
@@ -156,7 +160,13 @@ public class ReaderDetailsFragment extends BasicFragment {
 
                     @Override
                     public boolean handleMessage(Message msg) {
-                        needToBeExecuted.run();
+                        if (msg.what == 0) {
+                            needToBeExecuted.run();
+                        } else {
+                            // the reader could not be loaded: nothing to show, back to the last screen
+                            ViewUtils.showToast(getActivity(), R.string.toast_timeout);
+                            if (isResumed()) removeLastScreenFromBackstack();
+                        }
                         return false;
                     }
                 });
@@ -180,8 +190,8 @@ public class ReaderDetailsFragment extends BasicFragment {
 
     /**
      * Saves the favourite toggle when leaving. It writes only if the checkbox differs from the
-     * state shown on setup, or, with no feedback yet, only if it was checked. The new-feedback
-     * path uses a blocking save() on the calling thread.
+     * state shown on setup, or, with no feedback yet, only if it was checked. Both paths save
+     * with saveEventually, which keeps a save that fails for now and retries it later.
      */
     @Override
     public void onPause() {
@@ -203,13 +213,9 @@ public class ReaderDetailsFragment extends BasicFragment {
                         feedback.setReader(mReader);
                         feedback.setMeAsUser();
                         feedback.setFavorite(fav.isChecked());
-                        try {
-                            feedback.save();
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
+                        feedback.saveEventually();
                         mReader.setMyFeedback(feedback);
-                        // Saves the reader so it keeps the reference to the just-saved feedback.
+                        // Saves the reader so it keeps the reference to the new feedback.
                         mReader.saveEventually();
                     }
                 }
@@ -423,8 +429,7 @@ public class ReaderDetailsFragment extends BasicFragment {
 
         final View no_rating = sceneView.findViewById(R.id.no_rating);
         ratingBar.setMax(5);
-        // Both branches show the rating bar and hide no_rating; without an average the bar just
-        // shows 0 stars.
+        // The rating bar shows the average; without an average no_rating is shown instead.
         if (mReader.hasAverageRating()) {
             float rating = mReader.getAverageRating();
             Log.d(TAG, "rating of mReader: " + mReader.getName() + " = " + rating + " hasRating: " + mReader.hasAverageRating());
@@ -433,8 +438,8 @@ public class ReaderDetailsFragment extends BasicFragment {
             no_rating.setVisibility(View.GONE);
         } else {
             ratingBar.setRating(0);
-            ratingBar.setVisibility(View.VISIBLE);
-            no_rating.setVisibility(View.GONE);
+            ratingBar.setVisibility(View.GONE);
+            no_rating.setVisibility(View.VISIBLE);
         }
 
         // The SceneView's children are redrawn so the new texts, images and visibilities take

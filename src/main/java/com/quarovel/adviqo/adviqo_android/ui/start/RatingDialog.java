@@ -130,11 +130,16 @@ public class RatingDialog extends BasicDialog {
 			@Override
 			public boolean handleMessage(Message msg) {
 				try {
+					// Set only now, so OK does not save before the previous values are shown.
+					reader = (Reader) msg.obj;
 					ProgressBar progress = (ProgressBar) getView().findViewById(R.id.rate_reader_progress);
 					final RatingBar rateReaderBar = (RatingBar) getView().findViewById(R.id.rate_reader_ratingBar);
 					CheckBox favReader = (CheckBox) getView().findViewById(R.id.rate_reader_fav);
 					TextView rateText = (TextView) getView().findViewById(R.id.dialog_rate_text);
-					// Uses the reader set by the background thread. If the reader is null, the
+					rateReaderBar.setMax(5);
+					rateReaderBar.setRating(mPrevRateing);
+					favReader.setChecked(mPrevFavState);
+					// Uses the reader loaded by the background thread. If the reader is null, the
 					// exception is caught and only logged.
 					rateText.setText(String.format(AQContext.getResString(R.string.D6_0_rating_text2_wc), reader.getName()));
 					rateReaderBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -165,8 +170,8 @@ public class RatingDialog extends BasicDialog {
 	}
 
 	/**
-	 * Hides the inputs behind a progress bar, loads the reader on a new thread, then sends message
-	 * 0 to finishedCallback.
+	 * Hides the inputs behind a progress bar, loads the reader and its previous values on a new
+	 * thread, then sends message 0 with the reader to finishedCallback.
 	 */
 	private void fillDataInBackground(final Handler.Callback finishedCallback) {
 		ProgressBar progress = (ProgressBar) getView().findViewById(R.id.rate_reader_progress);
@@ -185,18 +190,15 @@ public class RatingDialog extends BasicDialog {
 				User user = new User();
 				// mReaderoRate must be set through setReaderToRate before the dialog starts.
 				user.setObjectId(mReaderoRate);
-				reader = user.getAsReader();
-				if (reader != null) {
-					Rating rating = reader.getMyRating(true);
+				Reader loaded = user.getAsReader();
+				if (loaded != null) {
+					Rating rating = loaded.getMyRating(true);
 					if (rating != null) {
-						rateReaderBar.setMax(5);
 						mPrevRateing = rating.getRating();
-						rateReaderBar.setRating(mPrevRateing);
 					}
-					Favorite fav = reader.getMyFeedback(true);
+					Favorite fav = loaded.getMyFeedback(true);
 					if (fav != null) {
 						mPrevFavState = fav.isFavorite();
-						favReader.setChecked(mPrevFavState);
 					}
 				} else {
 					// no reader for this id: don't show the dialog
@@ -206,7 +208,7 @@ public class RatingDialog extends BasicDialog {
 				}
 				// The message is sent even when the reader was not found and the dialog was
 				// dismissed.
-				hand.sendEmptyMessage(0);
+				hand.obtainMessage(0, loaded).sendToTarget();
 			}
 		}).start();
 

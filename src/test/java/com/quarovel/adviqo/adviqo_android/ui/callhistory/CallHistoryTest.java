@@ -132,6 +132,24 @@ public class CallHistoryTest extends AppTestBase {
         assertEquals(mira, fresh.getJSONObject("reader").getString("objectId"));
     }
 
+    /** The placeholder row takes over the view of a call (scrolled away and back): a tap on it acts for no call. */
+    @Test
+    @Config(qualifiers = "h480dp")
+    public void placeholderInARecycledRowActsForNoCall() throws Exception {
+        String mira = reader("Mira", 1);
+        MainActivity main = start(true, 100);
+        User me = User.getCurrentUser();
+        for (int i = 1; i <= 8; i++) request(me, mira, "completed", i * 3600000L, 60);
+        ListView list = history(main);
+        for (int dy : new int[] {2000, -2000}) { // scrolled down and back up as a finger does
+            for (int i = 0; i < 20; i++) list.scrollListBy(dy / 20);
+            idleFor(100);
+        }
+        row(list, null).findViewById(R.id.swipe_layout).performClick();
+        idleFor(100);
+        assertTrue(shown(main) instanceof CallHistoryFragment);
+    }
+
     @Test
     public void callBackFromMissedRandomCall() throws Exception {
         MainActivity main = start(true, 100);

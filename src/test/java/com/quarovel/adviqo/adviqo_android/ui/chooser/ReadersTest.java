@@ -118,6 +118,8 @@ public class ReadersTest extends AppTestBase {
         String p = "rd" + System.nanoTime() + "_";
         double base = -System.currentTimeMillis();
         for (int i = 0; i < 11; i++) reader(p + i, 1, i % 2 == 0, true, base + i);
+        master("PUT", "classes/Reader/" + made.get(made.size() - 10), // p + 1 is not rated yet
+                new JSONObject().put("average_rating", new JSONObject().put("__op", "Delete")));
         reader(p + "chat", 0, true, false, base);
         reader(p + "invisible", 2, true, true, base);
         reader(p + "offline", 0, false, true, base);
@@ -135,6 +137,7 @@ public class ReadersTest extends AppTestBase {
         assertEquals("Love " + p + 0, ((TextView) row.findViewById(R.id.favourite_entry_topics)).getText().toString());
         assertEquals("Tarot", ((TextView) row.findViewById(R.id.favourite_element_methods)).getText().toString());
         assertEquals(4f, ((RatingBar) row.findViewById(R.id.favourites_elem_rating)).getRating(), 0.01);
+        assertEquals("no stars when unrated", View.GONE, row(list, p + 1).findViewById(R.id.favourites_elem_rating).getVisibility());
         assertEquals(R.drawable.ic_heart_inactive, shadowOf(((ImageView) row.findViewById(R.id.favourite_entry_advisior_heard))
                 .getDrawable()).getCreatedFromResId());
 

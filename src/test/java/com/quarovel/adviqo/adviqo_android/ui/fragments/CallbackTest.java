@@ -160,6 +160,28 @@ public class CallbackTest extends AppTestBase {
         assertEquals(0, callRequests(me).length());
     }
 
+    /** The reader is gone (as on a network failure): the call search and the details report it and go back. */
+    @Test
+    public void readerGoneIsReportedAndLeft() throws Exception {
+        String readerId = reader("Mira", 1);
+        MainActivity main = start(true, 100);
+        Prefs.showFirstCallPopup(false);
+        Fragment before = shown(main);
+        View call = details(main, readerId);
+        master("DELETE", "classes/Reader/" + readerId, null);
+        call.performClick();
+        waitFor("back at the details", () -> toasted("The server did not answer. Please try again.")
+                && shown(main) instanceof ReaderDetailsFragment, 15000);
+        idleFor(4000);
+        assertTrue(shown(main) instanceof ReaderDetailsFragment);
+        assertEquals(0, callRequests(User.getCurrentUser()).length());
+
+        main.onBackPressed();
+        idleFor(100);
+        main.showFragment(ReaderDetailsFragment.class, ReaderDetailsFragment.createArguments(readerId, false));
+        waitFor("back from the details", () -> shown(main) == before, 15000);
+    }
+
     /**
      * The details leave the window before the layout that their sizing listener waits for (as when Call is
      * tapped at once), then come back: the screen settles instead of laying itself out again and again.

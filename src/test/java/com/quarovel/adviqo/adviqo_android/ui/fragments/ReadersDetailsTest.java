@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.quarovel.adviqo.adviqo_android.AppTestBase;
 import com.quarovel.adviqo.adviqo_android.R;
+import com.quarovel.adviqo.adviqo_android.model.Reader;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.AQDialog;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
@@ -125,9 +126,17 @@ public class ReadersDetailsTest extends AppTestBase {
 
         master("POST", "classes/Favorite", new JSONObject().put("user", ptr("_User", me.getObjectId()))
                 .put("reader", ptr("Reader", off)).put("favorite", true)); // a favourite that went offline
+        master("POST", "classes/Rating", new JSONObject().put("user", ptr("_User", me.getObjectId()))
+                .put("reader", ptr("Reader", none)).put("rating", 3));
         account(main, R.string.C2_0_account_favurite);
         FavouritesFragment favs = screen(main, FavouritesFragment.class);
-        tapRow(main, p + "none");
+        ListView favList = tapRow(main, p + "none");
+        Reader rated = null; // the list's reader comes with the user's rating
+        for (int i = 0; i < favList.getCount(); i++) {
+            Object r = favList.getItemAtPosition(i);
+            if (r instanceof Reader && none.equals(((Reader) r).getObjectId())) rated = (Reader) r;
+        }
+        assertEquals(3, rated.getMyRating(false).getRating());
         assertEquals(View.GONE, favs.getView().findViewById(R.id.no_fav_readers).getVisibility());
         main.findViewById(R.id.btn_reader_details_chat).performClick();
         assertEquals(main.getString(R.string.C8_0_toast_reader_no_chat_support), toast());
