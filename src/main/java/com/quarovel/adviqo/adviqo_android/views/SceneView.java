@@ -490,13 +490,13 @@ public class SceneView extends ViewGroup {
             // Measure children
             Log.d(TAG, "onMeasure: ");
             initialed = false;
-            // Copies the current text, typeface and images from the displayed children into each
-            // scene layout before measuring. This lets the scene geometry follow content set at
-            // runtime.
+            // Copies the current text and typeface from the displayed text children into each
+            // scene layout before measuring. This lets the scene geometry follow text set at
+            // runtime; images keep the scene layout's own (a drawable can't be shared by two views).
             for(View layoutTo : sceneViews) {
                 for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    if (child instanceof TextView || child instanceof ImageView) {
+                    if (child instanceof TextView) {
                         View eq = layoutTo.findViewById(child.getId());
                         cloneAttributes(child, eq);
                     }
