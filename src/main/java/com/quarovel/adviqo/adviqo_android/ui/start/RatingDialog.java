@@ -136,9 +136,13 @@ public class RatingDialog extends BasicDialog {
 					final RatingBar rateReaderBar = (RatingBar) getView().findViewById(R.id.rate_reader_ratingBar);
 					CheckBox favReader = (CheckBox) getView().findViewById(R.id.rate_reader_fav);
 					TextView rateText = (TextView) getView().findViewById(R.id.dialog_rate_text);
-					rateReaderBar.setMax(5);
-					rateReaderBar.setRating(mPrevRateing);
-					favReader.setChecked(mPrevFavState);
+					// Only loaded values are shown; otherwise the user's choice stays (e.g. on a restart).
+					if (mPrevRateing > 0) {
+						rateReaderBar.setMax(5);
+						rateReaderBar.setRating(mPrevRateing);
+					}
+					if (mPrevFavState)
+						favReader.setChecked(true);
 					// Uses the reader loaded by the background thread. If the reader is null, the
 					// exception is caught and only logged.
 					rateText.setText(String.format(AQContext.getResString(R.string.D6_0_rating_text2_wc), reader.getName()));
