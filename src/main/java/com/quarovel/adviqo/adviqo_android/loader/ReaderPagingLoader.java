@@ -248,10 +248,6 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 			for (Favorite feedback : feedbacks){
 				favorites.add(feedback.getReader());
 			}
-			List<Reader> ratingsReadrs = new ArrayList<Reader>();
-			for (Rating rating : ratings){
-				ratingsReadrs.add(rating.getReader());
-			}
 			// Favourite readers receive their feedback and, where the user rated them, their rating.
 			putFeedbackToReaders(favorites, feedbacks);
 			putRatingsToReaders(favorites, ratings);

@@ -64,9 +64,17 @@ public class Utils {
 
 		// EXIF is read through the same resolver as the bitmap, so content URIs find the orientation
 		// too; systems before API 24 have no stream reader and read the URI path.
-		InputStream exifStream = getInputStreamByURI(context, mmsUri);
-		ExifInterface originalImageExif = Build.VERSION.SDK_INT >= 24 ? new ExifInterface(exifStream) : new ExifInterface(mmsUri.getPath());
-		exifStream.close();
+		ExifInterface originalImageExif;
+		if (Build.VERSION.SDK_INT >= 24) {
+			InputStream exifStream = getInputStreamByURI(context, mmsUri);
+			try {
+				originalImageExif = new ExifInterface(exifStream);
+			} finally {
+				exifStream.close();
+			}
+		} else {
+			originalImageExif = new ExifInterface(mmsUri.getPath());
+		}
 
 		bm = ExifUtils.considerOrientatiton(bm, originalImageExif);
 

@@ -473,12 +473,12 @@ public class Register2Fragment extends BasicFragment {
 		// If no user or no AQUser is present afterwards, the method retries up to the given number
 		// of tries and the retry decides whether the account counts as new; when all tries fail,
 		// it throws.
-		if((user==null || user.getAQUser()==null)&&tries>0)
-		{
-			return createUserObject2IfInexistant(tries);
-		}
 		if(user==null || user.getAQUser()==null)
+		{
+			if(tries>0)
+				return createUserObject2IfInexistant(tries);
 			throw new IllegalStateException("No user object");
+		}
 		
 		
 		return newAcc;
