@@ -188,7 +188,7 @@ public class MyProfile
 	public void setBirthday(Date birthday) {
 
 		int age = DateUtil.getAgeAsInt(birthday);
-		if (age < 18) {
+		if (age < MIN_AGE_TO_REGISTER) {
 			ViewUtils.showToast(AQContext.getContext(), R.string.older_than_18_toast);
 		} else {
 
@@ -207,8 +207,8 @@ public class MyProfile
 		try {
 			gender = getMyself().getGender();
 		} catch (AQParseException e) {
-			// Fallback gender 1 is one of the two values isFillProfileDone accepts.
-			gender = 1;
+			// The fallback is one of the two values isFillProfileDone accepts.
+			gender = User.GENDER_FEMALE;
 			e.printStackTrace();
 		}
 		return gender;
@@ -224,11 +224,7 @@ public class MyProfile
 
 	public String getPhoneNumber()
 	{
-		String myPhone;
-
-		myPhone = getMyUser().getPhoneNumber();
-
-		return myPhone;
+		return getMyUser().getPhoneNumber();
 	}
 
 	public String getName() {
@@ -431,12 +427,12 @@ public class MyProfile
 		thread.start();
 	}
 	public boolean isFillProfileDone() {
-		boolean z = false;
+		boolean done = false;
 		try {
-			z = isFillProfileDone(getMyself());
+			done = isFillProfileDone(getMyself());
 		} catch (AQParseException e) {
 		}
-		return z;
+		return done;
 	}
 
 	/***
@@ -448,16 +444,16 @@ public class MyProfile
 	 * </ul>
 	 */
 	private boolean isFillProfileDone(AQUser user) {
-		boolean z = false;
+		boolean done = false;
 		try {
 			if (user != null) {
 				String name = user.getName();
 				if (!TextUtils.isEmpty(name)) {
 					int gender = user.getGender();
-					if (gender == 1 || gender == 2) {
+					if (gender == User.GENDER_FEMALE || gender == User.GENDER_MALE) {
 						Date d = user.getBirthday();
 						if (d != null) {
-							z = true;
+							done = true;
 						}
 					}
 				}
@@ -465,7 +461,7 @@ public class MyProfile
 		} catch (Exception e) {
 		}
 
-		return z;
+		return done;
 	}
 
 	public void setShowTryForFree(boolean show) {
@@ -642,7 +638,7 @@ public class MyProfile
 	public void refreshLocalCreditsInBackground(final Handler.Callback callback) {
 		// The Handler is created on the calling thread, so that thread needs a Looper. The credits
 		// are delivered as the message's what value.
-		final Handler hand = (callback != null) ? new Handler(callback) : null;
+		final Handler handler = (callback != null) ? new Handler(callback) : null;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -651,14 +647,14 @@ public class MyProfile
 				} catch (Exception e) {
 				}
 				if (callback != null) {
-					hand.sendEmptyMessage(mCredits);
+					handler.sendEmptyMessage(mCredits);
 				}
 			}
 		}).start();
 	}
 
 	public boolean hasAllAccountInformationForPaymentSet() {
-		boolean z = false;
+		boolean allSet = false;
 		try {
 			if (hasAtLeastFreeAccount()) {
 				String mail = getEmail();
@@ -671,14 +667,14 @@ public class MyProfile
 					// characters, and the user must have set their own password.
 					if (Patterns.EMAIL_ADDRESS.matcher(mail).matches() && phone.length() >= 4
 							&& AQContext.getProfile().hasOwnPasswordSet()) {
-						z = true;
+						allSet = true;
 					}
 				}
 			}
 		} catch (AQParseException e) {
 			e.printStackTrace();
 		}
-		return z;
+		return allSet;
 	}
 
 	/**
