@@ -136,9 +136,9 @@ public class Reader extends ParseObject {
 	public ArrayList<ReaderMethods> getMethods() {
 		ArrayList<ReaderMethods> list = new ArrayList<>();
 
-		List<Object> oLi = getList(KEY_METHODS);
-		if(oLi!=null) {
-			for (Object o : oLi) {
+		List<Object> entries = getList(KEY_METHODS);
+		if(entries!=null) {
+			for (Object o : entries) {
 				if(o instanceof ReaderMethods) {
 					try {
 						((ReaderMethods) o).fetchIfNeeded();
@@ -223,9 +223,9 @@ public class Reader extends ParseObject {
 	public ArrayList<ReaderTopics> getTopics() {
 		ArrayList<ReaderTopics> list = new ArrayList<>();
 
-		List<Object> oLi = getList(KEY_TOPICS);
-		if(oLi!=null) {
-			for (Object o : oLi) {
+		List<Object> entries = getList(KEY_TOPICS);
+		if(entries!=null) {
+			for (Object o : entries) {
 				if(o instanceof ReaderTopics) {
 					try {
 						((ReaderTopics) o).fetchIfNeeded();
@@ -272,16 +272,16 @@ public class Reader extends ParseObject {
 	 * UNKNOWN, but a missing field reads as 0 and therefore OFFLINE.
 	 */
 	public Status getOnlineStatus() {
-		int ival=getInt(KEY_ONLINE_STATE);
+		int onlineState=getInt(KEY_ONLINE_STATE);
 		Status status = Status.UNKNOWN;
-		switch (ival) {
-			case 0:
+		switch (onlineState) {
+			case User.ONLINE_STATE_OFFLINE:
 				status = Status.OFFLINE;
 				break;
-			case 1:
+			case User.ONLINE_STATE_ONLINE:
 				status = Status.ONLINE;
 				break;
-			case 2:
+			case User.ONLINE_STATE_INVISIBLE:
 				status = Status.INVISIBLE;
 				break;
 		}
