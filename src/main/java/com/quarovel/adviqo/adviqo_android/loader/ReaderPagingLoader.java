@@ -128,13 +128,13 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 		List<Reader> readers = null;
 		try {
 
-			ParseQuery<Reader> query1 = new ParseQuery<Reader>(Reader.class);
-			query1.whereEqualTo("online_state", 1);
+			ParseQuery<Reader> onlineQuery = new ParseQuery<Reader>(Reader.class);
+			onlineQuery.whereEqualTo("online_state", User.ONLINE_STATE_ONLINE);
 
-			ParseQuery<Reader> query2 = new ParseQuery<Reader>(Reader.class);
-			query2.whereEqualTo("chatSupport", true);
-			query2.whereNotEqualTo("online_state", 2);
-			List<ParseQuery<Reader>> queries = Arrays.asList(query1, query2);
+			ParseQuery<Reader> chatQuery = new ParseQuery<Reader>(Reader.class);
+			chatQuery.whereEqualTo("chatSupport", true);
+			chatQuery.whereNotEqualTo("online_state", User.ONLINE_STATE_INVISIBLE);
+			List<ParseQuery<Reader>> queries = Arrays.asList(onlineQuery, chatQuery);
 
 			ParseQuery<Reader> query = ParseQuery.or(queries);
 
@@ -152,14 +152,14 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 			User currentUser = User.getCurrentUser();
 			if (currentUser != null) {
 
-				ParseQuery<Favorite> query2_2 = new ParseQuery<Favorite>(Favorite.class);
-				query2_2.whereEqualTo("user", currentUser);
-				List<Favorite> feedbacks = query2_2.find();
+				ParseQuery<Favorite> favoritesQuery = new ParseQuery<Favorite>(Favorite.class);
+				favoritesQuery.whereEqualTo("user", currentUser);
+				List<Favorite> feedbacks = favoritesQuery.find();
 
-				ParseQuery<Rating> query2_3 = new ParseQuery<Rating>(Rating.class);
-				query2_3.whereEqualTo("user", currentUser);
+				ParseQuery<Rating> ratingsQuery = new ParseQuery<Rating>(Rating.class);
+				ratingsQuery.whereEqualTo("user", currentUser);
 				
-				List<Rating> ratings = query2_3.find();
+				List<Rating> ratings = ratingsQuery.find();
 
 				// put stored favs and rating to readers
 				putFeedbackToReaders(readers, feedbacks);
@@ -225,18 +225,18 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 			List<Favorite> feedbacks = query.find();
 			
 			//load ratings
-			ParseQuery<Rating> query2 = new ParseQuery<Rating>(Rating.class);
-			query2.whereEqualTo("user", currentUser);
-			query2.whereExists("rating");
-			query2.include("reader");
-			query2.include("reader.methods");
-			query2.include("reader.topics");
+			ParseQuery<Rating> ratingsQuery = new ParseQuery<Rating>(Rating.class);
+			ratingsQuery.whereEqualTo("user", currentUser);
+			ratingsQuery.whereExists("rating");
+			ratingsQuery.include("reader");
+			ratingsQuery.include("reader.methods");
+			ratingsQuery.include("reader.topics");
 			
 			if (fromLocalDatastore){
-				query2.fromLocalDatastore();
+				ratingsQuery.fromLocalDatastore();
 			}
 			
-			List<Rating> ratings = query2.find();
+			List<Rating> ratings = ratingsQuery.find();
 			
 			// Pinning runs in the background and does not block or fail the returned result.
 			if (AQContext.useLocalDatabase()){
@@ -305,13 +305,13 @@ public class ReaderPagingLoader extends GenericPagingLoader<Reader> {
 			readersMap.put(reader.getObjectId(), reader);
 		}
 
-		for (Rating ratin : ratings) {
-			Reader reader = readersMap.get(ratin.getReader().getObjectId());
+		for (Rating rating : ratings) {
+			Reader reader = readersMap.get(rating.getReader().getObjectId());
 			if (reader == null) {
 				continue;
 			}
 			try {
-				reader.setMyRating(ratin);
+				reader.setMyRating(rating);
 			} catch (Exception ex) {
 				Logg.w(TAG, "putRatingToReaders failed: ex: " + ex.getMessage());
 				ex.printStackTrace();
