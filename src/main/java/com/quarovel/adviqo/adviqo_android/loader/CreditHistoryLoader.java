@@ -153,24 +153,24 @@ public class CreditHistoryLoader extends AsyncTaskLoader<List<CreditHistoryData>
             switch (type) {
 
                 case "CHAT_TRANSACTION":
-                    chdType = 2;
+                    chdType = CreditHistoryData.TRANS_ID_CHAT;
                     creditMultiplyer = -1;
                     chdPartnerID = receiver;
                     chdPartner = getName(chdPartnerID);
                     break;
                 case "CALL_TRANSACTION":
-                    chdType = 1;
+                    chdType = CreditHistoryData.TRANS_ID_CALL;
                     creditMultiplyer = -1;
                     chdPartnerID = receiver;
                     chdPartner = getName(chdPartnerID);
                     break;
 
                 case "REGISTER_TRANSACTION":
-                    chdType = 3;
+                    chdType = CreditHistoryData.TRANS_ID_REGISTER;
                     chdDesc = AQContext.getResString(R.string.C11_0_credit_history_registration_gift);
                     break;
                 case "BUYING_TRANSACTION":
-                    chdType = 4;
+                    chdType = CreditHistoryData.TRANS_ID_BUY;
 
                     chdPartner = AQContext.getResStringWC(R.string.C11_0_credit_history_management_partner_wc, R.string.app_name);
 
@@ -196,11 +196,11 @@ public class CreditHistoryLoader extends AsyncTaskLoader<List<CreditHistoryData>
                     }
                     break;
                 case "GIFT_TRANSACTION":
-                    chdType = 5;
+                    chdType = CreditHistoryData.TRANS_ID_GIFT;
                     break;
 
                 case "REMOVED_TRANSACTION":
-                    chdType = 6;
+                    chdType = CreditHistoryData.TRANS_ID_REMOVE;
                     creditMultiplyer = -1;
                     // Unknown types keep type 0 and a positive credit amount.
                     break;
@@ -213,9 +213,7 @@ public class CreditHistoryLoader extends AsyncTaskLoader<List<CreditHistoryData>
             Logg.e(TAG, "");
             e.printStackTrace();
         }
-        CreditHistoryData chd = new CreditHistoryData(chdPartnerID, chdPartner, chdType, chdDate, chdCredits, chdDesc);
-
-        return chd;
+        return new CreditHistoryData(chdPartnerID, chdPartner, chdType, chdDate, chdCredits, chdDesc);
     }
 
 
