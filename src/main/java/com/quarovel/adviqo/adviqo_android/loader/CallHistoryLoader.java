@@ -139,7 +139,7 @@ public class CallHistoryLoader extends AsyncTaskLoader<CallHistoryLoader.CallHis
                 CallRequest rCall = new CallRequest();
                 // The placeholder is marked by setNoCall, which hasAnyData uses to tell it apart
                 // from real entries.
-                rCall.setNoCall(true, 2);
+                rCall.setNoCall(true, CallRequest.CALL_CATEGORY_REQUEST);
                 requestedCalls.add(rCall);
             }
 
