@@ -81,11 +81,11 @@ public class ChatHistoryLoader extends AsyncTaskLoader<List<ChatMessageHistoryEn
                     }
                 }
 
-                ParseQuery<Reader> rdr = new ParseQuery<>(Reader.class);
+                ParseQuery<Reader> readerQuery = new ParseQuery<>(Reader.class);
                 // The Reader query holds one entry per chat partner. Partners that have no Reader
                 // get no history entry.
-                rdr.whereContainedIn("user", readersToQuery);
-                List<Reader> readers = rdr.find();
+                readerQuery.whereContainedIn("user", readersToQuery);
+                List<Reader> readers = readerQuery.find();
                 List<Reader> alreadyInList = new ArrayList<>();
                 List<String> alreadyInListUserID = new ArrayList<>();
                 if (readers != null && readers.size() > 0){

@@ -35,9 +35,9 @@ public class ChatMessagesLoader extends AsyncTaskLoader<List<AQChatMessage>>{
     private int mEndChatPosition=PAGING_MESSAGES_FOR_ONE_LOAD;
     private boolean mLoadNext=false;
 
-    public ChatMessagesLoader(Context ctx, RandomChatRequest RCRToLoad) {
+    public ChatMessagesLoader(Context ctx, RandomChatRequest randomChatRequest) {
         super(ctx);
-        mRandomChatRequest = RCRToLoad;
+        mRandomChatRequest = randomChatRequest;
         partner=null;
     }
 

@@ -55,10 +55,10 @@ public class User extends ParseUser{
 	public AQUser getAQUser() {
 		if(aqUser!=null) return aqUser;
 
-		ParseQuery<AQUser> usr = new ParseQuery<>(AQUser.class);
-		usr.whereEqualTo("user", this);
+		ParseQuery<AQUser> userQuery = new ParseQuery<>(AQUser.class);
+		userQuery.whereEqualTo("user", this);
 		try {
-			List<AQUser> users = usr.find();
+			List<AQUser> users = userQuery.find();
 			if(users!=null && users.size()>0) {
 				aqUser = users.get(0);
 				return aqUser;
@@ -86,10 +86,10 @@ public class User extends ParseUser{
 	public Reader getAsReader() {
 		if(reader!=null) return reader;
 
-		ParseQuery<Reader> rdr = new ParseQuery<>(Reader.class);
-		rdr.whereEqualTo(Reader.KEY_USER, this);
+		ParseQuery<Reader> readerQuery = new ParseQuery<>(Reader.class);
+		readerQuery.whereEqualTo(Reader.KEY_USER, this);
 		try {
-			List<Reader> readers = rdr.find();
+			List<Reader> readers = readerQuery.find();
 			if(readers!=null && readers.size()>0) {
 				reader = readers.get(0);
 				return reader;
