@@ -45,29 +45,29 @@ public class AQChatMessage extends ParseObject{
 		User me = User.getCurrentUser();
 		
 		// paid messages I sent to the partner and did not delete
-		ParseQuery<AQChatMessage> query1_1 = new ParseQuery<AQChatMessage>(AQChatMessage.class);
-		query1_1.whereEqualTo(AQChatMessage.KEY_SENDER, me);
-		query1_1.whereEqualTo(AQChatMessage.KEY_PARTNER, partner);
-		query1_1.whereEqualTo(AQChatMessage.KEY_MESSAGE_PAID, true);
-        query1_1.whereNotEqualTo(AQChatMessage.KEY_DELETED_BY_SENDER, true);
+		ParseQuery<AQChatMessage> sentQuery = new ParseQuery<AQChatMessage>(AQChatMessage.class);
+		sentQuery.whereEqualTo(AQChatMessage.KEY_SENDER, me);
+		sentQuery.whereEqualTo(AQChatMessage.KEY_PARTNER, partner);
+		sentQuery.whereEqualTo(AQChatMessage.KEY_MESSAGE_PAID, true);
+        sentQuery.whereNotEqualTo(AQChatMessage.KEY_DELETED_BY_SENDER, true);
 		
 		// messages the partner sent to me that I did not delete
-        ParseQuery<AQChatMessage> query1_2 = new ParseQuery<AQChatMessage>(AQChatMessage.class);
-		query1_2.whereEqualTo(AQChatMessage.KEY_PARTNER, me);
-		query1_2.whereEqualTo(AQChatMessage.KEY_SENDER, partner);
-		query1_2.whereNotEqualTo(AQChatMessage.KEY_DELETED_BY_RECEIVER, true);
+        ParseQuery<AQChatMessage> receivedQuery = new ParseQuery<AQChatMessage>(AQChatMessage.class);
+		receivedQuery.whereEqualTo(AQChatMessage.KEY_PARTNER, me);
+		receivedQuery.whereEqualTo(AQChatMessage.KEY_SENDER, partner);
+		receivedQuery.whereNotEqualTo(AQChatMessage.KEY_DELETED_BY_RECEIVER, true);
 		
-		List<ParseQuery<AQChatMessage>> parts = Arrays.asList(query1_1, query1_2);
-		ParseQuery<AQChatMessage> query1 = ParseQuery.or(parts);
+		List<ParseQuery<AQChatMessage>> parts = Arrays.asList(sentQuery, receivedQuery);
+		ParseQuery<AQChatMessage> query = ParseQuery.or(parts);
 		
-		query1.include(AQChatMessage.KEY_ATTACHMENT);
-		query1.orderByDescending(AQChatMessage.KEY_CREATED_AT);
-        query1.setSkip(offset);
+		query.include(AQChatMessage.KEY_ATTACHMENT);
+		query.orderByDescending(AQChatMessage.KEY_CREATED_AT);
+        query.setSkip(offset);
 		// The limit is limit minus offset, so limit acts as an end index, e.g. offset 20 and limit
 		// 40 fetch 20 messages.
-		query1.setLimit(limit - offset);
+		query.setLimit(limit - offset);
 
-		return query1;
+		return query;
 	}
 
 	public AQAttachment getAttachment(){
