@@ -35,13 +35,13 @@ public class ParseOperations {
                 @Override
                 public void run() {
                     List<User> partners = Arrays.asList(user1, user2);
-                    ParseQuery<AQChatMessage> allMessagesFromUser1 = new ParseQuery<AQChatMessage>(AQChatMessage.class);
+                    ParseQuery<AQChatMessage> allMessagesQuery = new ParseQuery<AQChatMessage>(AQChatMessage.class);
                     // Both sender and receiver are in the pair, which also catches messages a user
                     // sent to themselves.
-                    allMessagesFromUser1.whereContainedIn("sender", partners);
-                    allMessagesFromUser1.whereContainedIn("receiver", partners);
+                    allMessagesQuery.whereContainedIn("sender", partners);
+                    allMessagesQuery.whereContainedIn("receiver", partners);
                     try {
-                        List<AQChatMessage> allMessages = allMessagesFromUser1.find();
+                        List<AQChatMessage> allMessages = allMessagesQuery.find();
                         List<ParseObject> allMessagesAsParseObject = new ArrayList<ParseObject>();
                         for (AQChatMessage msg : allMessages) {
                             msg.callDeleteMessage();
