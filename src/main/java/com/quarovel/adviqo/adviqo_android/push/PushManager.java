@@ -17,6 +17,7 @@ import android.util.Log;
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.loader.CallHistoryLoader;
+import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageFragment;
 import com.quarovel.adviqo.adviqo_android.utils.JsonUtils;
@@ -291,7 +292,7 @@ public class PushManager {
             @Override
             public boolean handleMessage(Message msg) {
                 try {
-                    showReaderGoOfflineNotification(context, readerName, TYPE_CALL.equals(type) ? true : false);
+                    showReaderGoOfflineNotification(context, readerName, TYPE_CALL.equals(type));
                 } catch (Exception e) {
                 }
                 return false;
@@ -458,7 +459,7 @@ public class PushManager {
             i.setAction(PushManager.ACTION_SHOW_CHAT);
             // mark that the app was opened with push
             i.putExtra(PUSH_EXTRA_TRACK_APP_OPENED_WITH_PUSH, true);
-            Bundle bundle = ChatMessageFragment.createNewArguments(userObjectId, userNameFromPush, 1);
+            Bundle bundle = ChatMessageFragment.createNewArguments(userObjectId, userNameFromPush, User.ONLINE_STATE_ONLINE);
             i.putExtras(bundle);
             // One PendingIntent per sender (request code = notification id), so an older
             // notification still opens its own chat.
@@ -494,7 +495,7 @@ public class PushManager {
         intent.putExtra(EXTRAS_KEY_READER_USER_ID, readerID);
         intent.putExtra(EXTRAS_KEY_READER_NAME, readerName);
         intent.putExtra(PUSH_EXTRA_TRACK_APP_OPENED_WITH_PUSH, true);
-        Bundle bundle = ChatMessageFragment.createNewArguments(readerID, readerName, 1);
+        Bundle bundle = ChatMessageFragment.createNewArguments(readerID, readerName, User.ONLINE_STATE_ONLINE);
         intent.putExtras(bundle);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         ViewUtils.showDefaultExpandableNotification(pendingIntent, pushAlertTitle, message, notificationId);
