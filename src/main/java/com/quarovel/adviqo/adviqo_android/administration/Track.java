@@ -272,8 +272,7 @@ public class Track {
                 if (action != null) {
                     builder.setLabel(action);
                 }
-                Tracker t = getTracker();
-                t.send(builder.build());
+                getTracker().send(builder.build());
                 }
             /////////////// Flurry
             if ((sendTo & SEND_TO_FLURRY) == SEND_TO_FLURRY) {
