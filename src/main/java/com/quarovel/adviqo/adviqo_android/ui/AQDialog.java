@@ -232,9 +232,9 @@ public class AQDialog extends BasicDialog {
 						Track.sendEvent( "open_dialog_answer", "Really Quit: Exit" );
 						Track.sendEvent( "close_app", "Close over dialog" );
 						AQDialog.this.dismiss();
-						// 9998 is passed to the listener after the dialog is dismissed; this
-						// dialog does not act on it itself.
-						AQDialog.this.executeCommand( 9998 );
+						// COMMAND_EXIT is passed to the listener after the dialog is dismissed;
+						// this dialog does not act on it itself.
+						AQDialog.this.executeCommand( MainActivity.COMMAND_EXIT );
 					}
 				} );
 				TextView tvStay = (TextView) getView().findViewById( R.id.dialog_stay_btn );
@@ -278,8 +278,8 @@ public class AQDialog extends BasicDialog {
 						}
 					} );
 				}
-				View tv1 = getView().findViewById( R.id.dialog_call_now_btn );
-				tv1.setOnClickListener( new View.OnClickListener() {
+				View callNowBtn = getView().findViewById( R.id.dialog_call_now_btn );
+				callNowBtn.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick( View v ) {
 						Track.sendEvent( "open_dialog_answer", "get what you need: calls: Call Now" );
@@ -302,13 +302,12 @@ public class AQDialog extends BasicDialog {
 						dismiss();
 					}
 				} );
-				TextView tv2 = (TextView) getView().findViewById( R.id.dialog_credits_btn );
-				tv2.setOnClickListener( new View.OnClickListener() {
+				TextView creditsBtn = (TextView) getView().findViewById( R.id.dialog_credits_btn );
+				creditsBtn.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick( View v ) {
 						Track.sendEvent( "open_dialog_answer", "get what you need: calls: credits" );
-						Bundle b = getArguments();
-						showFragment( BalanceFragment.class, b );
+						showFragment( BalanceFragment.class, getArguments() );
 						dismiss();
 					}
 				} );
@@ -344,16 +343,16 @@ public class AQDialog extends BasicDialog {
 				break;
 			case R.layout.aq_dialog_get_what_you_need_chats :
 				Track.sendEvent( "open_dialog", "get what you need: chats" );
-				View tv1B = getView().findViewById( R.id.dialog_exit );
-				tv1B.setOnClickListener( new View.OnClickListener() {
+				View chatsExit = getView().findViewById( R.id.dialog_exit );
+				chatsExit.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick( View v ) {
 						Track.sendEvent( "open_dialog_answer", "get what you need: chats: Exit" );
 						AQDialog.this.dismiss();
 					}
 				} );
-				TextView tv3 = (TextView) getView().findViewById( R.id.dialog_credits_btn );
-				tv3.setOnClickListener( new View.OnClickListener() {
+				TextView chatsCreditsBtn = (TextView) getView().findViewById( R.id.dialog_credits_btn );
+				chatsCreditsBtn.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick( View v ) {
 						Track.sendEvent( "open_dialog_answer", "get what you need: chats: Credits" );
@@ -408,8 +407,8 @@ public class AQDialog extends BasicDialog {
 						Prefs.showFirstCallPopup( !cb1.isChecked() );
 					}
 				} );
-				View tv = (TextView) getView().findViewById( R.id.dialog_continue_button );
-				tv.setOnClickListener( new View.OnClickListener() {
+				View continueBtn = getView().findViewById( R.id.dialog_continue_button );
+				continueBtn.setOnClickListener( new View.OnClickListener() {
 					@Override
 					public void onClick( View v ) {
 						Track.sendEvent( "open_dialog_answer", "first call: continue" );
