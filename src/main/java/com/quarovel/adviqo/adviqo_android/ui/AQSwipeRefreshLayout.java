@@ -23,13 +23,13 @@ public class AQSwipeRefreshLayout extends SwipeRefreshLayout {
 	 */
 	@Override
 	public boolean onTouchEvent( MotionEvent ev ) {
-		boolean s;
+		boolean handled;
 		try {
-			s = super.onTouchEvent( ev );
+			handled = super.onTouchEvent( ev );
 		}
 		catch ( IllegalArgumentException e ) {
-			s = true; // treat the event as consumed
+			handled = true; // treat the event as consumed
 		}
-		return s;
+		return handled;
 	}
 }
