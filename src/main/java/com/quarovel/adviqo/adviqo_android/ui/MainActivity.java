@@ -31,6 +31,7 @@ import com.quarovel.adviqo.adviqo_android.administration.Track;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.AQParseException;
 import com.quarovel.adviqo.adviqo_android.model.CallRequest;
+import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.callhistory.CallHistoryFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatHistoryFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageFragment;
@@ -248,9 +249,9 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
                         String callID = intent.getStringExtra("random_chat_id");
                         String readerUserId = intent.getStringExtra("reader_user_id");
                         String readerName = intent.getStringExtra("name");
-                        // The chat is reopened with online state 1 and the new reader data, and
-                        // only when a chat is the current screen.
-                        updateChatWindowIfNecessary(callID, readerUserId, readerName, 1);
+                        // The chat is reopened as online with the new reader data, and only
+                        // when a chat is the current screen.
+                        updateChatWindowIfNecessary(callID, readerUserId, readerName, User.ONLINE_STATE_ONLINE);
                         break;
                     case ACTION_START_CREATE_COMP_ACC_WITH_LATER_BUTTON:
                         Bundle bund = new Bundle();
@@ -427,10 +428,10 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
             }
 
             @Override
-            public void onDrawerStateChanged(int i) {
-                // State 0 is the idle state. The bar is shown again only when the right drawer is
-                // settled, fully hidden and closed.
-                if ((i == 0) && (!mDrawerLayout.isDrawerVisible(Gravity.RIGHT))
+            public void onDrawerStateChanged(int newState) {
+                // The bar is shown again only when the right drawer is idle, fully hidden and
+                // closed.
+                if ((newState == DrawerLayout.STATE_IDLE) && (!mDrawerLayout.isDrawerVisible(Gravity.RIGHT))
                         && (!mDrawerLayout.isDrawerOpen(Gravity.RIGHT))) {
                     setActionBarVisibility(true);
                 } else {
@@ -444,9 +445,6 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
         Fragment bf = getFragmentManager().findFragmentById(R.id.frag_place1);
         if (bf == null) {
             Logg.w(TAG, "getActualAddedFragment() no fragment added!");
-            bf = null;
-        } else {
-            bf = (BasicFragment) bf;
         }
         return (BasicFragment) bf;
     }
@@ -521,11 +519,11 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
                         rightButton.setImageDrawable(getResources().getDrawable(R.drawable.selector_btn_ab_settings));
                         rightButton.setVisibility(View.VISIBLE);
                         break;
-                    case 1:
+                    case ActionbarStyle.RIGHT_BUTTON_OK:
                         rightButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_ok));
                         rightButton.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case ActionbarStyle.RIGHT_BUTTON_NONE:
                         rightButton.setVisibility(View.INVISIBLE);
                         break;
                 }
@@ -534,10 +532,10 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
 
                 // set text style
                 switch (abs.getTextStyle()) {
-                    case 0:
+                    case ActionbarStyle.TEXT_STYLE_DEFAULT:
                         tv_text.setTextAppearance(getApplicationContext(), R.style.AQ_Text_NR_38_MainColor);
                         break;
-                    case 1:
+                    case ActionbarStyle.TEXT_STYLE_APPLE:
                         tv_text.setTextAppearance(getApplicationContext(),
                                 R.style.AQ_TextAppearance_Chat_header_AppleFont);
                         break;
@@ -743,7 +741,7 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
             return true;
         } else if (f instanceof RandomChooserFrag && !Prefs.isCallEnabled()) {
             // show only the chat!
-            showFragment(ChatMessageFragment.class, ChatMessageFragment.createNewArguments("", "", 0));
+            showFragment(ChatMessageFragment.class, ChatMessageFragment.createNewArguments("", "", User.ONLINE_STATE_OFFLINE));
             return true;
         }
 
@@ -798,7 +796,7 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
                 int onlineState = theExtrasForThisFragment.getInt("args_online_state", -1);
                 // The offline dialog needs both a name and a reader id. With either one empty the
                 // chat opens directly. A missing state reads as -1 and never matches.
-                if (onlineState == 2 || onlineState == 0) {
+                if (onlineState == User.ONLINE_STATE_INVISIBLE || onlineState == User.ONLINE_STATE_OFFLINE) {
                     String name = theExtrasForThisFragment.getString("args_name", "");
                     String id = theExtrasForThisFragment.getString("args_reader", "");
                     if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(id)) {
@@ -941,8 +939,8 @@ public class MainActivity extends BaseActivity implements BasicFragment.OnFragme
 
                 case COMMAND_START_REGISTER:
                     Intent intent = new Intent(this, RegisterActivity.class);
-                    // The result for request code 1 is not handled in onActivityResult.
-                    startActivityForResult(intent, 1);
+                    // The result for this request code is not handled in onActivityResult.
+                    startActivityForResult(intent, RegisterActivity.ACTIVITY_REQUEST_CODE);
                     break;
                 default:
                     Logg.d(TAG, "COMMAND not found: " + command);
