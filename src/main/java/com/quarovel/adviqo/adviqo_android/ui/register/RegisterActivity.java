@@ -213,10 +213,6 @@ public class RegisterActivity extends BaseActivity implements BasicFragment.OnFr
 		{
 			Logg.w( TAG, "getActualAddedFragment() no fragment added!" );
 		}
-		else
-		{
-			bf = (BasicFragment) bf;
-		}
 		return (BasicFragment) bf;
 	}
 	
