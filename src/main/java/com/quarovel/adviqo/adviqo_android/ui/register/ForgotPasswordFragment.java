@@ -78,9 +78,7 @@ public class ForgotPasswordFragment extends BasicFragment {
             bCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // 10 and 8 below are command codes handled by executeCommand; their meaning is
-                    // defined there.
-                    executeCommand(10, null);
+                    executeCommand(RegisterActivity.COMMAND_GO_BACK, null);
                 }
             });
             bOk.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +99,7 @@ public class ForgotPasswordFragment extends BasicFragment {
                                 @Override
                                 public void done(ParseException e) {
                                     if (e == null) {
-                                        executeCommand(8, null);
+                                        executeCommand(RegisterActivity.COMMAND_OPEN_DIALOG_PASSWORD_SEND, null);
                                     } else {
                                         ViewUtils.showToast(getActivity(), R.string.A7_0_toast_forgot_pw_mail_not_found);
                                         mPwRequested = false;

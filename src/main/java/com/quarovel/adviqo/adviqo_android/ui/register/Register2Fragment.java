@@ -245,7 +245,7 @@ public class Register2Fragment extends BasicFragment {
 						
 						@Override
 						public void onClick(View v) {
-							executeCommand(2, null);
+							executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER_LATER, null);
 							
 						}
 					});					
@@ -276,7 +276,7 @@ public class Register2Fragment extends BasicFragment {
 							
 							Bundle b = new Bundle();
 							b.putBoolean("re_register_design", true);
-							executeCommand(4,b);
+							executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER1,b);
 							
 						}
 					});		
@@ -357,13 +357,13 @@ public class Register2Fragment extends BasicFragment {
 			removeLastScreenFromBackstack();
 			if(finalRestoreAccount)
 			{
-				executeCommand(6, null);
+				executeCommand(RegisterActivity.COMMAND_OPEN_RETREIVE_ACC, null);
 			} else if(finalChangeNumber)
 			{
-				executeCommand(6, null);
+				executeCommand(RegisterActivity.COMMAND_OPEN_RETREIVE_ACC, null);
 			} else
 			{
-				executeCommand(4, null);
+				executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER1, null);
 			}
 			ViewUtils.showLongToast(getActivity(), R.string.A3_0_toast_reg2_max_tries_verification);
 			return false;
@@ -391,9 +391,9 @@ public class Register2Fragment extends BasicFragment {
 			public void onResult(boolean success) {
 				if(!success)
 				{
-					// If the SMS could not be requested, the flow moves on with command 5 instead
+					// If the SMS could not be requested, the flow moves on to the SMS dialog instead
 					// of waiting for a code that will not arrive.
-					executeCommand(5, null);
+					executeCommand(RegisterActivity.COMMAND_OPEN_SMS_DIALOG, null);
 				}
 				
 			}
@@ -517,7 +517,7 @@ public class Register2Fragment extends BasicFragment {
 					} else
 					{
 						showProgress(false);
-						executeCommand(4, null);
+						executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER1, null);
 						ViewUtils.showToast(getActivity(), R.string.A3_0_toast_register_failed);
 					}
 				}catch(Exception e)
@@ -622,7 +622,7 @@ public class Register2Fragment extends BasicFragment {
 		}
 
 		// The app opens right away. The welcome-gift thread may finish after this screen is gone.
-		executeCommand(9, null);
+		executeCommand(RegisterActivity.COMMAND_OPEN_COMPLETE_PROFILE, null);
 	}
 	
 	private void showProgress(boolean prog)

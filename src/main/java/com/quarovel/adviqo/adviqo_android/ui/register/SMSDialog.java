@@ -83,7 +83,7 @@ public class SMSDialog extends BasicDialog
             public void onClick(final View v)
             {
                 Track.sendEvent("open_dialog_answer", SMSDialog.class.getSimpleName() + ": cancel");
-                executeCommand(2);
+                executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER_LATER);
                 // The command is sent before dismiss so the listener acts while the dialog is
                 // still attached.
                 dismiss();
@@ -96,7 +96,7 @@ public class SMSDialog extends BasicDialog
             public void onClick(final View v)
             {
                 Track.sendEvent("open_dialog_answer",SMSDialog.class.getSimpleName() + ": Try again");
-                executeCommand(4);
+                executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER1);
                 dismiss();
             }
         });
