@@ -1,5 +1,6 @@
 package com.quarovel.adviqo.adviqo_android.ui.register;
 
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,12 +63,12 @@ public class WelcomeScreenFragment extends BasicFragment {
 
 		// setPaintFlags replaces every paint flag of the view with this exact value instead of
 		// adding to the existing ones.
-		bRetreive.setPaintFlags(9);
+		bRetreive.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 		bRetreive.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				executeCommand(6, null);
+				executeCommand(RegisterActivity.COMMAND_OPEN_RETREIVE_ACC, null);
 
 			}
 		});
@@ -81,7 +82,7 @@ public class WelcomeScreenFragment extends BasicFragment {
 				// The progress bar is shown before the command is sent. Nothing in this class
 				// hides it again.
 				showProgress(true);
-				executeCommand(2, null);
+				executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER_LATER, null);
 
 			}
 		});
@@ -90,7 +91,7 @@ public class WelcomeScreenFragment extends BasicFragment {
 			@Override
 			public void onClick(View v) {
 				showProgress(true);
-				executeCommand(4, null);
+				executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER1, null);
 
 			}
 		});
