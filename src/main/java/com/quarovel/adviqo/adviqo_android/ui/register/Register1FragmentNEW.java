@@ -62,14 +62,13 @@ public class Register1FragmentNEW extends BasicFragment {
     @Override
     public void onViewCreated(Bundle savedInstanceState) {
         if (getView() != null) {
-            getView();
             final TextView bOk = (TextView) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register_btn_ok);
             final TextView bLater = (TextView) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register_btn_later);
             TextView bRetreive = (TextView) getView().findViewById(R.id.register_btn_retreive_acc);
             TextView termsOC = (TextView) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register1_toc);
-            TextView privadcPol = (TextView) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register1_privacy);
-            // This looks up register1_privacy, the same view as privadcPol, and sets a text that
-            // line 80 then overwrites.
+            TextView privacyPol = (TextView) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register1_privacy);
+            // This looks up register1_privacy, the same view as privacyPol, and sets a text that
+            // the privacy text below then overwrites.
             TextView tAndC = (TextView) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register1_privacy);
             tAndC.setText(AQContext.getResStringWC(com.quarovel.adviqo.adviqo_android.R.string.A2_0_register1_terms_of_cond1_wc, com.quarovel.adviqo.adviqo_android.R.string.app_name));
 
@@ -78,7 +77,7 @@ public class Register1FragmentNEW extends BasicFragment {
             final CheckBox validImage = (CheckBox) getView().findViewById(R.id.iv_phone_validation_image);
 
             termsOC.setText(AQContext.getResStringAsHTML(com.quarovel.adviqo.adviqo_android.R.string.A2_0_register1_terms_of_cond2));
-            privadcPol.setText(AQContext.getResStringAsHTML(com.quarovel.adviqo.adviqo_android.R.string.A2_0_register1_privacy));
+            privacyPol.setText(AQContext.getResStringAsHTML(com.quarovel.adviqo.adviqo_android.R.string.A2_0_register1_privacy));
             bRetreive.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
             setupPhoneSpinner(validImage);
@@ -96,7 +95,7 @@ public class Register1FragmentNEW extends BasicFragment {
             });
 
             // Open privacy policy in the browser
-            privadcPol.setOnClickListener(new OnClickListener() {
+            privacyPol.setOnClickListener(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -115,7 +114,7 @@ public class Register1FragmentNEW extends BasicFragment {
                     } else {
                         // Disables the OK button until the callback clears progress, so only one
                         // account check runs at a time. The code 0/2 path leaves progress on after
-                        // command 3.
+                        // COMMAND_OPEN_REGISTER2.
                         setShowProgress(true);
                         checkAccountExists(getSavablePhoneNumber(), new Callback() {
 
@@ -130,10 +129,10 @@ public class Register1FragmentNEW extends BasicFragment {
                                     Bundle arg = new Bundle();
                                     arg.putString("password", "");
                                     arg.putString("phone", getSavablePhoneNumber());
-                                    // Command 3 receives the normalized number from
+                                    // COMMAND_OPEN_REGISTER2 receives the normalized number from
                                     // getSavablePhoneNumber, while the toast below shows the raw
                                     // trimmed input behind a "0".
-                                    executeCommand(3, arg);
+                                    executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER2, arg);
                                     String phoneNumber = et_phone.getText().toString().trim();
                                     // The raw trimmed input is shown after a line break with a
                                     // leading "0". For input "1701234567" the toast ends in
@@ -165,9 +164,9 @@ public class Register1FragmentNEW extends BasicFragment {
                 @Override
                 public void onClick(View v) {
                     setShowProgress(true);
-                    // Command 2 is "decide later"; progress is shown here and no code in this
-                    // class hides it again.
-                    executeCommand(2, null);
+                    // "Decide later": progress is shown here and no code in this class hides it
+                    // again.
+                    executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER_LATER, null);
                 }
             };
             bLater.setOnClickListener(laterAction);
@@ -175,7 +174,7 @@ public class Register1FragmentNEW extends BasicFragment {
 
                 @Override
                 public void onClick(View v) {
-                    executeCommand(6, null);
+                    executeCommand(RegisterActivity.COMMAND_OPEN_RETREIVE_ACC, null);
 
                 }
             });
@@ -322,14 +321,14 @@ public class Register1FragmentNEW extends BasicFragment {
      */
     private String getSavablePhoneNumber() {
         String phone_text = et_phone.getText().toString().trim();
-        String s = null;
+        String phone = null;
         if (phone_text.length() >= 1 && s_phone_code.getSelectedItemId() >= 1) {
             // The spinner adapter is expected to hold PhoneCountry items, otherwise this cast
             // throws.
             PhoneCountry pc = (PhoneCountry) s_phone_code.getSelectedItem();
-            s = Utils.getSavablePhoneNumber(pc, phone_text);
+            phone = Utils.getSavablePhoneNumber(pc, phone_text);
         }
-        return s;
+        return phone;
     }
 
     /**
@@ -338,7 +337,7 @@ public class Register1FragmentNEW extends BasicFragment {
      */
     public void setShowProgress(boolean visible) {
         ProgressBar prog = (ProgressBar) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register_login_progress);
-        View ok_btn = (View) getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register_btn_ok);
+        View ok_btn = getView().findViewById(com.quarovel.adviqo.adviqo_android.R.id.register_btn_ok);
 
         if (visible) {
             // Only the OK button is locked; "later" and "retrieve" stay clickable while progress
@@ -383,8 +382,7 @@ public class Register1FragmentNEW extends BasicFragment {
                     // counts as taken; any other string or null gives false. A non-String result
                     // throws ClassCastException, which the catch below does not handle, so no
                     // message is sent and the progress bar stays visible.
-                    Object resu = ParseCloud.callFunction("usernameAlreadyTaken", params);
-                    boolean result = Boolean.parseBoolean((String)resu);
+                    boolean result = Boolean.parseBoolean((String) ParseCloud.callFunction("usernameAlreadyTaken", params));
 
                     if (result) {
                         hand.sendEmptyMessage(1);
