@@ -117,8 +117,8 @@ public class RegisterRetrieveAccount extends BasicFragment
 
             et_phone_new = (EditText) getView().findViewById(R.id.retreive_et_phone_new);
             s_phone_code_new = (Spinner) getView().findViewById(R.id.retreive_spinnner_phone_new);
-            et_phone_old = (EditText) getView().findViewById(R.id.retreive_et_phone_old);;
-            s_phone_code_old = (Spinner) getView().findViewById(R.id.retreive_spinnner_phone_old);;
+            et_phone_old = (EditText) getView().findViewById(R.id.retreive_et_phone_old);
+            s_phone_code_old = (Spinner) getView().findViewById(R.id.retreive_spinnner_phone_old);
 
             et_pw = (EditText) getView().findViewById(R.id.retreive_pw1);
 
@@ -153,7 +153,7 @@ public class RegisterRetrieveAccount extends BasicFragment
             s_phone_code_old.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l)
+                public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id)
                 {
                     validateOldPhone(validImage);
                 }
@@ -168,13 +168,13 @@ public class RegisterRetrieveAccount extends BasicFragment
             et_phone_old.addTextChangedListener(new TextWatcher()
             {
                 @Override
-                public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2)
+                public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after)
                 {
 
                 }
 
                 @Override
-                public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2)
+                public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count)
                 {
                     // An empty field gets the small style so the hint fits; once text exists the
                     // medium style applies and the padding is reset to zero.
@@ -205,7 +205,7 @@ public class RegisterRetrieveAccount extends BasicFragment
             s_phone_code_new.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l)
+                public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id)
                 {
                     validateNewPhone(validImageNewPhone);
                 }
@@ -220,13 +220,13 @@ public class RegisterRetrieveAccount extends BasicFragment
             et_phone_new.addTextChangedListener(new TextWatcher()
             {
                 @Override
-                public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2)
+                public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after)
                 {
 
                 }
 
                 @Override
-                public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2)
+                public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count)
                 {
                     if (charSequence.length() == 0)
                     {
@@ -280,13 +280,13 @@ public class RegisterRetrieveAccount extends BasicFragment
             et_pw.addTextChangedListener(new TextWatcher()
             {
                 @Override
-                public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2)
+                public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after)
                 {
 
                 }
 
                 @Override
-                public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2)
+                public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count)
                 {}
 
                 @Override
@@ -306,7 +306,7 @@ public class RegisterRetrieveAccount extends BasicFragment
                 @Override
                 public void onClick(final View v)
                 {
-                    executeCommand(10, null);
+                    executeCommand(RegisterActivity.COMMAND_GO_BACK, null);
                 }
             });
 
@@ -371,7 +371,7 @@ public class RegisterRetrieveAccount extends BasicFragment
                                         args.putString("password",et_pw.getText().toString().trim());
                                         args.putString("phone",phoneNumber);
                                         AQContext.getProfile().setShowTryForFree(false);
-                                        executeCommand(3, args);
+                                        executeCommand(RegisterActivity.COMMAND_OPEN_REGISTER2, args);
                                     }
                                 });
 
@@ -391,7 +391,7 @@ public class RegisterRetrieveAccount extends BasicFragment
                 @Override
                 public void onClick(final View v)
                 {
-                    executeCommand(7, null);
+                    executeCommand(RegisterActivity.COMMAND_OPEN_FORGOT_PW, null);
 
                 }
             });
