@@ -18,6 +18,8 @@ import com.quarovel.adviqo.adviqo_android.administration.MyProfile;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.AQParseException;
 import com.quarovel.adviqo.adviqo_android.model.AQUser;
+import com.quarovel.adviqo.adviqo_android.model.User;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageFragment;
 import com.quarovel.adviqo.adviqo_android.ui.credits.CompleteRegister;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
@@ -149,8 +151,7 @@ public class ProfileRegisterFragment extends BasicFragment {
 
             @Override
             public void onClick(View v) {
-                // 9999 is a command code handled by executeCommand.
-                executeCommand(9999, null);
+                executeCommand(MainActivity.COMMAND_GO_BACK, null);
             }
         });
 
@@ -197,11 +198,11 @@ public class ProfileRegisterFragment extends BasicFragment {
                 }
                 // gender male or female
                 if (cb_male.isChecked()) {
-                    // Gender 2 is male and 1 is female. The value is saved even when other fields
-                    // are invalid, and a valid name or birthday set above is saved with it.
-                    myself.setGender(2);
+                    // The gender is saved even when other fields are invalid, and a valid name or
+                    // birthday set above is saved with it.
+                    myself.setGender(User.GENDER_MALE);
                 } else {
-                    myself.setGender(1);
+                    myself.setGender(User.GENDER_FEMALE);
                 }
                 // always save gender
                 myself.saveProfileInBackground(null);
@@ -211,7 +212,7 @@ public class ProfileRegisterFragment extends BasicFragment {
                 if (allFilled) {
                     Bundle b = getArgs();
                     if (b == null) {
-                        executeCommand(9999, null);
+                        executeCommand(MainActivity.COMMAND_GO_BACK, null);
                     } else {
                         if (b.getInt("callSearchExtras") == 1) {
                             // we came from call searching
@@ -225,7 +226,7 @@ public class ProfileRegisterFragment extends BasicFragment {
                             bund.putBoolean("show_later", true);
                             showFragment(CompleteRegister.class, bund);
                         } else {
-                            executeCommand(9999, null);
+                            executeCommand(MainActivity.COMMAND_GO_BACK, null);
                         }
                     }
                 }
@@ -291,8 +292,8 @@ public class ProfileRegisterFragment extends BasicFragment {
                     myCalendar.setTimeInMillis(birth);
 
                     updateLabel();
-                    // Any gender other than 2, including 0 when unset, shows female as selected.
-                    if (gender == 2) {
+                    // Any gender other than male, including 0 when unset, shows female as selected.
+                    if (gender == User.GENDER_MALE) {
                         cb_female.setChecked(false);
                         cb_male.setChecked(true);
                     } else {
