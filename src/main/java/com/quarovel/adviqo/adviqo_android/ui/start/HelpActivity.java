@@ -59,7 +59,7 @@ public class HelpActivity extends BaseActivity implements BasicFragment.OnFragme
 		setContentView(R.layout.activity_help);
 
 		final ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-		View bottom = (View) findViewById(R.id.tutorial_bottom);
+		View bottom = findViewById(R.id.tutorial_bottom);
 
 
 		ViewUtils.setFonts(bottom);
@@ -145,7 +145,7 @@ public class HelpActivity extends BaseActivity implements BasicFragment.OnFragme
 
 			@Override
 			public void onClick(View v) {
-				pager.setCurrentItem(0);
+				pager.setCurrentItem(ACCOUNT_READER_SCRREN);
 
 			}
 		});
@@ -153,20 +153,20 @@ public class HelpActivity extends BaseActivity implements BasicFragment.OnFragme
 
 			@Override
 			public void onClick(View v) {
-				pager.setCurrentItem(1);
+				pager.setCurrentItem(RANDOM_READER_SCRREN);
 			}
 		});
 		btnChoose.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				pager.setCurrentItem(2);
+				pager.setCurrentItem(CHOOSE_READER_SCRREN);
 
 			}
 		});
 		// Highlight the first icon at start, because onPageSelected does not fire for the initial
 		// page.
-		selectPage(0);
+		selectPage(ACCOUNT_READER_SCRREN);
 
 	}
 
@@ -179,27 +179,27 @@ public class HelpActivity extends BaseActivity implements BasicFragment.OnFragme
 		ImageView btnAcc = (ImageView) findViewById(R.id.btn_hlp_account);
 		ImageView btnRandom = (ImageView) findViewById(R.id.btn_hlp_random);
 		ImageView btnChoose = (ImageView) findViewById(R.id.btn_hlp_choose);
-		int testBackground = getResources().getColor(R.color.background_color_helpscreen);
+		int helpBackground = getResources().getColor(R.color.background_color_helpscreen);
 		switch (pos) {
 			case ACCOUNT_READER_SCRREN:
 				btnAcc.setBackgroundResource(R.drawable.img_spot);
-				btnRandom.setBackgroundColor(testBackground);
-				btnChoose.setBackgroundColor(testBackground);
+				btnRandom.setBackgroundColor(helpBackground);
+				btnChoose.setBackgroundColor(helpBackground);
 				break;
 			case RANDOM_READER_SCRREN:
 				btnRandom.setBackgroundResource(R.drawable.img_spot);
-				btnAcc.setBackgroundColor(testBackground);
-				btnChoose.setBackgroundColor(testBackground);
+				btnAcc.setBackgroundColor(helpBackground);
+				btnChoose.setBackgroundColor(helpBackground);
 				break;
 			case CHOOSE_READER_SCRREN:
 				btnChoose.setBackgroundResource(R.drawable.img_spot);
-				btnAcc.setBackgroundColor(testBackground);
-				btnRandom.setBackgroundColor(testBackground);
+				btnAcc.setBackgroundColor(helpBackground);
+				btnRandom.setBackgroundColor(helpBackground);
 				break;
 			case FINAL_SCRREN:
-				btnAcc.setBackgroundColor(testBackground);
-				btnRandom.setBackgroundColor(testBackground);
-				btnChoose.setBackgroundColor(testBackground);
+				btnAcc.setBackgroundColor(helpBackground);
+				btnRandom.setBackgroundColor(helpBackground);
+				btnChoose.setBackgroundColor(helpBackground);
 				break;
 			default:
 				break;
