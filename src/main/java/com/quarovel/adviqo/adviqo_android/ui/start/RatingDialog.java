@@ -21,6 +21,7 @@ import com.quarovel.adviqo.adviqo_android.model.Favorite;
 import com.quarovel.adviqo.adviqo_android.model.Rating;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
 import com.quarovel.adviqo.adviqo_android.model.User;
+import com.quarovel.adviqo.adviqo_android.push.PushManager;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicDialog;
 import com.quarovel.adviqo.adviqo_android.utils.Prefs;
 import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
@@ -70,8 +71,8 @@ public class RatingDialog extends BasicDialog {
 			}
 		});
 		NotificationManager mgr = (NotificationManager) getActivity().getSystemService(Activity.NOTIFICATION_SERVICE);
-		// Removes the notification with id 76 once the dialog is shown.
-		mgr.cancel(76);
+		// Removes the rate-reader notification once the dialog is shown.
+		mgr.cancel(PushManager.NOTIFICATION_ID_RATE_READER);
 		ViewUtils.setFonts(view);
 	}
 
