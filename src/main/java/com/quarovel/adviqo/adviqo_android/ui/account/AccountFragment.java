@@ -116,8 +116,8 @@ public class AccountFragment extends BasicFragment implements SharedPreferences.
             final int finalNumberOfElements = numberOfElements;
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
-                    if(finalNumberOfElements -1 == i)
+                public int getSpanSize(int position) {
+                    if(finalNumberOfElements -1 == position)
                     {
                         return 2;
                     }
@@ -170,13 +170,11 @@ public class AccountFragment extends BasicFragment implements SharedPreferences.
     {
         if(mChatElem != null)
         {
-            int count = PushPreferences.getChatBudge();
-            mChatElem.badgeCount = count;
+            mChatElem.badgeCount = PushPreferences.getChatBudge();
         }
         if(mCallElem != null)
         {
-            int count = PushPreferences.getCallBadge();
-            mCallElem.badgeCount = count;
+            mCallElem.badgeCount = PushPreferences.getCallBadge();
         }
         mAdapter.notifyDataSetChanged();
     }
