@@ -188,14 +188,14 @@ public class AccountFragmentNice extends BasicFragment implements SharedPreferen
     private void updateCallBadge()
     {
         if(getView() != null) {
-            TextView chat_badge = (TextView) getView().findViewById(R.id.chat_call_badge);
+            TextView call_badge = (TextView) getView().findViewById(R.id.chat_call_badge);
             int count = PushPreferences.getCallBadge();
 
             if (count <= 0) {
-                chat_badge.setVisibility(View.GONE);
+                call_badge.setVisibility(View.GONE);
             } else {
-                chat_badge.setText("" + count);
-                chat_badge.setVisibility(View.VISIBLE);
+                call_badge.setText("" + count);
+                call_badge.setVisibility(View.VISIBLE);
             }
         }
     }
