@@ -16,6 +16,7 @@ import android.widget.ViewFlipper;
 
 import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.account.AccountFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.ChooseReaderFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
@@ -93,17 +94,17 @@ public class MenuFragment extends BasicFragment implements View.OnClickListener 
      * was showing, so back presses are consumed only in that case.
      */
     public boolean resetMenu() {
-        boolean z = false;
+        boolean wasReset = false;
         if (flipper.getDisplayedChild() != 0) {
             flipper.setInAnimation(null);
             flipper.setOutAnimation(null);
             flipper.setDisplayedChild(0);
 
             checkForCorrectSize(false);
-            z = true;
+            wasReset = true;
         }
 
-        return z;
+        return wasReset;
     }
 
     @Override
@@ -116,17 +117,17 @@ public class MenuFragment extends BasicFragment implements View.OnClickListener 
      * opens the help content instead of flipping.
      */
     public boolean goBack() {
-        boolean z = true;
+        boolean handled = true;
 
         if (flipper.getDisplayedChild() == 2) {
             toggleContent(MenuContentActivity.CONTENT_VALUE_HELP); //on CONTENT back goto HELP MENU (default)
         } else if (flipper.getDisplayedChild() == 0) {
-            z = false;
+            handled = false;
         } else {
             toggleInnerMenu();
         }
 
-        return z;
+        return handled;
     }
 
     private void toggleInnerMenu() {
@@ -228,12 +229,12 @@ public class MenuFragment extends BasicFragment implements View.OnClickListener 
 
             case R.id.menu_faq:
                 toggleContent(MenuContentActivity.CONTENT_VALUE_HELP);
-                executeCommand(7001, null);
+                executeCommand(MainActivity.COMMAND_SIDEBAR_LIST_HELP, null);
                 break;
 
             case R.id.menu_prefs_support:
                 toggleContent(MenuContentActivity.CONTENT_VALUE_SUPPORT);
-                executeCommand(7003, null);
+                executeCommand(MainActivity.COMMAND_SIDEBAR_LIST_SUPPORT, null);
                 break;
 
             case R.id.menu_prefs_general_cond:
@@ -242,17 +243,17 @@ public class MenuFragment extends BasicFragment implements View.OnClickListener 
 
             case R.id.menu_prefs_policy:
                 toggleContent(MenuContentActivity.CONTENT_VALUE_PRIVACY_POL);
-                executeCommand(7005, null);
+                executeCommand(MainActivity.COMMAND_SIDEBAR_LIST_PRIVACY, null);
                 break;
 
             case R.id.menu_prefs_license:
                 toggleContent(MenuContentActivity.CONTENT_VALUE_LICENSE);
-                executeCommand(7006, null);
+                executeCommand(MainActivity.COMMAND_SIDEBAR_LIST_LICENSE, null);
                 break;
 
             case R.id.menu_prefs_imprint:
                 toggleContent(MenuContentActivity.CONTENT_VALUE_IMPRINT);
-                executeCommand(7009, null);
+                executeCommand(MainActivity.COMMAND_SIDEBAR_LIST_IMPRINT, null);
                 break;
 
             default:
