@@ -25,6 +25,7 @@ import com.quarovel.adviqo.adviqo_android.app.GenericGlobalsApplication;
 import com.quarovel.adviqo.adviqo_android.loader.CallHistoryLoader;
 import com.quarovel.adviqo.adviqo_android.model.CallRequest;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.CallSearchingFrag;
@@ -181,12 +182,12 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
         if (showLoading) {
             getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
             // If no load finishes within 30000 ms, a timeout toast is shown and the app goes
-            // back (command 9999); onLoadFinished cancels this through showLoading(false).
+            // back (COMMAND_GO_BACK); onLoadFinished cancels this through showLoading(false).
             startPauseHandler(30000L, new Runnable() {
                 @Override
                 public void run() {
                     ViewUtils.showToast(getActivity(), R.string.toast_timeout);
-                    executeCommand(9999, null);
+                    executeCommand(MainActivity.COMMAND_GO_BACK, null);
                 }
             });
         } else {

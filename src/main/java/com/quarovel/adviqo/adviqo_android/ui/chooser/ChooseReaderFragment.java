@@ -16,6 +16,7 @@ import com.quarovel.adviqo.adviqo_android.app.GenericGlobalsApplication;
 import com.quarovel.adviqo.adviqo_android.loader.ReaderPagingLoader;
 import com.quarovel.adviqo.adviqo_android.loader.TimeoutListener;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ReaderDetailsFragment;
 import com.quarovel.adviqo.adviqo_android.utils.DebugUtils;
@@ -101,9 +102,9 @@ public class ChooseReaderFragment extends BasicFragment implements SwipeRefreshL
 
                         @Override
                         public void onTimeOut() {
-                            // On a loader timeout, command 9999 is passed to executeCommand with
+                            // On a loader timeout, COMMAND_GO_BACK is passed to executeCommand with
                             // no argument.
-                            executeCommand(9999, null);
+                            executeCommand(MainActivity.COMMAND_GO_BACK, null);
                         }
                     });
                 }

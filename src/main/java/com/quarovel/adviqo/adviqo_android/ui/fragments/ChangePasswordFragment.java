@@ -24,6 +24,7 @@ import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.User;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.utils.Utils;
 import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
@@ -83,7 +84,7 @@ public class ChangePasswordFragment extends BasicFragment {
             public void onClick(View v) {
                 // Uses the same command as the save callback, so cancelling and finishing leave
                 // the screen the same way.
-                executeCommand(9999, null);
+                executeCommand(MainActivity.COMMAND_GO_BACK, null);
             }
         });
 
@@ -259,7 +260,7 @@ public class ChangePasswordFragment extends BasicFragment {
                     public void done(ParseException e) {
                         // Only a saved password leaves the screen; a failed save says so.
                         if (e == null)
-                            executeCommand(9999, null);
+                            executeCommand(MainActivity.COMMAND_GO_BACK, null);
                         else
                             ViewUtils.showToast(getActivity(), R.string.C10_0_toast_save_profile_error);
                     }

@@ -17,6 +17,7 @@ import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.app.GenericGlobalsApplication;
 import com.quarovel.adviqo.adviqo_android.loader.TimeoutListener;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.ChooseReaderFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.ChooseReaderPagingAdapter;
 import com.quarovel.adviqo.adviqo_android.utils.Utils;
@@ -88,9 +89,9 @@ public class FavouritesFragment extends BasicFragment implements SwipeRefreshLay
 				mAdapter = new ChooseReaderPagingAdapter(getActivity(), getLoaderManager(), true, new TimeoutListener() {
 					@Override
 					public void onTimeOut() {
-						// A loader timeout is passed on as command 9999 to the command handler of
+						// A loader timeout is passed on as COMMAND_GO_BACK to the command handler of
 						// the base fragment.
-						executeCommand(9999, null);
+						executeCommand(MainActivity.COMMAND_GO_BACK, null);
 					}
 				});
 			}

@@ -34,6 +34,7 @@ import com.quarovel.adviqo.adviqo_android.administration.Track;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.AQParseException;
 import com.quarovel.adviqo.adviqo_android.ui.ActionbarStyle;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.credits.CompleteRegister;
 import com.quarovel.adviqo.adviqo_android.utils.DateUtil;
 import com.quarovel.adviqo.adviqo_android.utils.DebugUtils;
@@ -710,7 +711,7 @@ public class ProfileFragment extends BasicFragment {
                             if (finalBackOnSave) {
                                 ViewUtils.showToast(cntxt, R.string.C10_0_toast_profile_saved);
                                 // Runs only after a successful save with no rejected field.
-                                executeCommand(9999, null);
+                                executeCommand(MainActivity.COMMAND_GO_BACK, null);
                             }
                         } else if (e.getCode() == ParseException.EMAIL_TAKEN) {
                             ViewUtils.showToast(cntxt, R.string.A4_0_toast_mail_already_taken);

@@ -23,6 +23,7 @@ import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.AQParseException;
 import com.quarovel.adviqo.adviqo_android.push.PushPreferences;
 import com.quarovel.adviqo.adviqo_android.ui.ActionbarStyle;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.account.AccountFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.ChooseReaderFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
@@ -186,8 +187,8 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
     }
 
     /**
-     * Re-applies the layout immediately, so toggling visibility also restarts or stops the related
-     * analytics command and testimonial timing.
+     * Re-applies the layout immediately, so toggling visibility also hides or shows the action bar,
+     * and showing restarts the testimonial timing.
      */
     public void setVisibleContent(boolean b) {
         mVisibleContent = b;
@@ -249,7 +250,7 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
                 case VISIBLE_CONTENT_NONE:
                     visibility_normalStart = View.INVISIBLE;
                     visibility_globals = View.INVISIBLE;
-                    executeCommand(9980, null);
+                    executeCommand(MainActivity.COMMAND_HIDE_ACTIONBAR, null);
                     break;
 
                 case VISIBLE_CONTENT_FIRST_START:
@@ -262,7 +263,7 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
                     mHandler.removeMessages(MSG_LOAD_NEXT_TESTIMONICAL);
 
                     mHandler.sendEmptyMessageDelayed(MSG_SHOW_TRY_FOR_FREE, 700);
-                    executeCommand(9981, null);
+                    executeCommand(MainActivity.COMMAND_SHOW_ACTIONBAR, null);
 
                     showNextMessage();
                     break;
@@ -270,7 +271,7 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
                 case VISIBLE_CONTENT_NORMAL_START:
                     visibility_normalStart = View.VISIBLE;
                     visibility_globals = View.VISIBLE;
-                    executeCommand(9981, null);
+                    executeCommand(MainActivity.COMMAND_SHOW_ACTIONBAR, null);
                     showNextMessage();
                     break;
 
