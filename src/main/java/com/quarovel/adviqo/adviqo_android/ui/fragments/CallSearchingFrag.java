@@ -128,9 +128,9 @@ public class CallSearchingFrag extends BasicFragment {
                         if (pictureURL != null && pictureURL.length() >= 3) {
                             ImageUtils.displayRoundedImage(myProfile, pictureURL);
                         } else {
-                            // Only gender value 2 selects the male avatar; every other value,
+                            // Only GENDER_MALE selects the male avatar; every other value,
                             // including an unset one, gets the female avatar.
-                            if (myProfileUser.getGender() == 2) {
+                            if (myProfileUser.getGender() == User.GENDER_MALE) {
                                 myProfile.setImageResource(R.drawable.avatar_male);
                             } else {
                                 myProfile.setImageResource(R.drawable.avatar_female);

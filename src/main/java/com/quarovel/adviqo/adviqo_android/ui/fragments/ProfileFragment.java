@@ -33,6 +33,7 @@ import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.administration.Track;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.AQParseException;
+import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.ActionbarStyle;
 import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.credits.CompleteRegister;
@@ -548,8 +549,8 @@ public class ProfileFragment extends BasicFragment {
     }
 
     private void setViewValues() {
-        // 2 means male; any other stored value, including an unset one, shows female as selected.
-        if (AQContext.getProfile().getGender() == 2) {
+        // Any stored value other than GENDER_MALE, including an unset one, shows female as selected.
+        if (AQContext.getProfile().getGender() == User.GENDER_MALE) {
             cb_male.setChecked(true);
             cb_female.setChecked(false);
         } else {
@@ -689,9 +690,9 @@ public class ProfileFragment extends BasicFragment {
             }
             // gender is male if its box is checked, female otherwise
             if (cb_male.isChecked()) {
-                AQContext.getProfile().setGender(2);
+                AQContext.getProfile().setGender(User.GENDER_MALE);
             } else {
-                AQContext.getProfile().setGender(1);
+                AQContext.getProfile().setGender(User.GENDER_FEMALE);
             }
 
             // Kept in a final local so the async callback can show toasts using the activity

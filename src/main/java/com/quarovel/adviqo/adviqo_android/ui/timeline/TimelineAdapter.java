@@ -12,6 +12,7 @@ import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.model.MarketingText;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
+import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.utils.DateUtil;
 import com.quarovel.adviqo.adviqo_android.utils.Utils;
 import com.quarovel.adviqo.adviqo_android.views.ProfileStatusImageView;
@@ -166,7 +167,7 @@ public class TimelineAdapter extends GenericAdapter<TimelineEntry> {
          String dateString = DateUtil.getTimeString(entry.getQuestion().getCreatedAt(),false);
          tv_date.setText(dateString);
          // Gender 1 = weiblich
-         if (entry.getAQUser().getGender() == 1) {
+         if (entry.getAQUser().getGender() == User.GENDER_FEMALE) {
             headerText = String.format(AQContext.getResString(R.string.timeline_message_header_female_wc),
                     DateUtil.getAge(entry.getAQUser().getBirthday()));
             iv.setImageResource(R.drawable.avatar_female);
