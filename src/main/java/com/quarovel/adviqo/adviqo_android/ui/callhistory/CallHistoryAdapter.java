@@ -624,13 +624,13 @@ public class CallHistoryAdapter extends SectionsBaseAdapter<String> implements S
         noCall.setPaintFlags(noCall.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         noCall.setOnClickListener(null);
         switch (item.getNoCallCategory()) {
-            case 0:
+            case CallRequest.CALL_CATEGORY_PREVIOUS:
                 noCall.setText(R.string.C5_0_call_history_no_call_prev);
                 break;
-            case 1:
+            case CallRequest.CALL_CATEGORY_MISSED:
                 noCall.setText(R.string.C5_0_call_history_no_call_missed);
                 break;
-            case 2:
+            case CallRequest.CALL_CATEGORY_REQUEST:
                 noCall.setText(R.string.C5_0_call_history_no_call_requested);
                 convertView.setEnabled(true); convertView.setClickable(true);
 

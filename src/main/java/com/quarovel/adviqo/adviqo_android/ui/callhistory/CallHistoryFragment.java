@@ -220,9 +220,9 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
                 adapter = new CallHistoryAdapter(listView, null, getActivity(), data, new CallHistoryAdapter.CallChatListener() {
                     @Override
                     public void onElementPressed(CallRequest elem) {
-                        // No-call entries only react for category 2; other categories are ignored.
+                        // No-call entries only react for the request category; other categories are ignored.
                         if (elem.isNoCall()) {
-                            if (elem.getNoCallCategory() == 2)
+                            if (elem.getNoCallCategory() == CallRequest.CALL_CATEGORY_REQUEST)
                                 showFragment(RandomChooserFrag.class, null);
                         } else if (elem.getCallState() == CallRequest.CallState.missed) {
                             if (elem.isRandomRequest()) {
@@ -244,8 +244,8 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
                     @Override
                     public void onActionItemPressed(CallRequest elem, int actionID) {
                         switch (actionID) {
-                            case 1:
-                                // Action 1 on a previous call needs a reader; missed calls fall
+                            case ACTION_ID_CALL:
+                                // The call action on a previous call needs a reader; missed calls fall
                                 // back to a search without a reader when it is a random request or
                                 // has no reader.
                                 if (elem.getCallState() == CallRequest.CallState.previous && elem.getReader() != null) {
