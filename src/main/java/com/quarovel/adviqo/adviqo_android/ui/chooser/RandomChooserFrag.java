@@ -11,6 +11,7 @@ import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.model.AQParseException;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
+import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.ui.chat.ChatMessageFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.CallSearchingFrag;
@@ -32,10 +33,10 @@ public class RandomChooserFrag extends BasicFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When calls are disabled, the chat screen is opened straight away with mode 0; the random
-        // chat button opens it with mode 1.
+        // When calls are disabled, the chat screen is opened straight away as offline; the random
+        // chat button opens it as online.
         if (!Prefs.isCallEnabled()) {
-            showFragment(ChatMessageFragment.class, ChatMessageFragment.createNewArguments("", "", 0));
+            showFragment(ChatMessageFragment.class, ChatMessageFragment.createNewArguments("", "", User.ONLINE_STATE_OFFLINE));
         }
     }
 
@@ -53,7 +54,7 @@ public class RandomChooserFrag extends BasicFragment {
             @Override
             public void onClick(View v) {
 
-                showFragment(ChatMessageFragment.class, ChatMessageFragment.createNewArguments("", "", 1));
+                showFragment(ChatMessageFragment.class, ChatMessageFragment.createNewArguments("", "", User.ONLINE_STATE_ONLINE));
             }
         });
         View callB = rootView.findViewById(R.id.btn_random_call);
