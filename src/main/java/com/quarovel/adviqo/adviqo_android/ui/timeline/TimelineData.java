@@ -20,7 +20,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class TimelineData {
 
    /**
-    * Page size for the first refresh; loadNextPage uses a literal 10 instead of this constant.
+    * Page size for the first refresh and for each further page.
     */
    private static final int PAGING_NUMBER_OF_ELEMENTS = 10;
 
@@ -146,7 +146,7 @@ public class TimelineData {
 
             // Continues below mLastEntryPosition, which the last query left at its smallest
             // position.
-            List<Timeline> newData = loadTimelineData(10);
+            List<Timeline> newData = loadTimelineData(PAGING_NUMBER_OF_ELEMENTS);
             final ArrayList<TimelineEntry> timelineEntrys = new ArrayList<>();
             if (newData != null && newData.size() > 0) {
                for (Timeline entry : newData) {
