@@ -43,8 +43,7 @@ public class ChooseReaderPagingAdapter extends GenericPagingAdapter<Reader> {
     public GenericPagingLoader<Reader> getLoader() {
         // A new loader is made on every call, and each one is given the same favourites-only flag
         // and timeout listener.
-        ReaderPagingLoader ret = new ReaderPagingLoader(mContext, mLoadFavsOnly, mTimeoutListener);
-        return ret;
+        return new ReaderPagingLoader(mContext, mLoadFavsOnly, mTimeoutListener);
     }
 
     @Override

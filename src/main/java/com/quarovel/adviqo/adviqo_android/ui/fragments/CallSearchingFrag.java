@@ -147,7 +147,7 @@ public class CallSearchingFrag extends BasicFragment {
 
     //select the next Fragment to show: for a dedicated call the "found" and the "not available" fragment alternate via a debug toggle; a random call always shows the "found" fragment
     private Runnable getFinishOperationsRunnable() {
-        Runnable run = new Runnable() {
+        return new Runnable() {
 
             @Override
             public void run() {
@@ -170,7 +170,6 @@ public class CallSearchingFrag extends BasicFragment {
             }
 
         };
-        return run;
     }
 
     @Override

@@ -253,7 +253,6 @@ public class ChangePasswordFragment extends BasicFragment {
             // silently; a password below the minimum requirements is not saved either.
             boolean passwordIsValid = newPasswordsMatch(true) && Utils.isPasswordFullfilMinRequirements(pass);
             if (passwordIsValid) {
-                getActivity();
                 //On save event
                 SaveCallback cb = new SaveCallback() {
                     @Override

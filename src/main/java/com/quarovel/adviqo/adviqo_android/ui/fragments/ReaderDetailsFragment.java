@@ -138,7 +138,7 @@ public class ReaderDetailsFragment extends BasicFragment {
         if (getArgs() != null) {
             String readerID = getArgs().getString(ARG_READER_ID);
             // A missing flag counts as false, so the reader is always fetched.
-            Boolean loadFromCache = getArgs().getBoolean(ARG_LOAD_FROM_CACHE, false);
+            boolean loadFromCache = getArgs().getBoolean(ARG_LOAD_FROM_CACHE, false);
             final Runnable needToBeExecuted = new Runnable() {
 
                 @Override
