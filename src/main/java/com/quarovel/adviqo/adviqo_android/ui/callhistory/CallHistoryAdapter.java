@@ -99,15 +99,15 @@ public class CallHistoryAdapter extends SectionsBaseAdapter<String> implements S
     }
 
     @Override
-    public View getSectionHeader(final String o, View convertView, ViewGroup parent) {
+    public View getSectionHeader(final String sectionID, View convertView, ViewGroup parent) {
         if(convertView == null) {
             convertView = inflater.inflate(R.layout.listview_item_sections_header, parent, false);
         }
 
         TextView text = (TextView) convertView.findViewById(R.id.text);
-        text.setText(o);
+        text.setText(sectionID);
         // The first section gets a different padding
-        if(o.equals(getSectionID(0))) {
+        if(sectionID.equals(getSectionID(0))) {
             text.setPadding(10, 20, 10, 120);
         } else {
             text.setPadding(10, 50, 10, 20);

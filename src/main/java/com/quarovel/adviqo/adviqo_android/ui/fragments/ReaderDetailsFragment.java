@@ -319,9 +319,9 @@ public class ReaderDetailsFragment extends BasicFragment {
         TextView description = (TextView) getView().findViewById(R.id.reader_details_long_description_text);
         description.setText(mReader.getDescription());
         TextView descriptionHeader = (TextView) getView().findViewById(R.id.reader_details_long_description_text_header);
-        String descHe = mReader.getDescriptionHeader();
-        if (descHe != null && descHe.length() > 0) {
-            descriptionHeader.setText(descHe);
+        String descriptionHeaderText = mReader.getDescriptionHeader();
+        if (descriptionHeaderText != null && descriptionHeaderText.length() > 0) {
+            descriptionHeader.setText(descriptionHeaderText);
             descriptionHeader.setVisibility(View.VISIBLE);
         } else {
             descriptionHeader.setVisibility(View.GONE);
@@ -482,11 +482,11 @@ public class ReaderDetailsFragment extends BasicFragment {
                 View fade = getView().findViewById(R.id.fade_background);
                 ViewGroup.LayoutParams params = fade.getLayoutParams();
                 // The fade covers the collapsed scene plus 10dp.
-                int hei = sceneView.getEndHeight() + Utils.dpToPx(10);
-                params.height = hei;
+                int fadeHeight = sceneView.getEndHeight() + Utils.dpToPx(10);
+                params.height = fadeHeight;
                 fade.setLayoutParams(params);
                 Drawable bg = Utils.getTransparentBitmap(BitmapFactory.decodeResource(AQContext.getContext().getResources(), R.drawable.background),
-                        hei, ViewUtils.getActionBarSize(getActivity()), true, 0.2f, 1);
+                        fadeHeight, ViewUtils.getActionBarSize(getActivity()), true, 0.2f, 1);
                 fade.setBackgroundDrawable(bg);
 
                 DisallowedScrollHeightScrollView scrollView = (DisallowedScrollHeightScrollView) getView().findViewById(R.id.scrollView);

@@ -241,7 +241,7 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
         if (getView() != null) {
             TextSwitcher ts = (TextSwitcher) getView().findViewById(R.id.start_main_content);
             TextView tvtff = (TextView) getView().findViewById(R.id.start_try_for_free);
-            ImageView teMo = (ImageView) getView().findViewById(R.id.start_testimonial);
+            ImageView testimonialImage = (ImageView) getView().findViewById(R.id.start_testimonial);
 
             int visibility_normalStart = View.VISIBLE;
             int visibility_globals = View.VISIBLE;
@@ -285,7 +285,7 @@ public class StartFragment extends BasicFragment implements SharedPreferences.On
             // The prompt always starts hidden and is revealed only by the delayed
             // MSG_SHOW_TRY_FOR_FREE message.
             tvtff.setVisibility(View.INVISIBLE);
-            teMo.setVisibility(visibility_globals);
+            testimonialImage.setVisibility(visibility_globals);
         }
     }
 
