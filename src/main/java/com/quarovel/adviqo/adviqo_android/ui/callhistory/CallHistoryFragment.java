@@ -25,6 +25,7 @@ import com.quarovel.adviqo.adviqo_android.app.GenericGlobalsApplication;
 import com.quarovel.adviqo.adviqo_android.loader.CallHistoryLoader;
 import com.quarovel.adviqo.adviqo_android.model.CallRequest;
 import com.quarovel.adviqo.adviqo_android.model.Reader;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.CallSearchingFrag;
@@ -181,12 +182,12 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
         if (showLoading) {
             getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
             // If no load finishes within 30000 ms, a timeout toast is shown and the app goes
-            // back (command 9999); onLoadFinished cancels this through showLoading(false).
+            // back (COMMAND_GO_BACK); onLoadFinished cancels this through showLoading(false).
             startPauseHandler(30000L, new Runnable() {
                 @Override
                 public void run() {
                     ViewUtils.showToast(getActivity(), R.string.toast_timeout);
-                    executeCommand(9999, null);
+                    executeCommand(MainActivity.COMMAND_GO_BACK, null);
                 }
             });
         } else {
@@ -219,9 +220,9 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
                 adapter = new CallHistoryAdapter(listView, null, getActivity(), data, new CallHistoryAdapter.CallChatListener() {
                     @Override
                     public void onElementPressed(CallRequest elem) {
-                        // No-call entries only react for category 2; other categories are ignored.
+                        // No-call entries only react for the request category; other categories are ignored.
                         if (elem.isNoCall()) {
-                            if (elem.getNoCallCategory() == 2)
+                            if (elem.getNoCallCategory() == CallRequest.CALL_CATEGORY_REQUEST)
                                 showFragment(RandomChooserFrag.class, null);
                         } else if (elem.getCallState() == CallRequest.CallState.missed) {
                             if (elem.isRandomRequest()) {
@@ -243,8 +244,8 @@ public class CallHistoryFragment extends BasicFragment implements LoaderManager.
                     @Override
                     public void onActionItemPressed(CallRequest elem, int actionID) {
                         switch (actionID) {
-                            case 1:
-                                // Action 1 on a previous call needs a reader; missed calls fall
+                            case ACTION_ID_CALL:
+                                // The call action on a previous call needs a reader; missed calls fall
                                 // back to a search without a reader when it is a random request or
                                 // has no reader.
                                 if (elem.getCallState() == CallRequest.CallState.previous && elem.getReader() != null) {

@@ -128,9 +128,9 @@ public class CallSearchingFrag extends BasicFragment {
                         if (pictureURL != null && pictureURL.length() >= 3) {
                             ImageUtils.displayRoundedImage(myProfile, pictureURL);
                         } else {
-                            // Only gender value 2 selects the male avatar; every other value,
+                            // Only GENDER_MALE selects the male avatar; every other value,
                             // including an unset one, gets the female avatar.
-                            if (myProfileUser.getGender() == 2) {
+                            if (myProfileUser.getGender() == User.GENDER_MALE) {
                                 myProfile.setImageResource(R.drawable.avatar_male);
                             } else {
                                 myProfile.setImageResource(R.drawable.avatar_female);
@@ -147,7 +147,7 @@ public class CallSearchingFrag extends BasicFragment {
 
     //select the next Fragment to show: for a dedicated call the "found" and the "not available" fragment alternate via a debug toggle; a random call always shows the "found" fragment
     private Runnable getFinishOperationsRunnable() {
-        Runnable run = new Runnable() {
+        return new Runnable() {
 
             @Override
             public void run() {
@@ -170,7 +170,6 @@ public class CallSearchingFrag extends BasicFragment {
             }
 
         };
-        return run;
     }
 
     @Override
