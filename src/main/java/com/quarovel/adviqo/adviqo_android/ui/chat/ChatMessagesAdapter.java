@@ -116,7 +116,7 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		AQChatMessage message = (AQChatMessage) getItem(position);
+		AQChatMessage message = getItem(position);
 		try {
 			if (message.meIsSender()){
 					return TYPE_OWN_IMAGE;
@@ -130,14 +130,14 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 	}
 	
 	private int getMajorType(int position) {
-		AQChatMessage message = (AQChatMessage) getItem(position);
+		AQChatMessage message = getItem(position);
 		AQAttachment att = message.getAttachment();
 		// Returns -1 when the message has no attachment.
 		return att != null ? att.getType().majorType : -1;
 	}
 	
 	private boolean meIsSender(int position) {
-		AQChatMessage message = (AQChatMessage) getItem(position);
+		AQChatMessage message = getItem(position);
 		return message.meIsSender();
 	}
 	
@@ -146,7 +146,7 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// initialize listitem beforehand
-		final AQChatMessage message = (AQChatMessage) getItem(position);
+		final AQChatMessage message = getItem(position);
 		
 		// get type for current listitem and inflate layout
 		final int type = getItemViewType(position);
@@ -211,7 +211,7 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 		View parentAttachment = convertView.findViewById(R.id.parent_attachment);
 		final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.attachment_loading_progress);
 
-		final AQAttachment attachment = (AQAttachment) message.getAttachment();
+		final AQAttachment attachment = message.getAttachment();
 		if (attachment == null) {
 			((ImageView) convertView.findViewById(R.id.chat_message_image)).setImageBitmap(null);
 			progressBar.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 	    	CharSequence dateString = null;
 		    	// A date header is shown only on the first row and when the day changes from the
 		    	// previous item. Otherwise it is cleared to null.
-		    	if(position == 0 || !isSameDay(date, ((AQChatMessage)getItem(position-1)).getCreatedAt())){
+		    	if(position == 0 || !isSameDay(date, getItem(position-1).getCreatedAt())){
 		    		if(DateUtils.isToday(date.getTime())){
 		    			dateString = context.getString(R.string.C5_0_today);
 		    		}else if(DateUtil.isYesterday(date.getTime())){
@@ -363,18 +363,17 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 		return selected.size() > 1;
 	}
 	
-	public void setNewSelection(int objectId) {
+	public void setNewSelection(int position) {
 
-		// Only positions of the user's own messages can be selected. Despite the name, objectId is
-		// used as a list position.
-		if(meIsSender(objectId)){
-			selected.add(objectId);
+		// Only positions of the user's own messages can be selected.
+		if(meIsSender(position)){
+			selected.add(position);
 			notifyDataSetChanged();
 		}
 	}
 	
-	public boolean isPositionChecked(int objectId) {
-		return selected.contains(objectId);
+	public boolean isPositionChecked(int position) {
+		return selected.contains(position);
 	}
 	
 	public ArrayList<Integer> getCurrentCheckedPositions(){
@@ -392,9 +391,9 @@ public class ChatMessagesAdapter extends GenericAdapter<AQChatMessage> {
 		return selected;
 	}
 	
-	public void removeSelection(int objectId) {
+	public void removeSelection(int position) {
 		// Boxing the value makes this remove by value rather than by index.
-		selected.remove(Integer.valueOf(objectId));
+		selected.remove(Integer.valueOf(position));
 		notifyDataSetChanged();
 
 	}
