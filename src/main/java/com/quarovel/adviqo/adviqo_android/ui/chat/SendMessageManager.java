@@ -34,7 +34,7 @@ import retrofit.RetrofitError;
  */
 public class SendMessageManager {
     private static final String TAG = SendMessageManager.class.getSimpleName();
-    private int mTriesLeft = 3;
+    private int mTriesLeft = MAX_TRIES_FOR_SENDING;
     private static final int MAX_TRIES_FOR_SENDING = 3;
     Context mContext;
     RandomChatRequest mRandomChatRequest;
