@@ -53,6 +53,7 @@ import com.quarovel.adviqo.adviqo_android.model.Reader;
 import com.quarovel.adviqo.adviqo_android.model.User;
 import com.quarovel.adviqo.adviqo_android.push.PushPreferences;
 import com.quarovel.adviqo.adviqo_android.ui.ActionbarStyle;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.CallSearchingFrag;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.ProfileFragment;
@@ -108,7 +109,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
     };
     private AlertDialog mDialogLoading;
     private AlertDialog mDialogNotEnoughCredits;
-    private AlertDialog mDialogSoonFix;
+    private AlertDialog mDialogCouldNotSend;
     int mMaxCharsPerMessage = 500;
     private int mLastVisiblePos = 0;
     private int mOriginalSoftInputMode = Integer.MIN_VALUE;
@@ -458,8 +459,8 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
         // Integer division rounds down to whole messages. For example, 1250 credits at a cost of
         // 100 per message shows 12.
         int remainingMessages = AQContext.getProfile().getCredits_cached() / costs;
-        TextView remMa = (TextView) getView().findViewById(R.id.chat_remaining_msg_wc);
-        remMa.setText(String.format(AQContext.getResString(R.string.E2_0_chat_remaining_messages_wc), remainingMessages));
+        TextView remainingMessagesText = (TextView) getView().findViewById(R.id.chat_remaining_msg_wc);
+        remainingMessagesText.setText(String.format(AQContext.getResString(R.string.E2_0_chat_remaining_messages_wc), remainingMessages));
     }
 
     private void setupCTA(int styleID) {
@@ -626,7 +627,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
                                 e.printStackTrace();
                             }
                         }
-                        setActionbarStyle(new ActionbarStyle(true, uri, mPartner.getAsReader().getName(), 0, 1));
+                        setActionbarStyle(new ActionbarStyle(true, uri, mPartner.getAsReader().getName(), ActionbarStyle.RIGHT_BUTTON_SETTINGS, ActionbarStyle.TEXT_STYLE_APPLE));
 
                     }
                 }
@@ -678,7 +679,6 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
                 // Both values are always read from the widgets and saved together, whichever
                 // control was changed.
                 rating.setRating(rateReaderBar.getProgress());
-                favReader.isChecked();
                 fav.setFavorite(favReader.isChecked());
                 rating.saveEventually();
                 fav.saveEventually();
@@ -698,7 +698,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
         if (name == null || name.length() < 1) {
             name = AQContext.getResString(R.string.E2_0_chat_header_random_reader);
         }
-        return new ActionbarStyle(true, "unisex_icon", name, 0, 1);
+        return new ActionbarStyle(true, "unisex_icon", name, ActionbarStyle.RIGHT_BUTTON_SETTINGS, ActionbarStyle.TEXT_STYLE_APPLE);
     }
 
     @Override
@@ -754,7 +754,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
                     // This is checked again after sending, so command 5006 also runs when the send
                     // itself used up the credits.
                     if (AQContext.getProfile().getCredits_cached() < costs) {
-                        executeCommand(5006, null);
+                        executeCommand(MainActivity.COMMAND_SHOW_DIALOG_GET_MORE_CHATS, null);
                     }
                 }
 
@@ -1000,7 +1000,7 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
 
                 @Override
                 public boolean handleMessage(Message msg) {
-                    executeCommand(9999, null);
+                    executeCommand(MainActivity.COMMAND_GO_BACK, null);
                     showFragment(ChatMessageFragment.class, msg.getData());
                     return false;
                 }
@@ -1108,8 +1108,8 @@ public class ChatMessageFragment extends BasicFragment implements View.OnClickLi
 
             // A new dialog is built on every final failure. The field always holds only the most
             // recent one.
-            mDialogSoonFix = abb.create();
-            mDialogSoonFix.show();
+            mDialogCouldNotSend = abb.create();
+            mDialogCouldNotSend.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
