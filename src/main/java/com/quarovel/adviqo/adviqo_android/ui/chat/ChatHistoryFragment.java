@@ -24,6 +24,7 @@ import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.loader.ChatHistoryLoader;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.model.RandomChatRequest;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.callhistory.CallHistoryFragment;
 import com.quarovel.adviqo.adviqo_android.ui.chooser.RandomChooserFrag;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
@@ -87,7 +88,7 @@ public class ChatHistoryFragment extends BasicFragment implements
 				@Override
 				public void run() {
 					ViewUtils.showToast(getActivity(), R.string.toast_timeout);
-					executeCommand(9999, null);
+					executeCommand(MainActivity.COMMAND_GO_BACK, null);
 				}
 			});
 		} else {
