@@ -41,11 +41,11 @@ public class ChatHistoryAdapter extends StableIdsBaseAdapter implements SwipeAni
         public void onElementPressed(int viewID, ChatMessageHistoryEntry elem);
     }
 
-    public ChatHistoryAdapter(ListView list, SwipeRefreshLayout lay, Context context, List<ChatMessageHistoryEntry> callHistoryEntries, CallChatListener listener) {
+    public ChatHistoryAdapter(ListView list, SwipeRefreshLayout lay, Context context, List<ChatMessageHistoryEntry> chatHistoryEntries, CallChatListener listener) {
         mContext = context;
         inflater = LayoutInflater.from(mContext);
         mListener = listener;
-        mChatHistoryEntries = callHistoryEntries;
+        mChatHistoryEntries = chatHistoryEntries;
         mSwipeListener = new SwipeAnimator(context, list, lay);
         mSwipeListener.setSwipedOutListener(this);
         animator = new ListViewDataChangedAnimation(list);
@@ -110,7 +110,7 @@ public class ChatHistoryAdapter extends StableIdsBaseAdapter implements SwipeAni
                 convertView = new View(mContext);
             } else {
 
-                String chatMEssageTime = elem.getMessage().getMessageTime();
+                String chatMessageTime = elem.getMessage().getMessageTime();
                 String lastChatMessage = elem.getMessage().getMessage();
                 if (lastChatMessage == null)
                     lastChatMessage = AQContext.getResString(R.string.C6_0_message_list_replacement_for_image);
@@ -146,7 +146,7 @@ public class ChatHistoryAdapter extends StableIdsBaseAdapter implements SwipeAni
                 convertView.findViewById(R.id.call_chat_elem_stars).setVisibility(View.GONE);
 
                 advisorName.setText(name);
-                timeText.setText(chatMEssageTime);
+                timeText.setText(chatMessageTime);
 
                 subText1.setText(lastChatMessage);
                 subText2.setVisibility(View.GONE);
