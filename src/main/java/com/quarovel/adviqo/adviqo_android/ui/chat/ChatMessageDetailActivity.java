@@ -120,14 +120,12 @@ public class ChatMessageDetailActivity extends BaseActivity {
             Log.d(TAG, "run image animation");
             bm = cachedBitmap;
             mImageView.setImageBitmap(cachedBitmap);
-            final boolean animateImage = true;
-            startEnterAnimation(animateImage);
+            startEnterAnimation(true);
         } else {
             // not cached, let the image loader resolve it
             Log.d(TAG, "do not run image animation");
             ImageLoader.getInstance().displayImage(imageUrl, mImageView);
-            final boolean animateImage = false;
-            startEnterAnimation(animateImage);
+            startEnterAnimation(false);
         }
     }
 
