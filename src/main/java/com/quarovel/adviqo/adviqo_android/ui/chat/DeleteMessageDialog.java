@@ -121,8 +121,8 @@ public class DeleteMessageDialog extends BasicDialog {
     /**
      * Must be called before show, because onStart and onOk read both of these values.
      */
-    public void setMessageToDelete(AQChatMessage message, ChatMessageFragment fittingFragment) {
+    public void setMessageToDelete(AQChatMessage message, ChatMessageFragment parent) {
         mMessageToDelete = message;
-        setParentFragment(fittingFragment);
+        setParentFragment(parent);
     }
 }
