@@ -22,6 +22,7 @@ import com.quarovel.adviqo.adviqo_android.R;
 import com.quarovel.adviqo.adviqo_android.administration.AQContext;
 import com.quarovel.adviqo.adviqo_android.logging.Logg;
 import com.quarovel.adviqo.adviqo_android.ui.ActionbarStyle;
+import com.quarovel.adviqo.adviqo_android.ui.MainActivity;
 import com.quarovel.adviqo.adviqo_android.ui.fragments.BasicFragment;
 import com.quarovel.adviqo.adviqo_android.utils.ViewUtils;
 
@@ -67,7 +68,6 @@ public class CompleteRegister extends BasicFragment {
 		Bundle args = getArgs();
 
 		if (args != null) {
-			args.getBoolean(ARG_SHOW_LATER_BUTTON, false);
 			getActivity().getActionBar().hide();
 			mActionBArHidden = true;
 		}
@@ -123,7 +123,7 @@ public class CompleteRegister extends BasicFragment {
 			public void onClick(View v) {
 				// Same command as after a successful save, so skipping and completing leave the
 				// screen the same way.
-				executeCommand(9999, null);
+				executeCommand(MainActivity.COMMAND_GO_BACK, null);
 			}
 		});
 
@@ -247,7 +247,7 @@ public class CompleteRegister extends BasicFragment {
 
 	@Override
 	public ActionbarStyle getActionbarStyle() {
-		return new ActionbarStyle(true, null, R.string.A4_0_complete_register_header, 2, 0);
+		return new ActionbarStyle(true, null, R.string.A4_0_complete_register_header, ActionbarStyle.RIGHT_BUTTON_NONE, ActionbarStyle.TEXT_STYLE_DEFAULT);
 	}
 
 	/**
@@ -282,11 +282,11 @@ public class CompleteRegister extends BasicFragment {
 							showSaveProgress(false);
 							if (e == null) {
 								ViewUtils.showToast(cntxt, R.string.C10_0_toast_profile_saved);
-								executeCommand(9999, null);
+								executeCommand(MainActivity.COMMAND_GO_BACK, null);
 							} else {
 
 								// Code Error == 203 means, that the email is already in use
-								if (e.getCode() == 203) {
+								if (e.getCode() == ParseException.EMAIL_TAKEN) {
 									ViewUtils.showToast(cntxt, R.string.A4_0_toast_mail_already_taken);
 								} else {
 									// otherwise some other error
