@@ -108,9 +108,9 @@ public class CreditHistoryFragment extends BasicFragment implements LoaderManage
 		});
 		listView.setAdapter(adapter);
 
-		TextView totCre = (TextView)v.findViewById(R.id.credit_history_total_credits);
+		TextView totalCredits = (TextView)v.findViewById(R.id.credit_history_total_credits);
 		// Shows the cached total, which can differ from the sum of the loaded entries.
-		totCre.setText(String.valueOf(AQContext.getProfile().getCredits_cached()));
+		totalCredits.setText(String.valueOf(AQContext.getProfile().getCredits_cached()));
 	}
 
 	/** shows/hides a loading indicator in the center of the view
