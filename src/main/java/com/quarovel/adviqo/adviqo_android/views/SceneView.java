@@ -60,33 +60,31 @@ public class SceneView extends ViewGroup {
     private void initAttr(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SceneView);
-        // Styleable attributes are read by index. The order must match the attribute order
-        // declared for SceneView.
-        mAnimationProgress = a.getFloat(3, 0);
-        mOvershootEnabled = a.getBoolean(2, false);
-        mHeightChangeEnabled = a.getBoolean(0, true);
-        mWidthChangeEnabled = a.getBoolean(1, true);
-        int mLayoutFromRes = a.getResourceId(4, -1);
+        mAnimationProgress = a.getFloat(R.styleable.SceneView_progress, 0);
+        mOvershootEnabled = a.getBoolean(R.styleable.SceneView_enableOvershoot, false);
+        mHeightChangeEnabled = a.getBoolean(R.styleable.SceneView_changeHeight, true);
+        mWidthChangeEnabled = a.getBoolean(R.styleable.SceneView_changeWidth, true);
+        int mLayoutFromRes = a.getResourceId(R.styleable.SceneView_scene1, -1);
         if (mLayoutFromRes != -1) {
             addSceneLayout(mLayoutFromRes);
         }
-        int mLayoutToRes = a.getResourceId(5, -1);
+        int mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene2, -1);
         if (mLayoutToRes != -1) {
             addSceneLayout(mLayoutToRes);
         }
-        mLayoutToRes = a.getResourceId(6, -1);
+        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene3, -1);
         if (mLayoutToRes != -1) {
             addSceneLayout(mLayoutToRes);
         }
-        mLayoutToRes = a.getResourceId(7, -1);
+        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene4, -1);
         if (mLayoutToRes != -1) {
             addSceneLayout(mLayoutToRes);
         }
-        mLayoutToRes = a.getResourceId(8, -1);
+        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene5, -1);
         if (mLayoutToRes != -1) {
             addSceneLayout(mLayoutToRes);
         }
-        mLayoutToRes = a.getResourceId(9, -1);
+        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene6, -1);
         if (mLayoutToRes != -1) {
             addSceneLayout(mLayoutToRes);
         }
