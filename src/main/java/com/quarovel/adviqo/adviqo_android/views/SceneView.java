@@ -64,29 +64,29 @@ public class SceneView extends ViewGroup {
         mOvershootEnabled = a.getBoolean(R.styleable.SceneView_enableOvershoot, false);
         mHeightChangeEnabled = a.getBoolean(R.styleable.SceneView_changeHeight, true);
         mWidthChangeEnabled = a.getBoolean(R.styleable.SceneView_changeWidth, true);
-        int mLayoutFromRes = a.getResourceId(R.styleable.SceneView_scene1, -1);
-        if (mLayoutFromRes != -1) {
-            addSceneLayout(mLayoutFromRes);
+        int layoutFromRes = a.getResourceId(R.styleable.SceneView_scene1, -1);
+        if (layoutFromRes != -1) {
+            addSceneLayout(layoutFromRes);
         }
-        int mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene2, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        int layoutToRes = a.getResourceId(R.styleable.SceneView_scene2, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene3, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene3, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene4, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene4, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene5, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene5, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(R.styleable.SceneView_scene6, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene6, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
         a.recycle();
 
@@ -135,8 +135,8 @@ public class SceneView extends ViewGroup {
             // rebuilt on the next layout.
             mMyEndSpecs = null;
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View mLayoutTo = inflater.inflate(res, null, false);
-            sceneViews.add(mLayoutTo);
+            View sceneView = inflater.inflate(res, null, false);
+            sceneViews.add(sceneView);
 
             initialed = false;
         }
@@ -358,12 +358,12 @@ public class SceneView extends ViewGroup {
                 ViewSpecs from = getViewSpecsOfView(v);
                 fromSpecs.append(id, from);
                 for (int i = 1; i < sceneViews.size(); i++) {
-                    View mLayoutTo = sceneViews.get(i);
+                    View layoutTo = sceneViews.get(i);
                     if (sceneSpecs.size() <= i) {
                         sceneSpecs.add(new SparseArray<ViewSpecs>());
                     }
-                    SparseArray<ViewSpecs> mToSpecs = sceneSpecs.get(i);
-                    View toV = mLayoutTo.findViewById(id);
+                    SparseArray<ViewSpecs> toSpecs = sceneSpecs.get(i);
+                    View toV = layoutTo.findViewById(id);
                     // A view that is missing or GONE in a later scene keeps its scene-0 geometry
                     // but fades out. Alpha is zeroed only when it was fully opaque, so a partly
                     // transparent view keeps its alpha.
@@ -374,7 +374,7 @@ public class SceneView extends ViewGroup {
                         if (to.alpha == 1f) {
                             to.alpha = 0f;
                         }
-                        mToSpecs.append(id, to);
+                        toSpecs.append(id, to);
                     } else {
                         ViewSpecs to = getViewSpecsOfView(toV);
                         // An INVISIBLE view in the target scene is expressed as alpha 0 so it
@@ -382,7 +382,7 @@ public class SceneView extends ViewGroup {
                         if (toV.getVisibility() == View.INVISIBLE && to.alpha == 1f) {
                             to.alpha = 0f;
                         }
-                        mToSpecs.append(id, to);
+                        toSpecs.append(id, to);
                     }
                 }
             }
