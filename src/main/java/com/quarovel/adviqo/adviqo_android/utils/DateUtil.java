@@ -38,9 +38,9 @@ public class DateUtil {
 	 * Prints the time in UTC followed by the literal 'Z', e.g. "2013-10-16T12:05:00Z". The
 	 * Locale.US pins the digits.
 	 */
-	private static SimpleDateFormat sdfNew = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	private static SimpleDateFormat sdfUtc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 	static {
-		sdfNew.setTimeZone(TimeZone.getTimeZone("UTC"));
+		sdfUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	
@@ -125,7 +125,7 @@ public class DateUtil {
 	 * @return Date in utc format
 	 */
 	public static String formatDateUTC(Date date){
-		return sdfNew.format(date);
+		return sdfUtc.format(date);
 	}
 	
 	
@@ -288,10 +288,9 @@ public class DateUtil {
 		            MessageDigest md;
 		            md = MessageDigest.getInstance("SHA");
 		            md.update(signature.toByteArray());
-		            // A flags value of 0 is Base64.DEFAULT, which appends a newline to the encoded
-		            // text.
-		            String something = new String(Base64.encodeToString(md.digest(), 0));
-		            Log.d("KeyHash:", something);
+		            // Base64.DEFAULT appends a newline to the encoded text.
+		            String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+		            Log.d("KeyHash:", keyHash);
 		        }
 			} catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
 		        // failures are ignored, the hash is only logged
@@ -425,7 +424,6 @@ public class DateUtil {
 	 */
 	public static String getTimeString(Calendar c, boolean onlyHourAndMin){
 		
-		DateFormat f = new DateFormat();
 		SimpleDateFormat df = new SimpleDateFormat("hh:mma");
 		// Follows the device's 12 or 24 hour setting. The 12 hour pattern gives e.g. "02:30PM".
 		if(DateFormat.is24HourFormat(AQContext.getContext())){
@@ -455,17 +453,16 @@ public class DateUtil {
 	 * @return either Minutes or Hour as String
 	*/
 	public static String getHourMinTimeAsSting(int timeInMin){
-		int min = timeInMin;
 		String text;
 		// 120 minutes and above switch to whole hours, truncated, e.g. 179 gives 2 hours. Up to
 		// 119 is shown in minutes.
-		if(min > 119)
+		if(timeInMin > 119)
 		{
-			int hour = min / 60;
+			int hour = timeInMin / 60;
 			text = String.format(AQContext.getResString(R.string.E2_0_chat_cta_average_hour_wc), hour);
 		}
 		else{
-			text = String.format(AQContext.getResString(R.string.E2_0_chat_cta_average_min_wc),min);
+			text = String.format(AQContext.getResString(R.string.E2_0_chat_cta_average_min_wc),timeInMin);
 		}
 		return text;
 	}
