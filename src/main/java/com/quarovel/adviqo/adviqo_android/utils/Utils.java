@@ -234,13 +234,13 @@ public class Utils {
 		boolean status = false;
 		try {
 			ConnectivityManager cm = (ConnectivityManager) AQContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Network types 0 and 1 are checked in turn; the device counts as online if either is
+			// Mobile and Wi-Fi are checked in turn; the device counts as online if either is
 			// connected.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
 					status = true;
 			}
@@ -414,12 +414,11 @@ public class Utils {
 	}
 
 	public static boolean isPasswordFullfilMinRequirements(String pw) {
-		boolean ret = true;
 		// Valid passwords are 4 to 28 characters long, both inclusive; the content is not checked.
 		if (pw == null || !(pw.length() >= 4 && pw.length() <= 28)) {
 			return false;
 		}
-		return ret;
+		return true;
 	}
 
 }
