@@ -58,15 +58,15 @@ public class ViewUtils {
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
             Typeface old = text.getTypeface();
-            // A missing typeface counts as style 0, which is normal, so it gets the medium font.
-            int typeFace = 0;
+            // A missing typeface counts as normal style, so it gets the medium font.
+            int style = Typeface.NORMAL;
             if (old != null) {
-                typeFace = old.getStyle();
+                style = old.getStyle();
             }
 
             Typeface newTypeface = null;
             // Bold italic and other styles get no new typeface unless the checks below match.
-            switch (typeFace) {
+            switch (style) {
                 case Typeface.NORMAL:
                     // Each call loads the font from the assets again, once for every TextView
                     // found.
