@@ -187,8 +187,8 @@ public abstract class GenericPagingLoader<T> extends GenericLoader<TaskResult<Li
         if (mData != null) {
             for (int i = 0; i < mData.size(); i++) {
                 int key = mData.keyAt(i);
-                List<T> obj = mData.get(key);
-                data.addAll(obj);
+                List<T> page = mData.get(key);
+                data.addAll(page);
             }
         }
         return data;
