@@ -68,14 +68,14 @@ public final class SectionsAdapter<T> extends BaseAdapter {
         if (sectionsMap == null) {
             sectionsMap = new TreeMap<>();
             int section_position = 0;
-            int k = 0;
+            int headerCount = 0;
             for (int i = 0; i < baseAdapter.getCount(); ++i) {
                 final T sectionID = baseAdapter.getSectionID(i);
                 // Sections are matched by value across the whole list, so a section ID that
                 // reappears later gets no second header.
                 if (!sectionsMap.containsValue(sectionID)) {
-                    sectionsMap.put(section_position + k, sectionID);
-                    k++;
+                    sectionsMap.put(section_position + headerCount, sectionID);
+                    headerCount++;
                     section_position++;
                 } else {
                     section_position++;
@@ -83,10 +83,10 @@ public final class SectionsAdapter<T> extends BaseAdapter {
 
                 // Maps list position to the number of headers before it; with headers at 0 and 3,
                 // item 2 sits at position 4 with offset 2.
-                offSet.put(i + k, k);
+                offSet.put(i + headerCount, headerCount);
             }
             for (int i = baseAdapter.getCount(); i < baseAdapter.getCount() + sectionsMap.keySet().size(); i++) {
-                offSet.put(i + k, sectionsMap.keySet().size());
+                offSet.put(i + headerCount, sectionsMap.keySet().size());
             }
         }
         // Each call to getItem, getItemViewType, getItemId or getView depends on getCount having
@@ -124,13 +124,13 @@ public final class SectionsAdapter<T> extends BaseAdapter {
     @Override
     public long getItemId(int i) {
         if (sectionsMap.containsKey(i)) {
-            final T obj = sectionsMap.get(i);
+            final T section = sectionsMap.get(i);
             // Ids are kept per section object, so a header keeps its id across rebuilds.
-            if (idMap.containsKey(obj))
-                return idMap.get(obj);
+            if (idMap.containsKey(section))
+                return idMap.get(section);
             else {
-                idMap.put(obj, generateNewId());
-                return idMap.get(obj);
+                idMap.put(section, generateNewId());
+                return idMap.get(section);
             }
         }
         final int offset = offSet.get(i);
@@ -140,8 +140,8 @@ public final class SectionsAdapter<T> extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (sectionsMap.containsKey(i)) {
-            final T obj = sectionsMap.get(i);
-            return baseAdapter.getSectionHeader(obj, view, viewGroup);
+            final T section = sectionsMap.get(i);
+            return baseAdapter.getSectionHeader(section, view, viewGroup);
         }
 
         final int offset = offSet.get(i);

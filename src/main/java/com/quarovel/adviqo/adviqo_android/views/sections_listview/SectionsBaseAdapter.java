@@ -11,7 +11,7 @@ import com.quarovel.adviqo.adviqo_android.views.swipe_to_dismiss.StableIdsBaseAd
  */
 public abstract class SectionsBaseAdapter<T> extends StableIdsBaseAdapter {
 
-    public abstract View getSectionHeader(T i, View view, ViewGroup viewGroup);
+    public abstract View getSectionHeader(T section, View view, ViewGroup viewGroup);
 
     /**
      * get the section for the item at the given position.
