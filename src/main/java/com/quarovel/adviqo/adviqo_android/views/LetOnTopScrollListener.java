@@ -10,7 +10,7 @@ public class LetOnTopScrollListener implements ObservableScrollView.OnScrollChan
     }
 
     @Override
-    public void onScrollChanged(ObservableScrollView scroll, int l, int t, int oldxl, int oldt) {
+    public void onScrollChanged(ObservableScrollView scroll, int l, int t, int oldl, int oldt) {
         // Moves the view by the scroll offset so it keeps its place on screen while the content
         // scrolls.
         toTop.setY(t);

@@ -27,7 +27,7 @@ public class ObservableScrollView extends ScrollView {
     }
 
     public static interface OnScrollChangedListener {
-        public void onScrollChanged(ObservableScrollView scroll, int l, int t, int oldxl, int oldt);
+        public void onScrollChanged(ObservableScrollView scroll, int l, int t, int oldl, int oldt);
     }
 
     public static interface OnScrollEndsListener {

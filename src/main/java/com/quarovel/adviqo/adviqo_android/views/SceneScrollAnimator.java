@@ -8,7 +8,7 @@ public class SceneScrollAnimator implements ObservableScrollView.OnScrollChanged
     }
 
     @Override
-    public void onScrollChanged(ObservableScrollView scroll, int l, int t, int oldxl, int oldt) {
+    public void onScrollChanged(ObservableScrollView scroll, int l, int t, int oldl, int oldt) {
         // Keeps the scene at the same screen position while the content scrolls.
         mSceneView.setY(t);
         int heightDif = mSceneView.getEndHeight() - mSceneView.getStartHeight();
