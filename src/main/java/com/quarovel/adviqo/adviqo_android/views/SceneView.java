@@ -60,35 +60,33 @@ public class SceneView extends ViewGroup {
     private void initAttr(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.SceneView);
-        // Styleable attributes are read by index. The order must match the attribute order
-        // declared for SceneView.
-        mAnimationProgress = a.getFloat(3, 0);
-        mOvershootEnabled = a.getBoolean(2, false);
-        mHeightChangeEnabled = a.getBoolean(0, true);
-        mWidthChangeEnabled = a.getBoolean(1, true);
-        int mLayoutFromRes = a.getResourceId(4, -1);
-        if (mLayoutFromRes != -1) {
-            addSceneLayout(mLayoutFromRes);
+        mAnimationProgress = a.getFloat(R.styleable.SceneView_progress, 0);
+        mOvershootEnabled = a.getBoolean(R.styleable.SceneView_enableOvershoot, false);
+        mHeightChangeEnabled = a.getBoolean(R.styleable.SceneView_changeHeight, true);
+        mWidthChangeEnabled = a.getBoolean(R.styleable.SceneView_changeWidth, true);
+        int layoutFromRes = a.getResourceId(R.styleable.SceneView_scene1, -1);
+        if (layoutFromRes != -1) {
+            addSceneLayout(layoutFromRes);
         }
-        int mLayoutToRes = a.getResourceId(5, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        int layoutToRes = a.getResourceId(R.styleable.SceneView_scene2, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(6, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene3, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(7, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene4, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(8, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene5, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
-        mLayoutToRes = a.getResourceId(9, -1);
-        if (mLayoutToRes != -1) {
-            addSceneLayout(mLayoutToRes);
+        layoutToRes = a.getResourceId(R.styleable.SceneView_scene6, -1);
+        if (layoutToRes != -1) {
+            addSceneLayout(layoutToRes);
         }
         a.recycle();
 
@@ -137,8 +135,8 @@ public class SceneView extends ViewGroup {
             // rebuilt on the next layout.
             mMyEndSpecs = null;
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View mLayoutTo = inflater.inflate(res, null, false);
-            sceneViews.add(mLayoutTo);
+            View sceneView = inflater.inflate(res, null, false);
+            sceneViews.add(sceneView);
 
             initialed = false;
         }
@@ -360,12 +358,12 @@ public class SceneView extends ViewGroup {
                 ViewSpecs from = getViewSpecsOfView(v);
                 fromSpecs.append(id, from);
                 for (int i = 1; i < sceneViews.size(); i++) {
-                    View mLayoutTo = sceneViews.get(i);
+                    View layoutTo = sceneViews.get(i);
                     if (sceneSpecs.size() <= i) {
                         sceneSpecs.add(new SparseArray<ViewSpecs>());
                     }
-                    SparseArray<ViewSpecs> mToSpecs = sceneSpecs.get(i);
-                    View toV = mLayoutTo.findViewById(id);
+                    SparseArray<ViewSpecs> toSpecs = sceneSpecs.get(i);
+                    View toV = layoutTo.findViewById(id);
                     // A view that is missing or GONE in a later scene keeps its scene-0 geometry
                     // but fades out. Alpha is zeroed only when it was fully opaque, so a partly
                     // transparent view keeps its alpha.
@@ -376,7 +374,7 @@ public class SceneView extends ViewGroup {
                         if (to.alpha == 1f) {
                             to.alpha = 0f;
                         }
-                        mToSpecs.append(id, to);
+                        toSpecs.append(id, to);
                     } else {
                         ViewSpecs to = getViewSpecsOfView(toV);
                         // An INVISIBLE view in the target scene is expressed as alpha 0 so it
@@ -384,7 +382,7 @@ public class SceneView extends ViewGroup {
                         if (toV.getVisibility() == View.INVISIBLE && to.alpha == 1f) {
                             to.alpha = 0f;
                         }
-                        mToSpecs.append(id, to);
+                        toSpecs.append(id, to);
                     }
                 }
             }
